@@ -1,0 +1,11 @@
+package me.velronia.wavedrawable;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher = 2130837828;
+    }
+
+    public static final class string {
+        public static final int app_name = 2131362033;
+    }
+}
