@@ -145,7 +145,7 @@ public class SouvinerIdeasFragment extends Fragment {
         // Each auth call builds a new queue. getSouvinerIdeas adds its request to this field, so
         // it has to run after this line.
         requestQueue = Volley.newRequestQueue(getActivity());
-        String URL = "https://souvenirs.example/api/public/authenticate";
+        String URL = com.talrivel.utils.Configuration.souvinerApiBase + "/api/public/authenticate";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
@@ -201,7 +201,7 @@ public class SouvinerIdeasFragment extends Fragment {
         pd.setCancelable(true);
         // The token is passed in from the auth response and goes into the header as "bearer " +
         // token.
-        String getDataURL = "https://souvenirs.example/api/public/getIdeas";
+        String getDataURL = com.talrivel.utils.Configuration.souvinerApiBase + "/api/public/getIdeas";
         StringRequest ideaData = new StringRequest(Request.Method.GET, getDataURL,
                 new Response.Listener<String>() {
                     @Override
