@@ -11,7 +11,7 @@ public class BasicResult extends BaseResponse {
     /**
      * Status the API answers for a command that succeeded.
      */
-    public static final String STATUS_SUCCESS = "SUCCESS";
+    private static final String STATUS_SUCCESS = "SUCCESS";
 
     public boolean isSuccess() {
         return STATUS_SUCCESS.equals(apiStatusCode);

@@ -11,11 +11,11 @@ import android.content.Intent;
  */
 public abstract class GCMBaseIntentService extends IntentService {
 
-    public static final String INTENT_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-    public static final String INTENT_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
-    public static final String EXTRA_REGISTRATION_ID = "registration_id";
-    public static final String EXTRA_UNREGISTERED = "unregistered";
-    public static final String EXTRA_ERROR = "error";
+    static final String INTENT_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    static final String INTENT_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+    static final String EXTRA_REGISTRATION_ID = "registration_id";
+    static final String EXTRA_UNREGISTERED = "unregistered";
+    static final String EXTRA_ERROR = "error";
 
     protected GCMBaseIntentService() {
         super("GCMIntentService");

@@ -55,7 +55,7 @@ public class InAppActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RokoMobi.start(this);
+        RokoMobi.start(getApplicationContext());
         fetcher = new ImageDownloadManager(1);
         int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         root = new LinearLayout(this);
