@@ -1,0 +1,80 @@
+package com.talrivel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.fendavan.stub.SdkBackend;
+import com.talrivel.activities.DashBoard;
+import com.talrivel.activities.SignInActivity;
+import com.talrivel.stub.SouvenirApi;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app as a user does in the tests: the stand-in servers, registering and signing in, the dashboard. */
+public final class AppRun {
+    public static SdkBackend sdk;
+    public static SouvenirApi souvenirs;
+
+    private AppRun() {
+    }
+
+    /** Starts the stand-in servers once, points the settings at them and grants the permissions DashBoard asks for. */
+    public static void servers() {
+        if (sdk == null) {
+            sdk = SdkBackend.start();
+            souvenirs = SouvenirApi.start();
+        }
+        Start.pointAt(sdk, souvenirs);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+    }
+
+    /** Registers USER (password USER-pw) from SignInActivity and returns the dashboard it opens. */
+    public static DashBoard register(String user, String name) {
+        servers();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        type(signIn, R.id.edtSignInUserName, user);
+        type(signIn, R.id.edtSignInPassword, user + "-pw");
+        type(signIn, R.id.edtSignInEmail, user + "@mail.example");
+        type(signIn, R.id.edtSignInName, name);
+        signIn.findViewById(R.id.btnRegister).performClick();
+        return dashBoard(signIn);
+    }
+
+    /** Signs USER in from SignInActivity and returns the dashboard it opens. */
+    public static DashBoard signIn(String user) {
+        servers();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        type(signIn, R.id.edtSignInUserName, user);
+        type(signIn, R.id.edtSignInPassword, user + "-pw");
+        signIn.findViewById(R.id.btnSignIn).performClick();
+        return dashBoard(signIn);
+    }
+
+    /** The dashboard FROM started, built and shown. */
+    public static DashBoard dashBoard(Activity from) {
+        idle();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(DashBoard.class.getName(), next.getComponent().getClassName());
+        DashBoard dashBoard = Robolectric.buildActivity(DashBoard.class, next).setup().get();
+        idle();
+        return dashBoard;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
