@@ -77,4 +77,18 @@ public final class AppRun {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Idles the main looper until DONE holds (worker threads answer meanwhile); fails after about 10 s. */
+    public static void until(String what, java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("never happened: " + what);
+    }
 }

@@ -267,8 +267,8 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
         // Pushes opened through RokoMobi start this activity.
         RokoMobi.getSettings().setPushActivity("com.talrivel.activities.DashBoard");
 
-        // When the launching intent holds a vanity link, a successful lookup shows a toast built
-        // from the intent's "message" extra and then passes the link on.
+        // When the launching intent holds a vanity link, a successful lookup shows a toast with
+        // the link and then passes the link on.
         RokoLinks.getByVanityLinkCmd(
                 this,
                 getIntent(),
@@ -278,9 +278,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // getStringExtra returns null when "message" is missing, and
-                                // toString then throws.
-                                Toast.makeText(DashBoard.this, getIntent().getStringExtra("message").toString()+getResources().getString(R.string.deep), Toast.LENGTH_LONG).show();
+                                Toast.makeText(DashBoard.this, getIntent().getDataString()+getResources().getString(R.string.deep), Toast.LENGTH_LONG).show();
                                 handleMobiDeepLink(res);
                             }
                         });
@@ -327,16 +325,9 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                 " created on " + res.data.createDate +
                 " with target of " + res.data.target);
 
-        // The "page" setting must be present and be an Integer, because the cast unboxes it and
-        // throws on null.
-        final int appPage = (Integer) res.data.advancedSettings.get("page");
-        switch(appPage) {
-            case 0:  break;
-            case 1:break;
-            case 2: break;
-            case 3: break;
-            case 4:  break;
-        }
+        // Gson reads the "page" setting as a Double; a link without one opens no page.
+        final Object appPage = res.data.advancedSettings == null ? null : res.data.advancedSettings.get("page");
+        if (appPage instanceof Number) deepLinkChangeFragment(((Number) appPage).intValue());
     }
 
     private void setProfileInfo(String username)
