@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
+import com.fendavan.sdk.RokoMobi;
 import com.talrivel.AppRun;
 import com.talrivel.R;
 import com.talrivel.fragments.AddTripFragment;
@@ -34,6 +35,8 @@ public class DeepLinkLocationTest {
     @Test
     public void aLinkOpensThePageItNamesAndOneWithoutAPageStaysHome() {
         AppRun.register("j_link", "Jay Link");
+        // RokoMobi keeps the settings of the first test in this JVM that started it, maybe with another backend.
+        RokoMobi.getSettings().apiUrl = AppRun.sdk.url();
         DashBoard welcome = open("https://go.talrivel.example/welcome");
         AppRun.until("the add-trip page", () -> shown(welcome) instanceof AddTripFragment);
         assertEquals("https://go.talrivel.example/welcome (opened from a link)", ShadowToast.getTextOfLatestToast());
