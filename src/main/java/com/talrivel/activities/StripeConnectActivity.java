@@ -25,7 +25,8 @@ import org.json.JSONObject;
 /**
  * Connects the signed-in user to Stripe: creates a Stripe account for the e-mail entered and
  * stores {username, email, stripeAccountID} in Configuration.stripeCollectionName, which is what
- * the gift and trip forms look for. Ends with RESULT_OK once stored.
+ * the gift and trip forms look for. Once stored, ends with the result code the form passed as
+ * extra RESULT_CODE (1111 gift, 2222 trip), which lets that form go on with its add.
  */
 public class StripeConnectActivity extends AppCompatActivity {
 
@@ -88,7 +89,7 @@ public class StripeConnectActivity extends AppCompatActivity {
                     public void run() {
                         pd.dismiss();
                         Toast.makeText(StripeConnectActivity.this, getString(R.string.stripe_connected), Toast.LENGTH_SHORT).show();
-                        setResult(RESULT_OK);
+                        setResult(getIntent().getIntExtra("RESULT_CODE", RESULT_OK));
                         finish();
                     }
                 });

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talrivel.R;
-import com.talrivel.activities.HistoryDetailsActivity;
+import com.talrivel.activities.TripHistoryDetailActivity;
 import com.talrivel.beans.TripHistoryModel;
 import com.fendavan.sdk.analytics.Event;
 import com.fendavan.sdk.analytics.RokoLogger;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import jp.wasabeef.recyclerview.animators.holder.AnimateViewHolder;
 
 /**
- * Recycler adapter for past trips. Each card opens HistoryDetailsActivity for its trip.
+ * Recycler adapter for past trips. Each card opens TripHistoryDetailActivity for its trip.
  */
 public class TripHistoryAdapter extends RecyclerView.Adapter<TripHistoryAdapter.TripHistoryHolder> {
 
@@ -52,7 +52,7 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<TripHistoryAdapter.
                 // The analytics event is logged before the details screen is started.
                 RokoLogger.addEvents(new Event("Select Previous Trip"));
 
-                Intent intent = new Intent(con, HistoryDetailsActivity.class);
+                Intent intent = new Intent(con, TripHistoryDetailActivity.class);
                 // Both ids come from the row at the position captured when it was bound.
                 intent.putExtra("TRIP_ID", tripHistoryModels.get(position).getTripID());
                 intent.putExtra("GIFT_ID", tripHistoryModels.get(position).getGiftID());

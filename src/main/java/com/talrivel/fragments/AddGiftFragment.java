@@ -155,8 +155,7 @@ public class AddGiftFragment extends Fragment {
                         builder.setPositiveButton(getActivity().getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                RokoLogger.addEvents(new Event("Save_Gift"));
-                                saveJSONtoServer("");
+                                getStripeAccountDetails("from_addGift");
                             }
                         });
                         builder.setNegativeButton(getActivity().getResources().getString(R.string.no), null);
@@ -263,7 +262,7 @@ public class AddGiftFragment extends Fragment {
         builder.setPositiveButton(getActivity().getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                addGiftNow();
+                getStripeAccountDetails("from_addGift");
             }
         });
         builder.setNegativeButton(getActivity().getResources().getString(R.string.no), null);
@@ -510,7 +509,7 @@ public class AddGiftFragment extends Fragment {
                         @Override
                         public void run() {
                             pd.dismiss();
-                            startActivity(new Intent(getActivity(), StripeConnectActivity.class));
+                            startActivityForResult(new Intent(getActivity(), StripeConnectActivity.class).putExtra("RESULT_CODE", 1111), 1111);
                         }
                     });
                 }

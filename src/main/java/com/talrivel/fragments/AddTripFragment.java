@@ -273,7 +273,7 @@ public class AddTripFragment extends Fragment {
                 .setPositiveButton(getActivity().getResources().getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                addTripNow();
+                                getStripeAccountDetails("from_addTrip");
                             }
                         }).setNegativeButton(getActivity().getResources().getString(R.string.no), null);
         //show popup
@@ -441,7 +441,7 @@ public class AddTripFragment extends Fragment {
                         public void run() {
                             pd.dismiss();
                             Intent i = new Intent(getActivity(), StripeConnectActivity.class);
-                            startActivity(i);
+                            startActivityForResult(i.putExtra("RESULT_CODE", 2222), 2222);
                         }
                     });
                 }
