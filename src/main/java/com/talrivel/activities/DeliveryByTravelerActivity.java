@@ -378,6 +378,7 @@ public class DeliveryByTravelerActivity extends AppCompatActivity implements
             @Override
             public void run() {
                 pd.dismiss();
+                txtDeliveryStatus.setText(getString(message));
                 Toast.makeText(DeliveryByTravelerActivity.this, getString(message), Toast.LENGTH_LONG).show();
             }
         });

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /** Issue H: proof of purchase, the owner's delivery screen and payment, the Stripe gate, history. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +75,7 @@ public class DeliveryTest {
         assertEquals(0, docs("hGate", "trip").length());
         StripeConnectActivity stripe = Robolectric.buildActivity(StripeConnectActivity.class, connect).setup().get();
         stripe.findViewById(R.id.btnStripeConnect).performClick();
-        AppRun.idle();
+        await(stripe::isFinishing);
         assertEquals(2222, shadowOf(stripe).getResultCode());
         shadowOf(dash).receiveResult(connect, 2222, null);
         AppRun.idle();
@@ -146,7 +147,7 @@ public class DeliveryTest {
         DeliveryByTravelerActivity screen = deliveryScreen("hOwnS");
         String giftBefore = doc(ids[0]).toString(), tripBefore = doc(ids[1]).toString();
         pay(screen);
-        assertEquals(screen.getString(R.string.delivery_unpaid), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.delivery_unpaid), text(screen, R.id.txtDeliveryStatus));
         assertEquals(giftBefore, doc(ids[0]).toString());
         assertEquals(tripBefore, doc(ids[1]).toString());
 
@@ -251,12 +252,22 @@ public class DeliveryTest {
     }
 
     /** Pay, then Yes on the confirmation and on the checkout dialog. */
-    static void pay(DeliveryByTravelerActivity screen) {
+    static void pay(DeliveryByTravelerActivity screen) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
         screen.findViewById(R.id.btnDeliveryPay).performClick();
         AppRun.idle();
         for (String tag : new String[]{"confirmation", "checkout"}) {
             DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
             dialog.getDialog().findViewById(R.id.btnYes).performClick();
+            AppRun.idle();
+        }
+        await(() -> ShadowToast.shownToastCount() > toasts);
+    }
+
+    /** Stripe is called on a worker thread: waits (bounded) until DONE holds. */
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250 && !done.call(); i++) {
+            Thread.sleep(20);
             AppRun.idle();
         }
     }
