@@ -659,6 +659,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
             CropImage.activity(selectedImageUri)
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .start(this);
+            CROP_GIFT_PIC = 0;
         } else if (requestCode == 203) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
@@ -723,9 +724,8 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                                     .setGuidelines(CropImageView.Guidelines.ON)
                                     .start(this);
                             // The flag is set after the crop is launched, which works because the
-                            // crop result only arrives in a later onActivityResult call. The flag
-                            // keeps its value until the other picker path changes it, so a crop
-                            // started from request 121 is routed by whichever picker ran last.
+                            // crop result only arrives in a later onActivityResult call. Request
+                            // 121 sets it back to 0.
                             CROP_GIFT_PIC = 1;
 
                 }
