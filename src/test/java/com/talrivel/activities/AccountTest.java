@@ -226,7 +226,7 @@ public class AccountTest {
     }
 
     @Test
-    public void changePasswordNeedsEveryFieldAndAMatch() throws Exception {
+    public void changePasswordChecksThenSaveWithoutPicture() throws Exception {
         DashBoard dashBoard = AppRun.register("e-pat", "Pat Pass");
         select(dashBoard, R.id.nav_profile);
         dashBoard.findViewById(R.id.editBtn).performClick();
@@ -249,6 +249,14 @@ public class AccountTest {
         assertEquals(dashBoard.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
         assertEquals("new-pw", Pref.getString("PSWD"));
         answer(cb -> App42API.buildUserService().authenticate("e-pat", "new-pw", cb));
+
+        AppRun.type(dashBoard, R.id.updateMobNum, "555-0103");
+        dashBoard.findViewById(R.id.updateBtn).performClick();
+        AppRun.idle();
+        assertEquals(dashBoard.getString(R.string.updated_Successfully), ShadowToast.getTextOfLatestToast());
+        User user = (User) answer(cb -> App42API.buildUserService().getUser("e-pat", cb));
+        assertEquals("555-0103", user.getProfile().getMobile());
+        assertEquals("Pat Pass", user.getProfile().getFirstName());
     }
 
     @Test
