@@ -682,7 +682,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                 else if( CROP_GIFT_PIC == 22 ) {
                     String giftImage = imageCompression.compressImage(imgPath);
                     main.setSelectedImg(giftImage);
-                    UpdateGiftDialogFragment updateGiftDialogFragment = new UpdateGiftDialogFragment();
+                    UpdateGiftDialogFragment updateGiftDialogFragment = (UpdateGiftDialogFragment) getSupportFragmentManager().findFragmentByTag("update_fragment");
                     updateGiftDialogFragment.setGiftPic(giftImage);
                 }
                 else {

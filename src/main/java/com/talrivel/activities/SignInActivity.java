@@ -138,7 +138,7 @@ public class SignInActivity extends AppCompatActivity {
                 Pref.putString("PSWD", password);
                 Pref.putString("EMAIL_ID", email);
                 Pref.putString("NAME", name);
-                Pref.putString("USER_IMG", img);
+                Pref.putString("USER_CURRENT_DP", img);
                 Pref.putInt("LoginVia", 1);
                 Pref.putInt("PROFILE_DATA_FETCHED", 0);
                 Pref.putInt("LOGGED_IN", 1);

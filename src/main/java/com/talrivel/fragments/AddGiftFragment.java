@@ -102,7 +102,7 @@ public class AddGiftFragment extends Fragment {
         // changes are not picked up by this instance.
         username = Pref.getString("USER_NAME");
         name = Pref.getString("NAME");
-        profileImg = Pref.getString("USER_IMG");
+        profileImg = Pref.getString("USER_CURRENT_DP");
         storageService = App42API.buildStorageService();
         dbName = "kwwadioDB";
         collectionName = "tripAndGiftDetails2";

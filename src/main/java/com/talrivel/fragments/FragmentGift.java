@@ -208,7 +208,7 @@ public class FragmentGift extends Fragment implements DashBoard.UpdateDataListen
             String profile_img = rootObj.getString("profile_img");
             // This local username shadows the field and holds the document's own value.
             String username = rootObj.getString("username");
-            String approvalDate = rootObj.getString("username");
+            String approvalDate = rootObj.getString("approvalDate");
             String name = rootObj.getString("name");
             String deliveryDate = rootObj.getString("deliveryDate");
             int isRequestConfirmed = rootObj.getInt("isRequestConfirmed");

@@ -137,7 +137,7 @@ public class UpdateGiftDialogFragment extends DialogFragment {
                     // The radio button's visible label is stored, and setData matches that text
                     // literally against "Souvenir" and "Package".
                     gift.setGiftType(giftType.getText().toString());
-                    // Keep the existing image unless the picker was opened
+                    // Keep the existing image unless a new picture was cropped (setGiftPic)
                     if(imgChoosedFlag==0)
                     {
                         JSONObject upatedDoc = parseGiftDoc(gift);
@@ -147,8 +147,7 @@ public class UpdateGiftDialogFragment extends DialogFragment {
                     else
 
                     {
-                       // The picker was opened but no image path came back, so the image URL is
-                       // cleared to "" and the stored gift loses its previous image.
+                       // A picture was set but its path is gone, so the image URL is cleared to "".
                        if(imgPath!=null)
                        {
                            // The document update for this path runs from the upload callback,
@@ -173,9 +172,6 @@ public class UpdateGiftDialogFragment extends DialogFragment {
                 // setGiftPic can reach them when the picker result comes back.
                 main.setChooseImgView(imgGift);
                 main.setFileName(txtChooseImg);
-                // Once set, the flag stays 1 for this dialog even if the picker is cancelled. The
-                // save then takes the path that checks the selected image.
-                imgChoosedFlag = 1;
                 Intent intent = new Intent(getActivity(), ImagePickerActivity.class);
                 // The request is started on the activity, not the fragment, so result code 22 is
                 // delivered to the activity's onActivityResult.
@@ -257,6 +253,7 @@ public class UpdateGiftDialogFragment extends DialogFragment {
         TextView txtFileName=main.getFileName();
         imgGift=main.getChooseImgView();
         txtFileName.setText(new File(path).getName().toString());
+        imgChoosedFlag = 1;
         Picasso.with(getActivity()).load(new File(path)).placeholder(R.drawable.blank_profile).centerCrop().resize(500, 500).into(imgGift);
     }
 
