@@ -384,6 +384,9 @@ public class ChatActivity extends AppCompatActivity {
 					@Override
 					public void run() {
 						NavigationView navigation = (NavigationView) findViewById(R.id.nav_view);
+						// The drawer and its travellers counter belong to DashBoard, which
+						// recounts them on resume; this screen has none.
+						if (navigation == null) return;
 						// Bumps the counter shown in the drawer's travellers item. Text that is
 						// not a number resets it to 0, not 1.
 						RelativeLayout r = (RelativeLayout) navigation.getMenu().findItem(R.id.nav_travellers).getActionView();

@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import com.talrivel.R;
 import com.talrivel.beans.GiftNotificationItem;
+import com.talrivel.beans.PushChatNotificationModel;
 import com.talrivel.beans.TravellersListModel;
 import com.talrivel.fragments.AboutFragment;
 import com.talrivel.fragments.AddGiftFragment;
@@ -512,6 +513,24 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
         }
     }
 
+    /** The toolbar action opens the pending chats, titled with how many App42GCMService stored. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.dash_board, menu);
+        menus = menu;
+        badgeCount = realm.where(PushChatNotificationModel.class).findAll().size();
+        menus.findItem(R.id.action_pending_chats).setTitle(getString(R.string.unread_chats) + " " + badgeCount);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.action_pending_chats) return super.onOptionsItemSelected(item);
+        fragmentManager.beginTransaction().setCustomAnimations(R.anim.fade_out, R.anim.fade_in).addToBackStack(null)
+                .replace(R.id.fragment_layout, new TravellersMessagesFragment(), "Pending msgs").commit();
+        return true;
+    }
+
     public void settingsrequest()
     {
          // A new client is built and connected on every call.
@@ -915,7 +934,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
             FragmentTransaction fragmentTransaction =
                     getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.fade_out, R.anim.fade_in);
-            ft.addToBackStack(null);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.replace(R.id.fragment_layout, new GiftApprovalNotificationFragment(), "Gift notifications").commit();
         }
         else if( pos == 2) {
@@ -1085,7 +1104,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                 FragmentTransaction fragmentTransaction =
                         getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.fade_out, R.anim.fade_in);
-                ft.addToBackStack(null);
+                fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.replace(R.id.fragment_layout, new GiftApprovalNotificationFragment(), "Gift notifications").commit();
             }
             else if( id == R.id.nav_addGift){
@@ -1234,7 +1253,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                     FragmentTransaction fragmentTransaction =
                             getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.anim.fade_out, R.anim.fade_in);
-                    ft.addToBackStack(null);
+                    fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.replace(R.id.fragment_layout, new AddGiftFragment(), "AddGift").commit();
                 }
                 else if(fromSource.equals("from_addTrip")) {

@@ -149,11 +149,11 @@ public class NotifyGiftRequestAdapter extends RecyclerView.Adapter<NotifyGiftReq
     }
 
     /**
-     * Button listeners capture position at bind time; every list lookup inside the callbacks uses
-     * that index.
+     * Each listener reads the row's current position when tapped, as rows above it may have been
+     * removed since it was bound; every list lookup inside the callbacks uses that index.
      */
     @Override
-    public void onBindViewHolder(NotifyGiftRequestAdapter.ListHolder holder, final int position) {
+    public void onBindViewHolder(final NotifyGiftRequestAdapter.ListHolder holder, final int position) {
         holder.notifyAddr.setText(giftNotificationItems.get(position).getAddr());
         // The gift name is appended directly to the approvalfor string, with no separator added
         // here.
@@ -163,7 +163,7 @@ public class NotifyGiftRequestAdapter extends RecyclerView.Adapter<NotifyGiftReq
         holder.btnRejectRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+             final int position = holder.getAdapterPosition();
              // Shown until the buddy call answers; both onSuccess and onException dismiss it.
              final    ProgressDialog pd=  ProgressDialog.show(con, "", con.getResources().getString(R.string.loading));
                 // Arguments are the item's username, then its name, in the order the App42 call
@@ -267,6 +267,7 @@ public class NotifyGiftRequestAdapter extends RecyclerView.Adapter<NotifyGiftReq
         holder.carditem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final int position = holder.getAdapterPosition();
                 FragmentManager fm = fragmentManager;
                 Bundle bundle = new Bundle();
                 bundle.putString("GIFT_ID", giftNotificationItems.get(position).getGiftID());
@@ -284,6 +285,7 @@ public class NotifyGiftRequestAdapter extends RecyclerView.Adapter<NotifyGiftReq
         holder.btnAcceptRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final int position = holder.getAdapterPosition();
                 final ProgressDialog pd= ProgressDialog.show(con, "", "loading..");
                 // Accept follows the reject flow, but the row is removed only later, after the
                 // relationship document is stored.

@@ -17,6 +17,7 @@ import com.talrivel.activities.ChatActivity;
 import com.talrivel.beans.PushChatNotificationModel;
 import com.talrivel.fragments.TravellersMessagesFragment;
 import com.squareup.picasso.Picasso;
+import com.tramsun.libs.prefcompat.Pref;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -81,6 +82,7 @@ public class TravellersMessagesBoxAdapter extends RecyclerView.Adapter<Traveller
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 in.putExtra("PROFILE_IMG", pushChatNotificationModels.get(position).getImg());
                 in.putExtra("BUDDY_NAME", pushChatNotificationModels.get(position).getUsername());
+                in.putExtra("CHAT_USER_NAME", Pref.getString("USER_NAME"));
                 // The pending entry is removed through the fragment before the chat opens. It uses
                 // the position captured when this row was bound.
                 con.deletePendingsChat(position);

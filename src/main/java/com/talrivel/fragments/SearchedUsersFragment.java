@@ -100,7 +100,7 @@ public class SearchedUsersFragment extends BottomSheetDialogFragment {
         buildService();
 
         try {
-            if (!profileImg.equals("")) {
+            if (!travelerProfileImg.equals("")) {
                 // Placeholder and error use the same default drawable, so a missing or failed
                 // image looks the same as no image.
                 Picasso.with(getActivity()).load(travelerProfileImg).error(R.drawable.user).placeholder(R.drawable.user).centerCrop().resize(500, 500).into(imgProfileImage);

@@ -70,10 +70,6 @@ public class TravellersFragment extends Fragment {
         txtnoTravelerFound = (TextView) rootView.findViewById(R.id.txtnoTravelerFound);
         rcTravellersList = (RecyclerView) rootView.findViewById(R.id.rcTravellersList);
         getActivity().setTitle(getActivity().getResources().getString(R.string.approvedRequests));
-        // Started before slideAdapter exists. Its callbacks touch slideAdapter only when a result
-        // arrives, by which point this method has already assigned it.
-        fetchApprovedTravellersList();
-
         travellerlistAdapter = new TravellerListAdapter(getActivity(), travellersListModels, getFragmentManager());
         rcTravellersList.setHasFixedSize(true);
         rcTravellersList.setItemAnimator(new SlideInUpAnimator(new OvershootInterpolator(1f)));
@@ -86,6 +82,8 @@ public class TravellersFragment extends Fragment {
         } catch (Exception e) {
             System.out.print(e.getMessage().toString());
         }
+        // Started once slideAdapter exists, as its callbacks may answer at once and notify it.
+        fetchApprovedTravellersList();
 
         return rootView;
     }

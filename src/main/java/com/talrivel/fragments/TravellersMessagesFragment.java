@@ -193,7 +193,7 @@ public class TravellersMessagesFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100) {
+        if (requestCode == 101) {
             Log.d("Fragment", "OnActivityResult");
         }
     }
