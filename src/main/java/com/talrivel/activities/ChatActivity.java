@@ -493,6 +493,8 @@ public class ChatActivity extends AppCompatActivity {
 									slideAdapter.notifyDataSetChanged();
 									pbChatLoading.setVisibility(View.GONE);
 								} else {
+									// A first load that found no messages hid the list.
+									rcChatView.setVisibility(View.VISIBLE);
 									Collections.reverse(chats);
 									Log.d("chat refresh", "success");
 									slideAdapter.notifyDataSetChanged();

@@ -184,6 +184,7 @@ public class TravellerDealTest {
         send(mine, "When do you fly?");
         assertEquals(string(R.string.sent), ShadowToast.getTextOfLatestToast());
         assertEquals(1, messages(mine));
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.rcChatList).getVisibility());
         assertEquals("gcT - When do you fly?", lastPush().getString("msg"));
 
         ChatActivity theirs = chat(as("gcA"), "gcT");
