@@ -77,4 +77,15 @@ public final class AppRun {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Runs the main looper 50 ms on (clock too) every 50 ms until CHECK gives a non-null, non-false value (10 s). */
+    public static <T> T await(java.util.concurrent.Callable<T> check) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            T v = check.call();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
 }
