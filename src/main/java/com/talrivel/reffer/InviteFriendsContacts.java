@@ -157,8 +157,6 @@ public class InviteFriendsContacts extends DialogFragment {
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                 whereClause, selectedIds.toArray(new String[]{}), null);
 
-        pCur.moveToFirst();
-
         StringBuilder sb = new StringBuilder("smsto:");
         int columnName = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
         while (pCur.moveToNext()) {

@@ -39,6 +39,7 @@ class InviteFriendsCursorAdapter extends SimpleCursorAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        getCursor().moveToPosition(position);
         final ViewHolder holder;
         if (convertView == null) {
             convertView = newView(context, getCursor(), parent);

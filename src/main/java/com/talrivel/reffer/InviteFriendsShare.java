@@ -403,7 +403,7 @@ public class InviteFriendsShare extends DialogFragment {
                     RokoIntentUtil.shareViaEmail(context, titleMail, intent);
 
 
-                    shareCompleteForChannel(channel.getChannelType(), response.data.objectId);
+                    shareCompleteForChannel(channel.getChannelType(), response.data != null ? response.data.objectId : null);
                 }
             }
 
@@ -457,7 +457,7 @@ public class InviteFriendsShare extends DialogFragment {
                     RokoIntentUtil.shareViaSms(context, titleSms, intent);
 
 
-                    shareCompleteForChannel(channel.getChannelType(), response.data.objectId);
+                    shareCompleteForChannel(channel.getChannelType(), response.data != null ? response.data.objectId : null);
                 }
             }
 
@@ -476,7 +476,7 @@ public class InviteFriendsShare extends DialogFragment {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 
-        RokoLinks.createLinkWithName(null, RokoLinkType.REFERRAL, null, RokoShareChannelType.FACEBOOK, "https://play.google.com/store/apps/details?id=com.talrivel", null, new RokoLinks.CallbackCreateLink() {
+        RokoLinks.createLinkWithName(null, RokoLinkType.REFERRAL, null, RokoShareChannelType.FACEBOOK, RokoAccount.getLoginUser(context).referralCode, null, new RokoLinks.CallbackCreateLink() {
             @Override
             public void success(ResponseCreateLink response) {
 
@@ -514,7 +514,7 @@ public class InviteFriendsShare extends DialogFragment {
                     RokoIntentUtil.shareViaFaceBook(context, titleFacebook, intent, type);
 
 
-                    shareCompleteForChannel(channel.getChannelType(), response.data.objectId);
+                    shareCompleteForChannel(channel.getChannelType(), response.data != null ? response.data.objectId : null);
                 }
 
             }
@@ -564,7 +564,7 @@ public class InviteFriendsShare extends DialogFragment {
 
                     RokoIntentUtil.shareViaTwitter(context, titleTwitter, intent);
 
-                    shareCompleteForChannel(channel.getChannelType(), response.data.objectId);
+                    shareCompleteForChannel(channel.getChannelType(), response.data != null ? response.data.objectId : null);
                 }
             }
 

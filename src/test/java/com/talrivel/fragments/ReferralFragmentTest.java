@@ -1,0 +1,168 @@
+package com.talrivel.fragments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DialogFragment;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fendavan.sdk.RokoMobi;
+import com.fendavan.sdk.account.RokoAccount;
+import com.google.gson.JsonObject;
+import com.talrivel.AppRun;
+import com.talrivel.R;
+import com.talrivel.activities.DashBoard;
+import com.talrivel.reffer.InviteFriendsShare;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Referral from the drawer: the invite screen, contacts invited by SMS, the share channels, closing. */
+@RunWith(RobolectricTestRunner.class)
+public class ReferralFragmentTest {
+
+    /** The phone's contacts: two people with a number each, queried as the code queries them. */
+    public static class Contacts extends ContentProvider {
+        static String[] phoneQueryIds;
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table contacts (_id integer primary key, display_name text, has_phone_number integer)");
+            db.execSQL("create table phones (_id integer primary key, contact_id integer, data1 text)");
+            db.execSQL("insert into contacts values (1, 'Zoe Zed', 1), (2, 'Adam Ash', 1)");
+            db.execSQL("insert into phones values (1, 1, '+15550001'), (2, 2, '+15550002')");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            boolean contacts = uri.getPath().startsWith("/contacts");
+            if (!contacts) phoneQueryIds = args;
+            return db.query(contacts ? "contacts" : "phones", columns, where, args, null, null, order);
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    /** Opens Referral from the drawer and returns the invite screen once styled from the SDK backend's settings. */
+    private static DialogFragment openInvite(DashBoard d) throws Exception {
+        d.onNavigationItemSelected(((NavigationView) d.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_reffer));
+        return AppRun.await(() -> {
+            DialogFragment f = (DialogFragment) d.getFragmentManager().findFragmentByTag("roko_referrals_invite");
+            return f != null && f.getView() != null && text(f.getView(), R.id.invite_button).equals("Invite contacts") ? f : null;
+        });
+    }
+
+    @Test
+    public void closingTheInviteScreenLeavesReferral() throws Exception {
+        DashBoard d = AppRun.register("irefer1", "Rita Closer");
+        int before = d.getSupportFragmentManager().getBackStackEntryCount();
+        openInvite(d).getView().findViewById(R.id.close_text).performClick();
+        AppRun.await(() -> d.getSupportFragmentManager().getBackStackEntryCount() == before);
+        assertFalse(d.getSupportFragmentManager().findFragmentById(R.id.fragment_layout) instanceof ReferralFragment);
+    }
+
+    @Test
+    public void invitesTheChosenContactBySms() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        DashBoard d = AppRun.register("irefer2", "Rita Inviter");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        openInvite(d).getView().findViewById(R.id.invite_button).performClick();
+        DialogFragment contacts = AppRun.await(() -> (DialogFragment) d.getFragmentManager().findFragmentByTag("roko_referrals_share"));
+        ListView list = AppRun.await(() -> {
+            ListView l = contacts.getView().findViewById(R.id.invite_friends_list);
+            return l.getChildCount() == 2 ? l : null;
+        });
+        assertEquals("Adam Ash", text(list.getChildAt(0), R.id.friend_info));
+        assertEquals("Zoe Zed", text(list.getChildAt(1), R.id.friend_info));
+        list.getChildAt(1).performClick();
+        contacts.getView().findViewById(R.id.invite_btn).performClick();
+        assertArrayEquals(new String[]{"1"}, Contacts.phoneQueryIds); // Zoe's numbers are looked up
+        Intent sms = AppRun.await(() -> shadowOf(d).getNextStartedActivity());
+        assertEquals(Intent.ACTION_SEND, sms.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.talrivel", sms.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(1, links(d).size());
+    }
+
+    @Test
+    public void eachShareChannelGetsAReferralLink() throws Exception {
+        DashBoard d = AppRun.register("irefer3", "Rita Sharer");
+        openInvite(d).getView().findViewById(R.id.share_button).performClick();
+        List<String> shared = new ArrayList<>();
+        for (int c = 0; c < 5; c++) {
+            if (c > 0) InviteFriendsShare.show(d);
+            GridView grid = AppRun.await(() -> {
+                DialogFragment f = (DialogFragment) d.getFragmentManager().findFragmentByTag("roko_referrals_share");
+                GridView g = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.share_channel);
+                return g != null && g.getChildCount() == 5 ? g : null;
+            });
+            grid.performItemClick(grid.getChildAt(c), c, c);
+            if (c < 4) { // e-mail, SMS, Twitter, Facebook: a link, then the share is logged with it
+                int n = c + 1;
+                AppRun.await(() -> sharedEvents().size() == n);
+            }
+        }
+        Context sdk = RokoMobi.getInstance().getApplicationContext();
+        ClipboardManager clip = (ClipboardManager) sdk.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://play.google.com/store/apps/details?id=com.talrivel", clip.getPrimaryClip().getItemAt(0).getText());
+        List<String> linkIds = new ArrayList<>();
+        for (JsonObject l : links(d)) linkIds.add(l.get("objectId").getAsString());
+        for (JsonObject e : sharedEvents()) {
+            JsonObject p = e.getAsJsonObject("properties");
+            shared.add(p.get("channelName").getAsString());
+            assertTrue(linkIds.contains(p.get("deepLinkId").getAsString()));
+        }
+        assertEquals(List.of("email", "sms", "twitter", "facebook"), shared);
+    }
+
+    private static List<JsonObject> links(DashBoard d) {
+        String code = RokoAccount.getLoginUser(d).referralCode;
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject l : AppRun.sdk.state("links")) {
+            if (l.has("referralCode") && code.equals(l.get("referralCode").getAsString())) mine.add(l);
+        }
+        return mine;
+    }
+
+    private static List<JsonObject> sharedEvents() {
+        String code = RokoAccount.getLoginUser(RuntimeEnvironment.getApplication()).referralCode;
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject e : AppRun.sdk.events()) {
+            if (e.get("name").getAsString().equals("_ROKO.Share.Shared")
+                    && code.equals(e.getAsJsonObject("properties").get("contentId").getAsString())) out.add(e);
+        }
+        return out;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+}
