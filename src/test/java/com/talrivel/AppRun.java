@@ -88,4 +88,12 @@ public final class AppRun {
         }
         throw new AssertionError("timed out");
     }
+
+    /** The SDK starts once per JVM, maybe against another test's backend: start it and point it at the stand-in. */
+    public static void sdkAtStandIn() {
+        servers();
+        com.fendavan.sdk.RokoMobi.start(RuntimeEnvironment.getApplication());
+        com.fendavan.sdk.RokoMobi.getSettings().apiUrl = sdk.url();
+        com.fendavan.sdk.RokoMobi.getSettings().apiToken = sdk.token();
+    }
 }

@@ -31,6 +31,7 @@ import com.talrivel.R;
 import com.talrivel.activities.DashBoard;
 import com.talrivel.reffer.InviteFriendsShare;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +71,11 @@ public class ReferralFragmentTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String where, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Before
+    public void sdkAtStandIn() {
+        AppRun.sdkAtStandIn();
     }
 
     /** Opens Referral from the drawer and returns the invite screen once styled from the SDK backend's settings. */
