@@ -91,4 +91,23 @@ public final class AppRun {
         }
         throw new AssertionError("never happened: " + what);
     }
+
+    /** Runs the main looper 50 ms on (clock too) every 50 ms until CHECK gives a non-null, non-false value (10 s). */
+    public static <T> T await(java.util.concurrent.Callable<T> check) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            T v = check.call();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The SDK starts once per JVM, maybe against another test's backend: start it and point it at the stand-in. */
+    public static void sdkAtStandIn() {
+        servers();
+        com.fendavan.sdk.RokoMobi.start(RuntimeEnvironment.getApplication());
+        com.fendavan.sdk.RokoMobi.getSettings().apiUrl = sdk.url();
+        com.fendavan.sdk.RokoMobi.getSettings().apiToken = sdk.token();
+    }
 }
