@@ -5,9 +5,11 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.fendavan.sdk.account.RokoAccount;
 import com.fendavan.sdk.analytics.Event;
 import com.fendavan.sdk.analytics.RokoLogger;
 import com.fendavan.sdk.http.RokoHeadersApplier;
+import com.fendavan.sdk.instabot.InstabotActivity;
 import com.fendavan.sdk.http.RokoHttp;
 import com.fendavan.sdk.http.RokoRequestWrapper;
 import com.fendavan.sdk.push.RokoPush;
@@ -43,6 +45,7 @@ public class RokoMobi extends ContextWrapper {
             // Settings is built from the instance, so it can only be created once the instance
             // exists.
             instance.settings = new Settings(instance);
+            RokoAccount.restoreSession(instance);
             // The header applier and request wrapper are installed before the push registration
             // and logger start that follow.
             RokoHttp.setHeadersApplier(new RokoHeadersApplier());
@@ -80,6 +83,7 @@ public class RokoMobi extends ContextWrapper {
 
                 @Override
                 public void appBackground() {
+                    InstabotActivity.fireSessionEndEvent();
                     updateEventActionsTimer.cancel();
                     updateEventActionsTimer = null;
                 }

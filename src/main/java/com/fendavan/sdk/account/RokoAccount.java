@@ -252,8 +252,8 @@ public class RokoAccount {
     static LoginData mLoginData;
 
     /**
-     * Reads memory first, then preferences. The fallback does not fill mLoginData, so each such
-     * call parses again. Returns null with no stored data.
+     * Reads memory first, then preferences; the fallback keeps what it read in mLoginData, so
+     * changes to the user last. Returns null with no stored data.
      */
     public static User getLoginUser(Context ctx) {
         User user = null;
@@ -265,6 +265,7 @@ public class RokoAccount {
             if (loginDataAsString != null) {
                 LoginData oldLoginData = new Gson().fromJson(loginDataAsString, LoginData.class);
                 if (oldLoginData != null && oldLoginData.data != null) {
+                    mLoginData = oldLoginData;
                     user = oldLoginData.data.user;
                 }
             }
@@ -288,14 +289,15 @@ public class RokoAccount {
             e.printStackTrace();
         }
 
-        // The bind outcome is ignored in both cases.
         RokoHttp.POST(url, new HashMap<String, String>(), params.toString(),new ResponseCallback() {
             @Override
             public void success(Response response) {
+                if (callback != null) callback.success(response);
             }
 
             @Override
             public void failure(Response response) {
+                if (callback != null) callback.failure(response);
             }
         });
     }
@@ -358,11 +360,20 @@ public class RokoAccount {
     }
 
     /**
-     * Only memory and authSession are cleared. The stored login data and the expiration date
-     * remain, so getLoginUser still finds the previous user.
+     * The stored login data keeps the previous user (getLoginUser still finds it) but loses its
+     * session key, so a restart restores no session.
      */
     static void clearLoginData(Context ctx) {
+        getLoginUser(ctx);
+        if (mLoginData != null) mLoginData.data.sessionKey = null;
+        saveLoginData(ctx, mLoginData);
         mLoginData = null;
-        RokoMobi.getSettings().authSession = null;
+    }
+
+    /**
+     * Restores the saved session at start while it is valid (see LoginData.isSessionValid).
+     */
+    public static void restoreSession(Context ctx) {
+        if (getLoginUser(ctx) != null && mLoginData.isSessionValid()) saveLoginData(ctx, mLoginData);
     }
 }

@@ -166,6 +166,7 @@ public class RokoLogger {
 						String json = new Gson().toJson(analytics);
 						Log.i(TAG, "Sent events" + "\n" + json);
 						analytics.events.clear();
+						eventsStore.clearKey(KEY_PENDING_EVENTS);
 					}
 				}
 				@Override
@@ -173,7 +174,7 @@ public class RokoLogger {
 					Log.e(TAG, "Error " + response.code + " " + response.body);
 					// A 4xx response discards the batch. Other failures put it back at the front
 					// of the queue in its original order. The payload is then cached in both
-					// cases.
+					// cases, and start() queues a cached batch again.
 					if (response.code >= 400 && response.code < 500) {
 						analytics.events.clear();
 					}
@@ -202,6 +203,11 @@ public class RokoLogger {
 			bgThread.start();
 		}
 		eventsStore = new EventsStore(mContext);
+		for (String cached : eventsStore.getValue(KEY_PENDING_EVENTS)) {
+			synchronized (pendingEvents) {
+				pendingEvents.addAll(0, new Gson().fromJson(cached, Analytics.class).events);
+			}
+		}
 		updateEventActions();
 	}
 

@@ -45,9 +45,9 @@ public class PushNotificationHelper {
         // The title is always the app's label.
         CharSequence nTitle = context.getApplicationInfo().loadLabel(context.getPackageManager());
         Intent notificationIntent;
-        // Overlay pushes open InAppActivity. All others open the push activity set in RokoMobi
-        // settings.
-        if (data.containsKey(RokoPushConstants.EXTRA_OVERLAY_ID)) {
+        // Overlay and promo pushes open InAppActivity. All others open the push activity set in
+        // RokoMobi settings.
+        if (data.containsKey(RokoPushConstants.EXTRA_OVERLAY_ID) || data.containsKey(RokoPushConstants.EXTRA_PROMO_CAMPAIGN_ID)) {
         	notificationIntent = new Intent(context, InAppActivity.class);
 			String overlayID;
 			InAppType dataType;

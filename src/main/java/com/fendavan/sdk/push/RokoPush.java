@@ -46,7 +46,7 @@ public class RokoPush {
         String msgId = intent.getStringExtra(RokoPushConstants.EXTRA_MSG_ID);
         if (msgId == null) return;
         RokoLogger.addEvents(new Event("_ROKO.Notifications.Opened")
-		        .set("messageId ", msgId)
+		        .set("messageId", msgId)
 				.set("openDate", RokoTools.currentTimeISO()));
         PushData data = new PushData();
         data.rkMsgId = msgId;
@@ -65,11 +65,12 @@ public class RokoPush {
 	
 	
 	/**
-	 * Registers the token under this device's id. The server flag is set only when a success
-	 * response has a body. Exceptions are logged and swallowed, and there is no retry here.
+	 * Registers the token under this device's id and keeps it for the re-registration at start. The
+	 * server flag is set only when a success response has a body. Exceptions are logged and swallowed.
 	 */
 	public static void register(final Context ctx, String token) {
 		try {
+			ctx.getSharedPreferences("_RokoMobi", Context.MODE_PRIVATE).edit().putString("deviceToken", token).apply();
 			String url = RokoMobi.getSettings().apiUrl + API_REGISTER + RokoTools.getDeviceId(ctx);
 			JSONObject json = new JSONObject();
 			json.put("applicationSessionUUID", RokoMobi.getSettings().getSessionId());

@@ -135,6 +135,7 @@ public class Settings {
 
         // The default intent action applies when none has been stored through setPushActivity.
         pushActivity = rm.getSharedPreferences().getString("PUSH_ACTIVITY", "com.rokomobi.PUSH_ACTIVITY");
+        instabotActivity = rm.getSharedPreferences().getString("INSTABOT_ACTIVITY", null);
         // Stored apiUrl and apiToken replace the defaults only when both are present. A single
         // stored value is ignored.
         String sp_apiUrl = rm.getSharedPreferences().getString("apiUrl", null);

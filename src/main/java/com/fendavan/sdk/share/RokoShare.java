@@ -123,6 +123,14 @@ public class RokoShare {
 	}
 
 	/**
+	 * A share for the view controller's factories, which set the content id and fetch the scheme.
+	 */
+	RokoShare(Context c, boolean referral) {
+		context = c;
+		this.referral = referral;
+	}
+
+	/**
 	 * The scheme fetch starts at once, so shareScheme stays null until that request succeeds.
 	 */
 	public RokoShare(Context c, String contentId) {

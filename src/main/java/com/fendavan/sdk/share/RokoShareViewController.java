@@ -26,6 +26,7 @@ import com.fendavan.sdk.base.Navigation;
 import com.fendavan.sdk.base.Preview;
 import com.fendavan.sdk.base.RokoShareChannel;
 import com.fendavan.sdk.http.ImageDownloadManager;
+import com.fendavan.sdk.instabot.InstabotActivity;
 import com.fendavan.sdk.tools.RokoColorUtils;
 import com.fendavan.sdk.tools.RokoTools;
 
@@ -81,6 +82,7 @@ public class RokoShareViewController extends DialogFragment {
     private RokoShareViewController(Context context) {
         RokoShareViewController.context = context;
         fetcher = new ImageDownloadManager(3);
+        shareManager = new RokoShare(context, false);
     }
 
     private RokoShareViewController(RokoShare shareManager) {
@@ -91,6 +93,7 @@ public class RokoShareViewController extends DialogFragment {
 
     private RokoShareViewController(Context context, boolean referral) {
         this(context);
+        shareManager.referral = referral;
     }
 
 
@@ -223,9 +226,11 @@ public class RokoShareViewController extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // shareClose runs on every dismissal. The host activity is finished only if show() was
-        // called with the flag set and the fragment is still attached.
+        // shareClose runs on every dismissal, then a pending Instabot post-share action (before the
+        // finish, which would drop it). The host activity is finished only if show() was called
+        // with the flag set and the fragment is still attached.
         shareManager.shareClose();
+        InstabotActivity.doPostAction();
         if (finishActivityOnDismiss && getActivity() != null) {
             getActivity().finish();
         }
