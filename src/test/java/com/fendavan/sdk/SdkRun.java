@@ -32,7 +32,7 @@ public final class SdkRun {
         AppRun.servers();
         RokoLogger.TRACKING_INTERVAL = 200;
         synchronized (get(RokoLogger.class, "mMutex")) { // the event sender waits while there is no instance
-            sleep(50);
+            sleep(300); // and a batch in flight is answered first
             set(RokoMobi.class, "instance", null);
             set(RokoAccount.class, "mLoginData", null);
             set(AppLifecycle.class, "initialized", false);
