@@ -66,6 +66,12 @@ public final class SdkRun {
         return all.get(all.size() - 1).getAsJsonObject("properties");
     }
 
+    /** Waits for an event named NAME whose property KEY is VALUE to reach the backend. */
+    public static void event(String name, String key, String value) {
+        await(name + " with " + key + "=" + value + " never reached the backend", () -> events(name).stream().anyMatch(e ->
+                e.has("properties") && e.getAsJsonObject("properties").has(key) && value.equals(e.getAsJsonObject("properties").get(key).getAsString())));
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
