@@ -48,6 +48,9 @@ public class RokoAccountTest {
             for (JsonObject s : AppRun.sdk.state("appSessions")) if (sid.equals(s.get("applicationSessionUUID").getAsString())) return s.has("userId");
             return false;
         });
+        Got bound = new Got();
+        RokoAccount.bindApplicationSession(ctx, bound.as(ResponseCallback.class));
+        bound.ok();
         RokoAccount.setUser(ctx, "b-other", null, null, null); // refused while signed in
         SdkRun.sleep(300);
         assertEquals("b-ann", RokoAccount.getLastUserName());

@@ -6,12 +6,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fendavan.sdk.R;
@@ -39,8 +48,24 @@ public class RokoInviteFriendsTest {
         return f.getView();
     }
 
-    @Test
-    public void inviteScreenSharesAReferralLink() {
+    /** The device's contacts: Ana and Rui, each with one phone number. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(uri.getPath().contains("phones") ? new String[]{Phone.NUMBER} : new String[]{"_id", "display_name"});
+            if (uri.getPath().contains("phones")) for (String id : args) c.addRow(new Object[]{"+351 900 00" + id});
+            else for (String[] row : new String[][]{{"1", "Ana"}, {"2", "Rui"}}) c.addRow(row);
+            return c;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String where, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    private Activity signedIn() {
         SdkRun.restart();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         RokoInviteFriends.show(host); // anonymous: refused
@@ -49,12 +74,37 @@ public class RokoInviteFriendsTest {
         Got user = new Got();
         RokoAccount.setUser(app, "b-inv" + System.nanoTime(), null, null, user.as(ResponseCallback.class));
         user.ok();
-        String code = RokoAccount.getLoginUser(app).referralCode;
-
         RokoInviteFriends.show(host);
         View invite = shown(host, "roko_referrals_invite");
         await("no headline", () -> ((TextView) invite.findViewById(R.id.headline_text)).getText().toString().startsWith("Invite friends"));
-        invite.findViewById(R.id.share_button).performClick();
+        return host;
+    }
+
+    @Test
+    public void inviteContactsSendsThemTheReferralLink() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Activity host = signedIn();
+        host.getFragmentManager().findFragmentByTag("roko_referrals_invite").getView().findViewById(R.id.invite_button).performClick();
+        AppRun.idle();
+        View list = host.getFragmentManager().findFragmentByTag("roko_referrals_share").getView();
+        ListView friends = list.findViewById(R.id.invite_friends_list);
+        assertEquals(2, friends.getAdapter().getCount());
+        View rui = friends.getAdapter().getView(1, null, friends);
+        assertEquals("Rui", ((TextView) rui.findViewById(R.id.friend_info)).getText().toString());
+        rui.performClick();
+        list.findViewById(R.id.invite_btn).performClick();
+        Intent[] sms = new Intent[1];
+        await("no SMS opens", () -> (sms[0] = shadowOf(host).getNextStartedActivity()) != null);
+        String text = sms[0].getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Join me on Talrivel with my code " + RokoAccount.getLoginUser(app).referralCode + "\nhttps://go.talrivel.example/"));
+    }
+
+    @Test
+    public void inviteScreenSharesAReferralLink() {
+        Activity host = signedIn();
+        String code = RokoAccount.getLoginUser(app).referralCode;
+        host.getFragmentManager().findFragmentByTag("roko_referrals_invite").getView().findViewById(R.id.share_button).performClick();
 
         View share = shown(host, "roko_referrals_share");
         await("no channels", () -> ((GridView) share.findViewById(R.id.share_channel)).getAdapter() != null);
