@@ -62,7 +62,7 @@ public class RokoPushTest {
         RokoPush.start("b-sender");
         runGcmService(GoogleCloudMessaging.INTENT_REGISTRATION);
         await("the token never reaches the backend", () -> registration() != null);
-        String token = registration().get("deviceToken").getAsString(), first = registration().get("updateDate").getAsString();
+        String first = registration().get("updateDate").getAsString();
         SdkRun.sleep(5);
         SdkRun.restart(); // registers the kept token again
         await("no re-registration at start", () -> !first.equals(registration().get("updateDate").getAsString()));
@@ -70,7 +70,7 @@ public class RokoPushTest {
         Bundle push = new Bundle();
         push.putString("message", "Your gift is on its way");
         push.putString("rkMsgId", "77");
-        GoogleCloudMessaging.send(app, token, push);
+        receive(push);
         runGcmService(GoogleCloudMessaging.INTENT_RECEIVE);
         Notification[] shown = new Notification[1];
         await("no notification", () -> (shown[0] = shadowOf(notifications).getNotification(77)) != null);
@@ -98,16 +98,16 @@ public class RokoPushTest {
         Bundle overlay = new Bundle();
         overlay.putString("rkMsgId", "79");
         overlay.putString("overlayId", "401");
-        GoogleCloudMessaging.send(app, registeredToken(), overlay);
+        receive(overlay);
         runGcmService(GoogleCloudMessaging.INTENT_RECEIVE);
         assertEquals("Souvenir ideas", event("_ROKO.Notifications.Sent").get("notificationName").getAsString());
         assertNotNull(shadowOf(notifications).getNotification(79));
     }
 
-    private String registeredToken() {
-        RokoPush.start("b-sender-2");
-        runGcmService(GoogleCloudMessaging.INTENT_REGISTRATION);
-        await("no registration", () -> registration() != null);
-        return registration().get("deviceToken").getAsString();
+    /** GCM hands a message to the SDK's receiver, as in an app whose manifest routes RECEIVE to it (this app's
+     *  routes it to App42's receiver alone). */
+    private void receive(Bundle data) {
+        new GCMReceiver().onReceive(app, new Intent(GoogleCloudMessaging.INTENT_RECEIVE).putExtras(data));
     }
+
 }
