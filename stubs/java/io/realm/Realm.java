@@ -61,14 +61,6 @@ public final class Realm {
         }
     }
 
-    public <E extends RealmObject> E createObject(Class<E> clazz) {
-        try {
-            return copyToRealm(clazz.newInstance());
-        } catch (InstantiationException | IllegalAccessException e) {
-            throw new IllegalArgumentException(clazz.getName() + " needs a public no-argument constructor", e);
-        }
-    }
-
     public <E extends RealmObject> E copyToRealm(E object) {
         synchronized (objects) {
             objects.add(object);

@@ -51,17 +51,6 @@ public class GoogleCloudMessaging {
         }
     }
 
-    public void unregister() throws IOException {
-        synchronized (HOLDERS) {
-            String prefix = context.getPackageName() + "|";
-            IDS.entrySet().removeIf(e -> {
-                if (!e.getKey().startsWith(prefix)) return false;
-                HOLDERS.remove(e.getValue());
-                return true;
-            });
-        }
-    }
-
     /**
      * The channel's delivery: sends the message data to the app holding the registration id (on this device).
      * Returns false when the id is not registered.

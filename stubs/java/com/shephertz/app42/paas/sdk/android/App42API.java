@@ -14,19 +14,9 @@ import com.shephertz.app42.paas.sdk.android.user.UserService;
 
 public class App42API {
 
-    private static String loggedInUser;
-
     /** The keys name the app in the cloud; the in-process store serves this one app, so only the context is kept. */
     public static void initialize(Context context, String apiKey, String secretKey) {
         App42Store.context = context.getApplicationContext();
-    }
-
-    public static void setLoggedInUser(String userName) {
-        loggedInUser = userName;
-    }
-
-    public static String getLoggedInUser() {
-        return loggedInUser;
     }
 
     public static UserService buildUserService() {

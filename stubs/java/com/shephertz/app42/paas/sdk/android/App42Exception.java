@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 public class App42Exception extends RuntimeException {
 
-    private final int httpErrorCode;
     private final int appErrorCode;
 
     public App42Exception(int httpErrorCode, int appErrorCode, String details) {
@@ -16,12 +15,7 @@ public class App42Exception extends RuntimeException {
                 + ",\"message\":" + JSONObject.quote(httpErrorCode == 404 ? "Not Found" : httpErrorCode == 401
                 ? "Unauthorized" : httpErrorCode == 500 ? "Internal Server Error" : "Bad Request")
                 + ",\"details\":" + JSONObject.quote(details) + "}}");
-        this.httpErrorCode = httpErrorCode;
         this.appErrorCode = appErrorCode;
-    }
-
-    public int getHttpErrorCode() {
-        return httpErrorCode;
     }
 
     public int getAppErrorCode() {
