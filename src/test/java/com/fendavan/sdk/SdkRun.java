@@ -1,7 +1,6 @@
 package com.fendavan.sdk;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.fendavan.sdk.account.RokoAccount;
 import com.fendavan.sdk.analytics.RokoLogger;
@@ -42,14 +41,9 @@ public final class SdkRun {
         }
     }
 
-    /** Waits up to 5 s, running the main looper, until COND holds. */
+    /** Waits, running the main looper, until COND holds. */
     public static void await(String what, BooleanSupplier cond) {
-        for (int i = 0; i < 100; i++) {
-            AppRun.idle();
-            if (cond.getAsBoolean()) return;
-            sleep(50);
-        }
-        fail(what);
+        AppRun.until(what, cond);
     }
 
     /** The analytics events named NAME the backend has received. */
