@@ -1331,7 +1331,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
         Pref.putString("NAME",null);
         Pref.putString("USER_NAME",null);
         Pref.putObject("USER",null);
-        Pref.putString("USER_IMG",null);
+        Pref.putString("USER_CURRENT_DP",null);
         Pref.putString("EMAIL_ID",null);
         Pref.putInt("LOGGED_IN",0);
         Pref.putInt("PROFILE_DATA_FETCHED",0);

@@ -107,6 +107,7 @@ public class UserGiftAdapter extends RecyclerView.Adapter<UserGiftAdapter.ListHo
         holder.carditem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final int position = holder.getAdapterPosition();
                 RokoLogger.addEvents(new Event("Select_Existing Gift"));
 
                 // Shared element transition is only available from API 21
@@ -133,6 +134,7 @@ public class UserGiftAdapter extends RecyclerView.Adapter<UserGiftAdapter.ListHo
         holder.carditem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                final int position = holder.getAdapterPosition();
                 PopupMenu popupMenu = new PopupMenu(con, v);
                 // Edit and delete are offered only when both the confirmation flag and the
                 // delivery flag are 0. Otherwise a toast refuses the action and the menu is not

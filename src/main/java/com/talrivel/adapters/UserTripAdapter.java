@@ -82,6 +82,7 @@ public class UserTripAdapter extends RecyclerView.Adapter<UserTripAdapter.TripLi
         holder.tripCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final int position = holder.getAdapterPosition();
 
                 RokoLogger.addEvents(new Event("Select_Existing Trip"));
 
@@ -98,6 +99,7 @@ public class UserTripAdapter extends RecyclerView.Adapter<UserTripAdapter.TripLi
         holder.tripCard.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                final int position = holder.getAdapterPosition();
                 PopupMenu popupMenu = new PopupMenu(con, v);
                 // Same rule as for gifts: both flags must be 0 for the menu to appear; otherwise a
                 // toast refuses the action.

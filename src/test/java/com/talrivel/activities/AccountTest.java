@@ -139,11 +139,12 @@ public class AccountTest {
         final String session = RokoMobi.getSettings().authSession;
         assertTrue(App42Store.TOKENS.get("e-lou").contains(token));
 
+        Pref.putString("USER_CURRENT_DP", "file:///lou.png"); // as an avatar leaves it
         select(dashBoard, R.id.nav_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertFalse(App42Store.TOKENS.get("e-lou").contains(token));
-        assertEquals("", Pref.getString("USER_NAME"));
+        assertEquals("|", Pref.getString("USER_NAME") + "|" + Pref.getString("USER_CURRENT_DP"));
         assertEquals(0, Pref.getInt("LOGGED_IN"));
         assertTrue(dashBoard.isFinishing());
         assertEquals(SignInActivity.class.getName(), shadowOf(dashBoard).getNextStartedActivity().getComponent().getClassName());

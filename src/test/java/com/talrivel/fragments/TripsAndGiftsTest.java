@@ -254,6 +254,8 @@ public class TripsAndGiftsTest {
         menu(dash, row(rv, 0), R.id.menu_delete);
         assertEquals(dash.getString(R.string.gift_Delete), ShadowToast.getTextOfLatestToast());
         assertEquals("Green tea", docs("f-gift3", "gift").get(0).getJSONArray("gifts").getJSONObject(0).getString("giftName"));
+        menu(dash, row(rv, 0), R.id.menu_delete); // the row bound second now stands first
+        assertTrue(docs("f-gift3", "gift").isEmpty());
     }
 
     @Test
