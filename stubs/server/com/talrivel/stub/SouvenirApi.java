@@ -48,9 +48,14 @@ public class SouvenirApi {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     public static SouvenirApi start() {
+        return start("stubs/data/souvenir-ideas.json");
+    }
+
+    /** Serves the credentials and ideas of SEED_FILE. */
+    public static SouvenirApi start(String seedFile) {
         try {
             HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            SouvenirApi api = new SouvenirApi(s, new String(Files.readAllBytes(Paths.get("stubs/data/souvenir-ideas.json")), UTF_8));
+            SouvenirApi api = new SouvenirApi(s, new String(Files.readAllBytes(Paths.get(seedFile)), UTF_8));
             s.start();
             return api;
         } catch (IOException e) {

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.talrivel.AppRun;
 import com.talrivel.R;
+import com.talrivel.utils.Configuration;
+import com.talrivel.stub.SouvenirApi;
 import com.talrivel.activities.DashBoard;
 import com.talrivel.activities.SouvinerIdeaDetailView;
 import com.talrivel.activities.SouvinerSearchActivity;
@@ -68,6 +70,21 @@ public class SouvinerIdeasFragmentTest {
         AppRun.await(() -> !loading.isShowing());
         assertEquals(2, rc.getAdapter().getItemCount());
         assertEquals("Hand-painted tile", name(filled(d), 0));
+    }
+
+    @Test
+    public void noIdeasSaysSo() throws Exception {
+        SouvenirApi empty = SouvenirApi.start("src/test/resources/souvenir-no-ideas.json");
+        try {
+            DashBoard d = AppRun.register("iidea0", "Ida Ideas");
+            Configuration.souvinerApiBase = empty.base();
+            d.onNavigationItemSelected(((NavigationView) d.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_souvineridea));
+            String none = d.getString(R.string.ideas_not_found);
+            AppRun.await(() -> d.findViewById(R.id.txtSouvinerStat) != null
+                    && none.equals(((TextView) d.findViewById(R.id.txtSouvinerStat)).getText().toString()));
+        } finally {
+            empty.stop();
+        }
     }
 
     @Test
