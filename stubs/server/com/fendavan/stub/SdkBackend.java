@@ -110,7 +110,7 @@ public class SdkBackend {
         JsonObject out;
         try {
             if (path.startsWith("/files/")) {
-                image(ex, path.substring(7));
+                image(ex, seed.getAsJsonObject("images"), path.substring(7));
                 return;
             }
             String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
@@ -638,8 +638,8 @@ public class SdkBackend {
         return a;
     }
 
-    private void image(HttpExchange ex, String name) throws IOException {
-        JsonObject images = seed.getAsJsonObject("images");
+    /** Answers a solid-colour 96x96 PNG in the colour IMAGES gives NAME (404 for a name it lacks). */
+    public static void image(HttpExchange ex, JsonObject images, String name) throws IOException {
         if (!images.has(name)) {
             ex.sendResponseHeaders(404, -1);
             ex.close();

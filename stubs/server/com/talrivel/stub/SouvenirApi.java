@@ -13,6 +13,7 @@
  */
 package com.talrivel.stub;
 
+import com.fendavan.stub.SdkBackend;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -20,10 +21,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -38,7 +35,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -77,7 +73,7 @@ public class SouvenirApi {
     private void exchange(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         if (path.startsWith("/img/")) {
-            image(ex, path.substring(5));
+            SdkBackend.image(ex, seed.getAsJsonObject("images"), path.substring(5));
             return;
         }
         int code = 200;
@@ -150,26 +146,5 @@ public class SouvenirApi {
             m.put(URLDecoder.decode(k, UTF_8), URLDecoder.decode(v, UTF_8));
         }
         return m;
-    }
-
-    private void image(HttpExchange ex, String name) throws IOException {
-        JsonObject images = seed.getAsJsonObject("images");
-        if (!images.has(name)) {
-            ex.sendResponseHeaders(404, -1);
-            ex.close();
-            return;
-        }
-        BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.decode(images.get(name).getAsString()));
-        g.fillRect(0, 0, 96, 96);
-        g.dispose();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", b);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, b.size());
-        try (OutputStream os = ex.getResponseBody()) {
-            b.writeTo(os);
-        }
     }
 }
