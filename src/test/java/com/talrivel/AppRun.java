@@ -110,4 +110,25 @@ public final class AppRun {
         com.fendavan.sdk.RokoMobi.getSettings().apiUrl = sdk.url();
         com.fendavan.sdk.RokoMobi.getSettings().apiToken = sdk.token();
     }
+
+    /** Stores DOC in the trip/gift collection through the App42 client; returns its docId. */
+    public static String insert(org.json.JSONObject doc) {
+        return insert(com.talrivel.utils.Configuration.collectionName, doc);
+    }
+
+    /** Stores DOC in COLLECTION through the App42 client; returns its docId. */
+    public static String insert(String collection, org.json.JSONObject doc) {
+        final String[] id = {null};
+        com.shephertz.app42.paas.sdk.android.App42API.buildStorageService().insertJSONDocument(
+                com.talrivel.utils.Configuration.dbName, collection, doc, new com.shephertz.app42.paas.sdk.android.App42CallBack() {
+                    public void onSuccess(Object o) {
+                        id[0] = ((com.shephertz.app42.paas.sdk.android.storage.Storage) o).getJsonDocList().get(0).getDocId();
+                    }
+
+                    public void onException(Exception e) {
+                        throw new AssertionError(e);
+                    }
+                });
+        return id[0];
+    }
 }

@@ -214,7 +214,7 @@ public class DeliveryTest {
                 .put("trips", new JSONArray().put(new JSONObject().put("desc", "Trip of " + traveller).put("fromDate", "1-5-2027")
                         .put("toDate", "1-9-2027").put("fromPlace", "Oslo").put("toPlace", "Rome")
                         .put("giftDeliverOfUserName", owner).put("giftDeliverOfName", "").put("deliveryGiftID", "")));
-        String tripID = insert(trip);
+        String tripID = AppRun.insert(trip);
         JSONObject gift = new JSONObject().put("username", owner).put("name", "Owner " + owner).put("profile_img", "")
                 .put("type", "gift").put("isRequestConfirmed", 1).put("successfullyDelivered", 0).put("dealDate", "01-02-27")
                 .put("transactionID", "").put("finalCharges", "").put("buddyRelation", "rel").put("approvalDate", "").put("deliveryDate", "")
@@ -223,12 +223,12 @@ public class DeliveryTest {
                         .put("giftImgUrl", "").put("tripLat", "").put("tripLng", "").put("travelerTripID", tripID)
                         .put("giftDeliverByName", "").put("giftDeliverByUserName", traveller).put("giftApprovalImg1", "")
                         .put("giftApprovalImg2", "").put("giftApprovalImg3", "").put("giftApprovalDesc", "").put("giftApproved", 0)));
-        String giftID = insert(gift);
+        String giftID = AppRun.insert(gift);
         trip.getJSONArray("trips").getJSONObject(0).put("deliveryGiftID", giftID);
         App42API.buildStorageService().updateDocumentByDocId(Configuration.dbName, Configuration.collectionName, tripID, trip, NONE);
         for (String user : new String[]{owner, traveller}) {
             if (find(Configuration.stripeCollectionName, user) == null) {
-                insert(Configuration.stripeCollectionName, new JSONObject().put("username", user).put("email", user + "@mail.example")
+                AppRun.insert(Configuration.stripeCollectionName, new JSONObject().put("username", user).put("email", user + "@mail.example")
                         .put("stripeAccountID", "acct_" + user));
             }
         }
@@ -407,24 +407,6 @@ public class DeliveryTest {
             }
         });
         return found[0];
-    }
-
-    static String insert(JSONObject json) {
-        return insert(Configuration.collectionName, json);
-    }
-
-    static String insert(String collection, JSONObject json) {
-        final String[] id = new String[1];
-        App42API.buildStorageService().insertJSONDocument(Configuration.dbName, collection, json, new App42CallBack() {
-            public void onSuccess(Object r) {
-                id[0] = ((Storage) r).getJsonDocList().get(0).getDocId();
-            }
-
-            public void onException(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        return id[0];
     }
 
     static final App42CallBack NONE = new App42CallBack() {

@@ -260,7 +260,7 @@ public class TravellerDealTest {
     private static DashBoard as(String user) throws Exception {
         Pref.putInt("LOGGED_IN", 0);
         if (!App42Store.USERS.containsKey(user)) {
-            TripsAndGiftsTest.insert(Configuration.stripeCollectionName, new JSONObject().put("username", user));
+            AppRun.insert(Configuration.stripeCollectionName, new JSONObject().put("username", user));
         }
         DashBoard d = App42Store.USERS.containsKey(user) ? AppRun.signIn(user) : AppRun.register(user, "Name " + user);
         for (int i = 0; i < 200 && !App42Store.TOKENS.containsKey(user); i++) {

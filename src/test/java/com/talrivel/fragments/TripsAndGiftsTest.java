@@ -155,7 +155,7 @@ public class TripsAndGiftsTest {
         DashBoard dash = start("f-trip4", "Fay Details");
         addTrip(dash, false, "Lisbon", "Oslo", "no request yet");
         addTrip(dash, false, "Rome", "Paris", "confirmed");
-        String giftId = insert(giftDoc("f-owner4", "Scarf"));
+        String giftId = AppRun.insert(giftDoc("f-owner4", "Scarf"));
         JSONObject confirmed = docs("f-trip4", "trip").get(1).put("isRequestConfirmed", 1);
         confirmed.getJSONArray("trips").getJSONObject(0).put("deliveryGiftID", giftId).put("giftDeliverOfUserName", "f-owner4");
         update(confirmed);
@@ -299,7 +299,7 @@ public class TripsAndGiftsTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager()).simulateLocation(fix);
-        insert(Configuration.stripeCollectionName, new JSONObject().put("username", user)
+        AppRun.insert(Configuration.stripeCollectionName, new JSONObject().put("username", user)
                 .put("email", user + "@mail.example").put("stripeAccountID", "acct_" + user));
         return AppRun.register(user, name);
     }
@@ -524,24 +524,6 @@ public class TripsAndGiftsTest {
     static JSONObject giftDoc(String owner, String giftName) throws Exception {
         return new JSONObject().put("username", owner).put("name", owner).put("type", "gift").put("profile_img", "")
                 .put("gifts", new JSONArray().put(new JSONObject().put("giftName", giftName)));
-    }
-
-    static String insert(JSONObject doc) {
-        return insert(Configuration.collectionName, doc);
-    }
-
-    static String insert(String collection, JSONObject doc) {
-        final String[] id = {null};
-        App42API.buildStorageService().insertJSONDocument(Configuration.dbName, collection, doc, new App42CallBack() {
-            public void onSuccess(Object o) {
-                id[0] = ((Storage) o).getJsonDocList().get(0).getDocId();
-            }
-
-            public void onException(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        return id[0];
     }
 
     /** Stores DOC (as read by docs) again under its _id. */
