@@ -48,6 +48,8 @@ import com.shephertz.app42.paas.sdk.android.buddy.Buddy;
 import com.shephertz.app42.paas.sdk.android.buddy.BuddyService;
 import com.shephertz.app42.paas.sdk.android.push.PushNotification;
 import com.shephertz.app42.paas.sdk.android.push.PushNotificationService;
+import com.shephertz.app42.paas.sdk.android.storage.Query;
+import com.shephertz.app42.paas.sdk.android.storage.QueryBuilder;
 import com.shephertz.app42.paas.sdk.android.storage.Storage;
 import com.shephertz.app42.paas.sdk.android.storage.StorageService;
 import com.squareup.picasso.Picasso;
@@ -163,10 +165,12 @@ public class ChatActivity extends AppCompatActivity {
 		storageService = App42API.buildStorageService();
 		//invoke the request
 		Log.d("Buddy name", buddyName);
-		// Finds the relationship documents whose giftUserName equals the buddy. With several
-		// matches, each one overwrites buddyRelation, giftID and tripID, so the last match wins.
-		storageService.findDocumentByKeyValue(Configuration.dbName, Configuration.buddyRelationshipcollectionName,
-				"giftUserName", buddyName, new App42CallBack() {
+		// Finds the relationship document of the buddy's gift that this user accepted to deliver.
+		Query q1 = QueryBuilder.build("giftUserName", buddyName, QueryBuilder.Operator.EQUALS);
+		Query q2 = QueryBuilder.build("travellerID", userName, QueryBuilder.Operator.EQUALS);
+		Query query = QueryBuilder.compoundOperator(q1, QueryBuilder.Operator.AND, q2);
+		storageService.findDocumentsByQuery(Configuration.dbName, Configuration.buddyRelationshipcollectionName,
+				query, new App42CallBack() {
 					public void onSuccess(Object response) {
 						Storage storage = (Storage) response;
 						System.out.println("dbName is " + storage.getDbName());

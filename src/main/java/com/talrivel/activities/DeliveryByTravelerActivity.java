@@ -45,9 +45,10 @@ import org.json.JSONObject;
 /**
  * The gift owner's delivery screen (extras TRIP_ID, GIFT_ID, DELIVERY_BOY_PIC = the traveller's
  * user name). Shows the traveller's proof of purchase; "Approve and pay" runs the confirmation
- * dialog (Talrivel's fee) and the checkout dialog (the traveller's part), charges the owner through
- * Stripe to the traveller's account and, once the charge is paid, records the delivery on the gift
- * (giftApproved, successfullyDelivered, dates, transactionID, finalCharges) and on the trip.
+ * dialog, whose Yes charges the owner Talrivel's fee through Stripe; once that is paid, the checkout
+ * dialog's Yes charges the traveller's part plus the app fee to the traveller's account and, once
+ * that is paid, records the delivery on the gift (giftApproved, successfullyDelivered, dates,
+ * transactionID, finalCharges) and on the trip.
  * Souvenir: Talrivel 15% and traveller 19% of the price, the traveller's part includes the price.
  * Package: Talrivel 49, traveller 100. Both add an app fee of 1.
  */
@@ -222,22 +223,22 @@ public class DeliveryByTravelerActivity extends AppCompatActivity implements
 
     @Override
     public void onPressYes(String dismiss) {
-        showCheckout();
+        pay(true);
     }
 
     @Override
     public void onPay(String inputText) {
-        showCheckout();
+        pay(true);
     }
 
     @Override
     public void onPressYesCheckoutDialog(String inputText) {
-        pay();
+        pay(false);
     }
 
     @Override
     public void onPressYesPackagedCheckoutDialog(String inputText) {
-        pay();
+        pay(false);
     }
 
     @Override
@@ -252,8 +253,8 @@ public class DeliveryByTravelerActivity extends AppCompatActivity implements
     public void onPresNoCheckoutDialog(String inputText) {
     }
 
-    /** Finds both Stripe accounts (owner pays, traveller gets paid), then charges. */
-    private void pay() {
+    /** Finds both Stripe accounts (owner pays, traveller gets paid), then charges Talrivel's FEE or the checkout. */
+    private void pay(final boolean fee) {
         pd = ProgressDialog.show(this, "", getString(R.string.delivery_paying));
         Query q1 = QueryBuilder.build("username", username, QueryBuilder.Operator.EQUALS);
         Query q2 = QueryBuilder.build("username", travelerName, QueryBuilder.Operator.EQUALS);
@@ -277,7 +278,7 @@ public class DeliveryByTravelerActivity extends AppCompatActivity implements
                 if (ownerAccount == null || travelerAccount == null) {
                     failed(R.string.delivery_stripe_missing);
                 } else {
-                    charge(ownerAccount, travelerAccount);
+                    charge(ownerAccount, travelerAccount, fee);
                 }
             }
 
@@ -287,19 +288,29 @@ public class DeliveryByTravelerActivity extends AppCompatActivity implements
         });
     }
 
-    private void charge(final String ownerAccount, final String travelerAccount) {
+    private void charge(final String ownerAccount, final String travelerAccount, final boolean fee) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Map<String, Object> params = new HashMap<String, Object>();
-                    params.put("amount", Math.round((travelerPart() + talrivelFee() + APP_FEE) * 100));
+                    params.put("amount", Math.round((fee ? talrivelFee() : travelerPart() + APP_FEE) * 100));
                     params.put("currency", "usd");
                     params.put("description", "Talrivel gift " + giftID);
                     params.put("source", ownerAccount);
-                    params.put("destination", travelerAccount);
+                    if (!fee) {
+                        params.put("destination", travelerAccount);
+                    }
                     Charge charge = Charge.create(params);
-                    if (Boolean.TRUE.equals(charge.getPaid())) {
+                    if (Boolean.TRUE.equals(charge.getPaid()) && fee) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pd.dismiss();
+                                showCheckout();
+                            }
+                        });
+                    } else if (Boolean.TRUE.equals(charge.getPaid())) {
                         recordDelivery(charge.getId());
                     } else {
                         failed(R.string.delivery_unpaid);

@@ -308,12 +308,11 @@ public class NotifyGiftRequestAdapter extends RecyclerView.Adapter<NotifyGiftReq
                                 message.put("msg", "Talrivel - Gift request accepted by " + buddy.getUserName());
                                 message.put("id", "" + random.nextInt());
 
-                                // Record linking the gift sender, trip and gift; travellerID is
-                                // left as an empty string.
+                                // Record linking the gift sender, the accepting traveller, trip and gift.
                                 JSONObject buddyrelation = new JSONObject();
                                 try {
                                     buddyrelation.put("giftUserName", giftNotificationItems.get(position).getName());
-                                    buddyrelation.put("travellerID", "");
+                                    buddyrelation.put("travellerID", buddy.getUserName());
                                     buddyrelation.put("tripID", giftNotificationItems.get(position).getTripID());
                                     buddyrelation.put("giftID", giftNotificationItems.get(position).getGiftID());
 

@@ -45,7 +45,11 @@ public class GPSTracker implements LocationListener {
         }
     }
 
+    /** While no provider is in use, looks again: location may have been turned on since. */
     public boolean canGetLocation() {
+        if (!canGetLocation) {
+            getLocation();
+        }
         return canGetLocation;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 /** DashBoard opened from a vanity link, and its location check on start. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkLocationTest {
@@ -47,7 +50,7 @@ public class DeepLinkLocationTest {
     }
 
     @Test
-    public void withoutAPositionTheLocationSettingsAreAskedThroughGoogleApiClient() {
+    public void withoutAPositionTheLocationSettingsAreAskedAndTheirAnswerReadsTheNewPosition() throws Exception {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         DashBoard dashBoard = AppRun.register("j_noloc", "Jay Nowhere");
@@ -57,6 +60,16 @@ public class DeepLinkLocationTest {
         assertEquals("failed", ShadowLog.getLogsForTag("location").get(0).msg);
         assertNull(shadowOf(dashBoard).getNextStartedActivity());
         assertTrue(ShadowLog.getLogsForTag("lat").isEmpty());
+
+        // location turned on afterwards: the settings answer reads the new position
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.5);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        dashBoard.onActivityResult(1000, Activity.RESULT_OK, null);
+        Field latitude = DashBoard.class.getDeclaredField("latitude");
+        latitude.setAccessible(true);
+        assertEquals(47.5, latitude.getDouble(dashBoard), 0);
     }
 
     @Test

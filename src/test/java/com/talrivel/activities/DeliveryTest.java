@@ -146,13 +146,13 @@ public class DeliveryTest {
         proofSent(ids[0]);
         DeliveryByTravelerActivity screen = deliveryScreen("hOwnS");
         String giftBefore = doc(ids[0]).toString(), tripBefore = doc(ids[1]).toString();
-        pay(screen);
+        assertEquals("Talrivel's fee unpaid: no checkout", 1, pay(screen));
         assertEquals(screen.getString(R.string.delivery_unpaid), text(screen, R.id.txtDeliveryStatus));
         assertEquals(giftBefore, doc(ids[0]).toString());
         assertEquals(tripBefore, doc(ids[1]).toString());
 
         Charge.PAID = true;
-        pay(screen);
+        assertEquals(2, pay(screen));
         JSONObject gift = doc(ids[0]), trip = doc(ids[1]);
         assertEquals(1, gift.getInt("successfullyDelivered"));
         assertEquals(1, gift.getJSONArray("gifts").getJSONObject(0).getInt("giftApproved"));
@@ -251,17 +251,22 @@ public class DeliveryTest {
         return open(DeliveryByTravelerActivity.class);
     }
 
-    /** Pay, then Yes on the confirmation and on the checkout dialog. */
-    static void pay(DeliveryByTravelerActivity screen) throws Exception {
-        int toasts = ShadowToast.shownToastCount();
+    /** Pay, then Yes on the confirmation and, once Talrivel's fee is paid, on the checkout dialog: the dialogs answered. */
+    static int pay(DeliveryByTravelerActivity screen) throws Exception {
+        int answered = 0;
         screen.findViewById(R.id.btnDeliveryPay).performClick();
         AppRun.idle();
         for (String tag : new String[]{"confirmation", "checkout"}) {
+            int toasts = ShadowToast.shownToastCount();
             DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+            if (dialog == null) break;
             dialog.getDialog().findViewById(R.id.btnYes).performClick();
+            answered++;
             AppRun.idle();
+            await(() -> ShadowToast.shownToastCount() > toasts
+                    || tag.equals("confirmation") && screen.getSupportFragmentManager().findFragmentByTag("checkout") != null);
         }
-        await(() -> ShadowToast.shownToastCount() > toasts);
+        return answered;
     }
 
     /** Stripe is called on a worker thread: waits (bounded) until DONE holds. */

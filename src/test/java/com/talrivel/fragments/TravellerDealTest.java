@@ -146,7 +146,7 @@ public class TravellerDealTest {
         View second = rows.findViewHolderForAdapterPosition(1).itemView;
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnAcceptRequest).performClick();
         AppRun.idle();
-        JSONObject relation = new JSONObject(relationOf("grA").getJsonDoc());
+        JSONObject relation = new JSONObject(relationOf("grA", "grT").getJsonDoc());
         assertEquals(docId("grA", "Gift grA"), relation.getString("giftID"));
         assertEquals(docId("grT", "Rome"), relation.getString("tripID"));
         assertEquals("Talrivel - Gift request accepted by grT", lastPush().getString("msg"));
@@ -195,32 +195,45 @@ public class TravellerDealTest {
     }
 
     @Test
-    public void confirmingTheDealUpdatesGiftAndTripAndShowsConfirmed() throws Exception {
-        twoRequests("gd", 36.1);
-        DashBoard t = accept("gdT", 1);
-        ChatActivity chat = chat(t, "gdA");
-        assertEquals(View.VISIBLE, chat.findViewById(R.id.giftItemCard).getVisibility());
-        assertEquals("Gift gdA", text(chat.findViewById(R.id.giftItemCard), R.id.userGiftNameinChat));
-        chat.findViewById(R.id.btnConfirmGift).performClick();
-        AppRun.idle();
+    public void eachTravellerOfOneOwnerSeesAndConfirmsTheirOwnDeal() throws Exception {
+        at(36.1);
+        addTrip(as("gdT"), "Oulu", "Rome");
+        DashBoard a = as("gdA");
+        addGift(a, "Camera");
+        addGift(a, "Tea");
+        ask(a, 0);
+        at(-36.1);
+        addTrip(as("gdU"), "Oulu", "Paris");
+        ask(as("gdA"), 1);
+        accept("gdT", 1);
+        accept("gdU", 1);
         String today = new SimpleDateFormat("MM-dd-yy").format(new Date());
-        String giftId = docId("gdA", "Gift gdA"), tripId = docId("gdT", "Rome");
-        JSONObject gift = doc(giftId), trip = doc(tripId);
-        assertEquals(1, gift.getInt("isRequestConfirmed"));
-        assertEquals(today, gift.getString("dealDate"));
-        assertEquals(relationOf("gdA").getDocId(), gift.getString("buddyRelation"));
-        assertEquals("gdT", gift.getJSONArray("gifts").getJSONObject(0).getString("giftDeliverByUserName"));
-        assertEquals(tripId, gift.getJSONArray("gifts").getJSONObject(0).getString("travelerTripID"));
-        assertEquals(1, trip.getInt("isRequestConfirmed"));
-        assertEquals(today, trip.getString("dealDate"));
-        assertEquals("gdA", trip.getJSONArray("trips").getJSONObject(0).getString("giftDeliverOfUserName"));
-        assertEquals(giftId, trip.getJSONArray("trips").getJSONObject(0).getString("deliveryGiftID"));
-        assertEquals("confirmGiftRequest", lastPush().getString("notificationType"));
-        assertEquals("gdA", lastPush().getString("user"));
+        String[][] deals = {{"gdT", "Rome", "Camera"}, {"gdU", "Paris", "Tea"}};
+        for (String[] deal : deals) {
+            DashBoard t = as(deal[0]);
+            ChatActivity chat = chat(t, "gdA");
+            assertEquals(View.VISIBLE, chat.findViewById(R.id.giftItemCard).getVisibility());
+            assertEquals(deal[2], text(chat.findViewById(R.id.giftItemCard), R.id.userGiftNameinChat));
+            chat.findViewById(R.id.btnConfirmGift).performClick();
+            AppRun.idle();
+            String giftId = docId("gdA", deal[2]), tripId = docId(deal[0], deal[1]);
+            JSONObject gift = doc(giftId), trip = doc(tripId);
+            assertEquals(1, gift.getInt("isRequestConfirmed"));
+            assertEquals(today, gift.getString("dealDate"));
+            assertEquals(relationOf("gdA", deal[0]).getDocId(), gift.getString("buddyRelation"));
+            assertEquals(deal[0], gift.getJSONArray("gifts").getJSONObject(0).getString("giftDeliverByUserName"));
+            assertEquals(tripId, gift.getJSONArray("gifts").getJSONObject(0).getString("travelerTripID"));
+            assertEquals(1, trip.getInt("isRequestConfirmed"));
+            assertEquals(today, trip.getString("dealDate"));
+            assertEquals("gdA", trip.getJSONArray("trips").getJSONObject(0).getString("giftDeliverOfUserName"));
+            assertEquals(giftId, trip.getJSONArray("trips").getJSONObject(0).getString("deliveryGiftID"));
+            assertEquals("confirmGiftRequest", lastPush().getString("notificationType"));
+            assertEquals("gdA", lastPush().getString("user"));
 
-        TextView again = chat(t, "gdA").findViewById(R.id.btnConfirmGift);
-        assertEquals(string(R.string.confirmed), again.getText().toString());
-        assertFalse(again.isEnabled());
+            TextView again = chat(t, "gdA").findViewById(R.id.btnConfirmGift);
+            assertEquals(string(R.string.confirmed), again.getText().toString());
+            assertFalse(again.isEnabled());
+        }
     }
 
     @Test
@@ -280,6 +293,15 @@ public class TravellerDealTest {
             sheet(d).findViewById(R.id.btnSendRequest).performClick();
             AppRun.idle();
         }
+    }
+
+    /** The owner on D asks the one traveller found near them to bring their GIFT-th gift. */
+    private static void ask(DashBoard d, int gift) {
+        View sheet = sheet(d);
+        ((AppCompatSpinner) sheet.findViewById(R.id.spGiftList)).setSelection(gift);
+        AppRun.idle();
+        sheet.findViewById(R.id.btnSendRequest).performClick();
+        AppRun.idle();
     }
 
     /** T accepts the first N requests on the Gift Requests screen. */
@@ -456,11 +478,12 @@ public class TravellerDealTest {
         throw new AssertionError("no document " + id);
     }
 
-    private static Storage.JSONDocument relationOf(String owner) throws Exception {
+    private static Storage.JSONDocument relationOf(String owner, String traveller) throws Exception {
         for (Storage.JSONDocument d : App42Store.DOCS.get(Configuration.dbName + "/" + Configuration.buddyRelationshipcollectionName)) {
-            if (new JSONObject(d.getJsonDoc()).getString("giftUserName").equals(owner)) return d;
+            JSONObject relation = new JSONObject(d.getJsonDoc());
+            if (relation.getString("giftUserName").equals(owner) && relation.getString("travellerID").equals(traveller)) return d;
         }
-        throw new AssertionError("no relationship for " + owner);
+        throw new AssertionError("no relationship for " + owner + " and " + traveller);
     }
 
     /** The last push App42 delivered to this device. */

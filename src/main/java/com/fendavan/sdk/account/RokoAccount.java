@@ -193,7 +193,7 @@ public class RokoAccount {
                     callback.failure(response);
                 }
             }
-        });
+        }, false);
     }
 
     public static void register(String username, String password, String email, String referralCode,

@@ -7,8 +7,8 @@ import com.fendavan.sdk.rokomobi.Settings;
 
 /**
  * Wraps the callback of every request that does not opt out (setUserCmd opts out: it runs before a
- * session exists). A 401 answer to a request sent with a session means the session has expired, so
- * the session is dropped and the user is anonymous again.
+ * session exists; login too: its 401 is a wrong password). A 401 answer to a request sent with a
+ * session means the session has expired, so the session is dropped and the user is anonymous again.
  */
 public class RokoRequestWrapper {
 

@@ -58,7 +58,7 @@ public class RokoAccountTest {
 
     @Test
     public void registerLoginSetAPropertyAndLogOut() {
-        Got reg = new Got(), bad = new Got(), login = new Got(), prop = new Got(), out = new Got();
+        Got reg = new Got(), bad = new Got(), login = new Got(), retry = new Got(), prop = new Got(), out = new Got();
         RokoAccount.register("b-reg", "pw-1", "b-reg@mail.example", null, reg.as(ResponseCallback.class));
         reg.ok();
         RokoAccount.login(ctx, "b-reg", "wrong", bad.as(ResponseCallback.class));
@@ -67,6 +67,9 @@ public class RokoAccountTest {
         RokoAccount.login(ctx, "b-reg", "pw-1", login.as(ResponseCallback.class));
         login.ok();
         assertFalse(RokoAccount.anonymous());
+        RokoAccount.login(ctx, "b-reg", "wrong", retry.as(ResponseCallback.class));
+        assertEquals(401, retry.<Response>failure().code);
+        assertFalse("a wrong password keeps the session", RokoAccount.anonymous());
 
         RokoAccount.setUserCustomProperty("city", "Porto", prop.as(ResponseCallback.class));
         prop.ok();
