@@ -345,7 +345,13 @@ public class DeliveryTest {
 
     static JSONObject doc(String id) throws Exception {
         final JSONObject[] found = new JSONObject[1];
-        App42API.buildStorageService().findDocumentById(Configuration.dbName, Configuration.collectionName, id, new App42CallBack() {
+        App42API.buildStorageService().findDocumentById(Configuration.dbName, Configuration.collectionName, id, first(found));
+        return found[0];
+    }
+
+    /** A callback that keeps the first document found in FOUND (null when none is). */
+    static App42CallBack first(final JSONObject[] found) {
+        return new App42CallBack() {
             public void onSuccess(Object r) {
                 try {
                     found[0] = new JSONObject(((Storage) r).getJsonDocList().get(0).getJsonDoc());
@@ -356,8 +362,7 @@ public class DeliveryTest {
 
             public void onException(Exception e) {
             }
-        });
-        return found[0];
+        };
     }
 
     static JSONObject gift(String id) throws Exception {
@@ -399,18 +404,7 @@ public class DeliveryTest {
             });
             return found[0];
         }
-        App42API.buildStorageService().findDocumentByKeyValue(Configuration.dbName, collection, "username", user, new App42CallBack() {
-            public void onSuccess(Object r) {
-                try {
-                    found[0] = new JSONObject(((Storage) r).getJsonDocList().get(0).getJsonDoc());
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            public void onException(Exception e) {
-            }
-        });
+        App42API.buildStorageService().findDocumentByKeyValue(Configuration.dbName, collection, "username", user, first(found));
         return found[0];
     }
 

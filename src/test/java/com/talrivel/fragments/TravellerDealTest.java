@@ -290,8 +290,7 @@ public class TravellerDealTest {
         for (String owner : new String[]{tag + "A", tag + "B"}) {
             DashBoard d = as(owner);
             addGift(d, "Gift " + owner);
-            sheet(d).findViewById(R.id.btnSendRequest).performClick();
-            AppRun.idle();
+            ask(d, 0);
         }
     }
 
