@@ -84,7 +84,11 @@ public class RokoMobi extends ContextWrapper {
                 @Override
                 public void appBackground() {
                     InstabotActivity.fireSessionEndEvent();
-                    updateEventActionsTimer.cancel();
+                    // No timer when the foreground came between AppLifecycle.init() and this
+                    // listener (start() called off the main thread, as by the GCM service).
+                    if (updateEventActionsTimer != null) {
+                        updateEventActionsTimer.cancel();
+                    }
                     updateEventActionsTimer = null;
                 }
             });

@@ -148,10 +148,13 @@ public class RokoLogger {
 			if (pendingEvents.size() == 0) {
 				return;
 			}
+			// The callbacks below work on this batch: a later send replaces analytics.events while
+			// this request may still be in flight.
+			final List<Event> events;
 			synchronized (pendingEvents) {
 				// Snapshot and clear under the lock, so events added during the request go into
 				// the next batch.
-				final List<Event> events = new ArrayList<Event>(pendingEvents);
+				events = new ArrayList<Event>(pendingEvents);
 				pendingEvents.clear();
 				analytics.events = events;
 			}
@@ -163,9 +166,8 @@ public class RokoLogger {
 				@Override
 				public void success(Response response) {
 					if (response.code == 200) {
-						String json = new Gson().toJson(analytics);
-						Log.i(TAG, "Sent events" + "\n" + json);
-						analytics.events.clear();
+						Log.i(TAG, "Sent events" + "\n" + data);
+						events.clear();
 						eventsStore.clearKey(KEY_PENDING_EVENTS);
 					}
 				}
@@ -176,21 +178,24 @@ public class RokoLogger {
 					// of the queue in its original order. The payload is then cached in both
 					// cases, and start() queues a cached batch again.
 					if (response.code >= 400 && response.code < 500) {
-						analytics.events.clear();
+						events.clear();
 					}
 					synchronized (pendingEvents) {
-						pendingEvents.addAll(0, analytics.events);
+						pendingEvents.addAll(0, events);
 					}
-					cache();
+					cache(events);
 				}
 			});
 		}
 	}
 
-	private static void cache() {
-		// Keeps exactly one cached payload under KEY_PENDING_EVENTS.
+	private static void cache(List<Event> events) {
+		// Keeps exactly one cached payload under KEY_PENDING_EVENTS: the given batch.
+		Analytics batch = new Analytics();
+		batch.applicationSessionUUID = analytics.applicationSessionUUID;
+		batch.events = events;
 		eventsStore.clearKey(KEY_PENDING_EVENTS);
-		eventsStore.addEntry(KEY_PENDING_EVENTS, new Gson().toJson(analytics));
+		eventsStore.addEntry(KEY_PENDING_EVENTS, new Gson().toJson(batch));
 	}
 
 	public static void start(Context context) {
@@ -224,8 +229,8 @@ public class RokoLogger {
 			public void success(Response response) {
 				ResponseEventActions responseEventActions = new Gson().fromJson(response.body, ResponseEventActions.class);
 				Log.d(TAG, "updateEventActions: " + responseEventActions.data.size() + " events received");
-				List<ResponseEventActions.EventAction> actionList = RokoMobi.getSettings().eventActionList;
-				actionList.clear();
+				// A new list replaces the old one, which addEvents may be reading on another thread.
+				List<ResponseEventActions.EventAction> actionList = new ArrayList<ResponseEventActions.EventAction>();
 				Instabot.instabots.clear();
 				for (ResponseEventActions.EventAction action : responseEventActions.data) {
 					if (action.isTimeInRange()) {

@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 /** J8 analytics events with batching and retry, J9 event actions (and the in-app message they open). */
@@ -68,6 +71,27 @@ public class RokoLoggerTest {
         RokoLogger.addEvents(new Event("B.After"));
         event("B.After");
         assertTrue(events("B.Refused").isEmpty());
+    }
+
+    @Test
+    public void lateFailureRequeuesItsOwnBatch() throws Exception {
+        String sid = RokoMobi.getSettings().getSessionId(), url = RokoMobi.getSettings().apiUrl;
+        await("no first batch", () -> events("_ROKO.SDK.Init").stream().anyMatch(e -> sid.equals(e.get("applicationSessionUUID").getAsString())));
+        ServerSocket slow = new ServerSocket(0); // takes the request and drops it a second later
+        new Thread(() -> {
+            try (Socket s = slow.accept()) {
+                SdkRun.sleep(1000);
+            } catch (IOException ignored) {
+            }
+        }).start();
+        RokoMobi.getSettings().apiUrl = "http://127.0.0.1:" + slow.getLocalPort() + "/v1";
+        RokoLogger.addEvents(new Event("B.Slow"));
+        SdkRun.sleep(500);
+        RokoMobi.getSettings().apiUrl = url;
+        RokoLogger.addEvents(new Event("B.Quick")); // sent and answered while B.Slow waits
+        event("B.Quick");
+        event("B.Slow");
+        slow.close();
     }
 
     @Test
