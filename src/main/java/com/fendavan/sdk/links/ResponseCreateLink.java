@@ -9,7 +9,7 @@ public class ResponseCreateLink extends BasicResult implements Serializable {
     /**
      * Gson fills this from the generateLinkCmd response body in RokoLinks.createLink.
      */
-    public class Data {
+    public class Data implements Serializable {
         public String link;
         public String objectId;
     }

@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class ResponseVanityLink implements Serializable {
 
-    public class Data {
+    public class Data implements Serializable {
         public String linkType;
         public String promoCode;
         public String referralCode;
@@ -27,7 +27,7 @@ public class ResponseVanityLink implements Serializable {
         public Map advancedSettings;
     }
 
-    public class Channel {
+    public class Channel implements Serializable {
         public int objectId;
         public String name;
         public String type;

@@ -2,6 +2,7 @@ package com.fendavan.sdk.links;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -120,7 +121,7 @@ public class RokoLinks {
             String param = "";
             try {
                 URL url_ = new URL(url);
-                param = url_.getPath().substring(1);
+                param = url_.getPath().isEmpty() ? "" : url_.getPath().substring(1);
                 String query = url_.getQuery();
                 if (query != null && !query.isEmpty()) {
                     param += "?" + url_.getQuery();
@@ -128,15 +129,15 @@ public class RokoLinks {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            // A malformed URL or a bare "/" path leaves param empty and ends in failure without a
-            // request.
+            // A malformed URL or a bare host or "/" path leaves param empty and ends in failure
+            // without a request.
             if (param.length() > 0) {
                 final String finalParam = param;
                 RokoMobi.start(context, new RokoMobi.CallbackStart() {
 
                     @Override
                     public void start() {
-                        String api_url = RokoMobi.getSettings().apiUrl + "/deeplinking/links/getByVanityLinkCmd?link=" + finalParam + "&resolve=channel";
+                        String api_url = RokoMobi.getSettings().apiUrl + "/deeplinking/links/getByVanityLinkCmd?link=" + Uri.encode(finalParam) + "&resolve=channel";
 
                         RokoHttp.GET(api_url, new HashMap(), new ResponseCallback() {
                             @Override

@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Collections;
 
 /** J11 create a link, J12 resolve a vanity link, J13 install referrer. */
@@ -34,7 +36,7 @@ public class RokoLinksTest {
     }
 
     @Test
-    public void createdLinkResolvesWithItsSettings() {
+    public void createdLinkResolvesWithItsSettings() throws Exception {
         Got made = new Got(), opened = new Got();
         RokoLinks.createLinkWithName("B gift", RokoLinkType.SHARE, "https://talrivel.example/gift/7", RokoShareChannelType.SMS, null,
                 Collections.singletonMap("page", 3), made.as(RokoLinks.CallbackCreateLink.class));
@@ -47,12 +49,13 @@ public class RokoLinksTest {
         assertEquals("sms", d.channel.name);
         assertEquals(3.0, d.advancedSettings.get("page"));
         assertEquals("B gift", event("_ROKO.DeepLink.Clicked").get("linkName").getAsString());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new Object[]{made.ok(), opened.ok()}); // e.g. into a Bundle
     }
 
     @Test
     public void vanityLinkParsing() {
-        String[] bad = {"https://go.talrivel.example/", "not a link", "https://go.talrivel.example/b-none?x=1"};
-        String[] why = {"without parameters", "without parameters", "NotFound"};
+        String[] bad = {"https://go.talrivel.example/", "https://go.talrivel.example", "not a link", "https://go.talrivel.example/b-none?x=1"};
+        String[] why = {"without parameters", "without parameters", "without parameters", "NotFound"};
         for (int i = 0; i < bad.length; i++) {
             Got g = new Got();
             RokoLinks.getByVanityLinkCmd(app, bad[i], g.as(RokoLinks.CallbackVanityLink.class));
