@@ -74,9 +74,9 @@ public class PushNotificationHelper {
         // Every push extra is copied onto the intent, so the opened activity can pass it to
         // notificationOpened.
         notificationIntent.putExtras(data);
-        // Request code 0 is shared, so FLAG_CANCEL_CURRENT replaces the PendingIntent of any
-        // earlier notification with this one.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is the notification id, so FLAG_CANCEL_CURRENT replaces only the
+        // PendingIntent of the notification this one replaces.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, mesID, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Notification.Builder builder = new Notification.Builder (context);
         builder.setContentIntent(contentIntent);
         int notificationIcon = 0;

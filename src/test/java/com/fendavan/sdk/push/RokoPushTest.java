@@ -85,7 +85,7 @@ public class RokoPushTest {
     }
 
     @Test
-    public void overlayAndPromoPushesOpenTheInAppMessage() {
+    public void overlayAndPromoPushesOpenTheInAppMessage() throws Exception {
         Bundle promo = new Bundle();
         promo.putString("rkMsgId", "78");
         promo.putString("promoCampaignId", "301");
@@ -102,6 +102,7 @@ public class RokoPushTest {
         runGcmService(GoogleCloudMessaging.INTENT_RECEIVE);
         assertEquals("Souvenir ideas", event("_ROKO.Notifications.Sent").get("notificationName").getAsString());
         assertNotNull(shadowOf(notifications).getNotification(79));
+        shadowOf(notifications).getNotification(78).contentIntent.send(); // the older one still opens
     }
 
     /** GCM hands a message to the SDK's receiver, as in an app whose manifest routes RECEIVE to it (this app's
