@@ -176,6 +176,13 @@ public class RokoAccount {
                 RokoLogger.addEvents(new Event("_ROKO.UserLogin"));
 
                 LoginData loginData = new Gson().fromJson(response.body, LoginData.class);
+                // A body reporting failure saves nothing, so the current session stays.
+                if (loginData == null || !loginData.isSuccess()) {
+                    if (callback != null) {
+                        callback.failure(response);
+                    }
+                    return;
+                }
                 saveLoginData(ctx, loginData);
 
                 bindApplicationSession(ctx, null);

@@ -151,8 +151,9 @@ public class RokoReferrals {
                 @Override
                 public void success(ResponseGetReferralDiscountInfo result) {
                     // The referral program is stored on the logged-in account only when the server
-                    // reports no error message. The callback receives the result in both cases.
-                    if (result.data.errorMessage == null) {
+                    // sends data without an error message. The callback receives the result in all
+                    // cases.
+                    if (result.data != null && result.data.errorMessage == null) {
                         RokoAccount.getLoginUser(RokoMobi.getInstance().getApplicationContext()).referralProgram = result.data.referralProgram;
                     }
                     onGetReferralDiscountInfo.success(result);

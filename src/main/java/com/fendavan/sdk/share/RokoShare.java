@@ -391,7 +391,7 @@ public class RokoShare {
 		// The name of the channel selected by the user when sharing.
 		parameters.put(ROKOShareChannelNameKey, type.getTypeAsString());
 
-		Event event = new Event(ROKOShareSharedEvent, parameters);
+		Event event = new Event(ROKOPromoSharedEvent, parameters);
 		RokoLogger.addEvents(event);
 	}
 
@@ -460,8 +460,7 @@ public class RokoShare {
 
 		bundle.putExtra(Intent.EXTRA_TEXT, text);
 
-		// Requires shareScheme.preview to be non-null.
-		if (shareScheme.preview.fileUri != null) {
+		if (shareScheme.preview != null && shareScheme.preview.fileUri != null) {
 			bundle.putExtra(Intent.EXTRA_STREAM,
 					shareScheme.preview.fileUri);
 		}
@@ -519,7 +518,7 @@ public class RokoShare {
 		}
 		body = addLink(body, channel.getChannelType());
 		bundle.putExtra(Intent.EXTRA_TEXT, body);
-		if (shareScheme.preview.fileUri != null) {
+		if (shareScheme.preview != null && shareScheme.preview.fileUri != null) {
 			bundle.putExtra(Intent.EXTRA_STREAM,
 					shareScheme.preview.fileUri);
 			mime = "image/*";
@@ -552,7 +551,7 @@ public class RokoShare {
 		body = addLink(body, channel.getChannelType());
 
 		bundle.putExtra(Intent.EXTRA_TEXT, body);
-		if (shareScheme.preview.fileUri != null) {
+		if (shareScheme.preview != null && shareScheme.preview.fileUri != null) {
 			bundle.putExtra(Intent.EXTRA_STREAM,
 					shareScheme.preview.fileUri);
 		}

@@ -41,6 +41,7 @@ public class RokoShareTest {
         RokoShareViewController sheet = (RokoShareViewController) host.getFragmentManager().findFragmentByTag("roko_share");
         await("the share sheet shows nothing", () -> sheet.getView() != null && sheet.getView().getVisibility() == View.VISIBLE);
         GridView channels = sheet.getView().findViewById(R.id.share_channel);
+        share.shareScheme.preview = null; // a scheme may come without a preview section
         channels.performItemClick(channels.getAdapter().getView(0, null, channels), 0, 0); // email
         Intent chooser = shadowOf(host).getNextStartedActivity();
         String text = String.valueOf(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getCharSequenceExtra(Intent.EXTRA_TEXT));

@@ -33,8 +33,9 @@ public class InviteFriendsContacts extends DialogFragment {
 
 
     /**
-     * These are static, so every instance shares the context and scheme given to the most recently
-     * constructed dialog; cr is set only by the two-argument constructor.
+     * These are static, so every instance shares the scheme given to the most recently constructed
+     * dialog and the context of the most recently created one; onCreate takes context and cr from
+     * the activity, as the system recreates the dialog through the no-argument constructor.
      */
     private static List<InviteFriendsContactModel> contactList;
     private static Context context;
@@ -55,6 +56,8 @@ public class InviteFriendsContacts extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = getActivity();
+        cr = context.getContentResolver();
 
         // Material themes exist only from Lollipop, so older devices get the frameless Holo theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -166,15 +169,15 @@ public class InviteFriendsContacts extends DialogFragment {
                             if (response.data != null) {
                                 body += "\n" + response.data.link;
                             }
-                            // From KitKat, only the text is handed to the default SMS app (or any
-                            // text handler if none is set); recipients travel only in the older
-                            // smsto path.
+                            // From KitKat, the recipients and the text are handed to the default SMS
+                            // app (or any SMS handler if none is set); older versions view the
+                            // smsto address.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
 
-                                Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                                sendIntent.setType("text/plain");
+                                Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri.toString()));
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, body);
+                                sendIntent.putExtra("sms_body", body);
 
                                 if (defaultSmsPackageName != null)
                                 {

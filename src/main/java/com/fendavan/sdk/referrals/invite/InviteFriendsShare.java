@@ -400,7 +400,7 @@ public class InviteFriendsShare extends DialogFragment {
 
                             // Both puts use the same key, so when image is set it replaces the
                             // preview file.
-                            if (referralsShareScheme.preview.fileUri != null) {
+                            if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null) {
                                 bundle.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                             }
                             if (image != null) {
@@ -492,7 +492,7 @@ public class InviteFriendsShare extends DialogFragment {
                             Intent bundle = new Intent();
                             bundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             String mime = "text/plain";
-                            if (referralsShareScheme.preview.fileUri != null) {
+                            if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null) {
                                 bundle.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                                 mime="image/*";
                             } else {
@@ -555,7 +555,7 @@ public class InviteFriendsShare extends DialogFragment {
 
                             CharSequence body = addLink(sequence, channel.getChannelType());
                             bundle.putExtra(Intent.EXTRA_TEXT, body);
-                            if (referralsShareScheme.preview.fileUri != null) {
+                            if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null) {
                                 bundle.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                             }
 

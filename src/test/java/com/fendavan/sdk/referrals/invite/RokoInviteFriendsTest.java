@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J24: the invite-friends screen and its share screen, which sends a referral link. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +66,11 @@ public class RokoInviteFriendsTest {
         public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
+    private ActivityController<Activity> hostController;
+
     private Activity signedIn() {
         SdkRun.restart();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = (hostController = Robolectric.buildActivity(Activity.class).setup()).get();
         RokoInviteFriends.show(host); // anonymous: refused
         AppRun.idle();
         assertEquals(null, host.getFragmentManager().findFragmentByTag("roko_referrals_invite"));
@@ -98,6 +101,19 @@ public class RokoInviteFriendsTest {
         await("no SMS opens", () -> (sms[0] = shadowOf(host).getNextStartedActivity()) != null);
         String text = sms[0].getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Join me on Talrivel with my code " + RokoAccount.getLoginUser(app).referralCode + "\nhttps://go.talrivel.example/"));
+        assertEquals("smsto:+351 900 002;", sms[0].getDataString());
+    }
+
+    @Test
+    public void contactsListShowsAgainAfterRotation() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        signedIn().getFragmentManager().findFragmentByTag("roko_referrals_invite").getView().findViewById(R.id.invite_button).performClick();
+        AppRun.idle();
+        Activity host = hostController.recreate().get();
+        AppRun.idle();
+        ListView friends = host.getFragmentManager().findFragmentByTag("roko_referrals_share").getView().findViewById(R.id.invite_friends_list);
+        assertEquals(2, friends.getAdapter().getCount());
     }
 
     @Test
@@ -110,7 +126,10 @@ public class RokoInviteFriendsTest {
         await("no channels", () -> ((GridView) share.findViewById(R.id.share_channel)).getAdapter() != null);
         GridView channels = share.findViewById(R.id.share_channel);
         assertEquals(5, channels.getAdapter().getCount());
+        ((InviteFriendsShare) host.getFragmentManager().findFragmentByTag("roko_referrals_share")).referralsShareScheme.preview = null; // portal sends none
         shadowOf(app).clearNextStartedActivities();
+        channels.performItemClick(channels.getAdapter().getView(0, null, channels), 0, 0); // email
+        await("no email opens", () -> shadowOf(app).getNextStartedActivity() != null);
         channels.performItemClick(channels.getAdapter().getView(1, null, channels), 1, 1); // sms
         Intent[] sms = new Intent[1];
         await("no SMS opens", () -> (sms[0] = shadowOf(app).getNextStartedActivity()) != null);
