@@ -603,9 +603,6 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
             @Override
             public void onPermissionDenied(ArrayList<String> deniedPermissions) {
                 Toast.makeText(DashBoard.this, getResources().getString(R.string.permission_denied) + deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
-               // A denial asks again straight away, so the request repeats until all three
-               // permissions are granted.
-               setPermissions();
             }
 
         };
@@ -1286,9 +1283,10 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                 final ProgressDialog pd= ProgressDialog.show(DashBoard.this,"","Logout ...");
                 PushNotificationService pushNotificationService=App42API.buildPushNotificationService();
 
-                // The server token is deleted first. Only when that succeeds are the RokoMobi
-                // session and local preferences cleared and the sign-in screen opened. On failure
-                // the user stays signed in, and only error 1500 shows a toast.
+                // The server token is deleted first. Only when that succeeds, or no such token is
+                // stored (1700), are the RokoMobi session and local preferences cleared and the
+                // sign-in screen opened. On any other failure the user stays signed in and a toast
+                // says so.
                 pushNotificationService.deleteDeviceToken(username, device_token, new App42CallBack() {
                     public void onSuccess(Object response) {
                         RokoAccount.logout(DashBoard.this, null);
@@ -1305,12 +1303,19 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                         final App42Exception app42Exception = (App42Exception)ex;
                         final int errorCode = app42Exception.getAppErrorCode();
                         System.out.println("Exception Message"+ex.getMessage());
+                        if(errorCode==1700) {
+                            onSuccess(null);
+                            return;
+                        }
                         DashBoard.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pd.dismiss();
                                 if(errorCode==1500) {
                                     Toast.makeText(DashBoard.this,getResources().getString(R.string.internal_server_error),Toast.LENGTH_SHORT).show();
+                                }
+                                else {
+                                    Toast.makeText(DashBoard.this,getResources().getString(R.string.something_wrong),Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

@@ -135,7 +135,6 @@ public class SignInActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Pref.putString("USER_NAME", userName);
-                Pref.putString("PSWD", password);
                 Pref.putString("EMAIL_ID", email);
                 Pref.putString("NAME", name);
                 Pref.putString("USER_CURRENT_DP", img);

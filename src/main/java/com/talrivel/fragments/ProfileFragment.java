@@ -250,31 +250,35 @@ public class ProfileFragment extends Fragment {
                 Log.d("tripCount", "" + tripCount);
                 // App42 callbacks arrive off the UI thread, and animateTextView needs a Looper
                 // thread, so the counter is started on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        animateTextView(0, tripCount, txtTripsCount);
-                    }
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            animateTextView(0, tripCount, txtTripsCount);
+                        }
+                    });
+                }
             }
 
             @Override
             public void onException(final Exception e) {
 
                 // Any failure shows 0 rather than leaving the counter blank.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            System.out.println("Exception Message" + e.getMessage());
-                            tripCount = 0;
-                            animateTextView(0, tripCount, txtTripsCount);
-                        } catch (Exception ex) {
-                            ;
-                        }
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                System.out.println("Exception Message" + e.getMessage());
+                                tripCount = 0;
+                                animateTextView(0, tripCount, txtTripsCount);
+                            } catch (Exception ex) {
+                                ;
+                            }
 
-                    }
-                });
+                        }
+                    });
+                }
 
 
             }
@@ -299,12 +303,14 @@ public class ProfileFragment extends Fragment {
                 ArrayList<Storage.JSONDocument> jsonDocList = storage.getJsonDocList();
                 giftCount = jsonDocList.size();
                 Log.d("giftCount", "" + giftCount);
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        animateTextView(0, giftCount, txtGiftsCount);
-                    }
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            animateTextView(0, giftCount, txtGiftsCount);
+                        }
+                    });
+                }
             }
 
             @Override
@@ -356,52 +362,56 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onSuccess(Object o) {
                 final User userProfile = (User) o;
-                getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        pd.dismiss();
-                        name = userProfile.getProfile().getFirstName();
-                        mobi = userProfile.getProfile().getMobile();
-                        // The avatar request is nested, so its URL arrives after the writes below;
-                        // when it arrives, it stores "userimg" itself.
-                        avatarService.getCurrentAvatar(username, new App42CallBack() {
-                            public void onSuccess(Object o) {
-                                final Avatar userAvatar2 = (Avatar) o;
-                                userImg = userAvatar2.getURL();
-                                Pref.from("Profile_Data").putString("userimg", userImg);
-                                getActivity().runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        try {
-                                            pd.dismiss();
-                                            Picasso.with(getActivity()).load(userAvatar2.getURL()).placeholder(R.drawable.blank_profile).centerCrop().resize(500, 500).into(profileImg);
-                                            Picasso.with(getActivity()).load(userAvatar2.getURL()).centerCrop().resize(500, 500).into(imgBg);
-                                        } catch (Exception e) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            pd.dismiss();
+                            name = userProfile.getProfile().getFirstName();
+                            mobi = userProfile.getProfile().getMobile();
+                            // The avatar request is nested, so its URL arrives after the writes below;
+                            // when it arrives, it stores "userimg" itself.
+                            avatarService.getCurrentAvatar(username, new App42CallBack() {
+                                public void onSuccess(Object o) {
+                                    final Avatar userAvatar2 = (Avatar) o;
+                                    userImg = userAvatar2.getURL();
+                                    Pref.from("Profile_Data").putString("userimg", userImg);
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                try {
+                                                    pd.dismiss();
+                                                    Picasso.with(getActivity()).load(userAvatar2.getURL()).placeholder(R.drawable.blank_profile).centerCrop().resize(500, 500).into(profileImg);
+                                                    Picasso.with(getActivity()).load(userAvatar2.getURL()).centerCrop().resize(500, 500).into(imgBg);
+                                                } catch (Exception e) {
 
-                                        }
+                                                }
 
+                                            }
+                                        });
                                     }
-                                });
-                            }
+                                }
 
-                            public void onException(Exception ex) {
-                                pd.dismiss();
+                                public void onException(Exception ex) {
+                                    pd.dismiss();
 
-                            }
-                        });
-                        Pref.from("Profile_Data").putString("name", name);
-                        Pref.from("Profile_Data").putString("mobi", mobi);
-                        // This stores userImg as it was before the avatar reply; a successful
-                        // reply overwrites it later.
-                        Pref.from("Profile_Data").putString("userimg", userImg);
-                        // email is the EMAIL_ID preference read in onCreate, not a value from the
-                        // user record.
-                        Pref.from("Profile_Data").putString("email", email);
-                        // Marks the cache as filled even if the avatar request later fails.
-                        Pref.putInt("PROFILE_DATA_FETCHED",1);
-                        profilename.setText(name);
-                        profileEmail.setText(email);
-                        profileNum.setText(mobi);
-                    }
-                });
+                                }
+                            });
+                            Pref.from("Profile_Data").putString("name", name);
+                            Pref.from("Profile_Data").putString("mobi", mobi);
+                            // This stores userImg as it was before the avatar reply; a successful
+                            // reply overwrites it later.
+                            Pref.from("Profile_Data").putString("userimg", userImg);
+                            // email is the EMAIL_ID preference read in onCreate, not a value from the
+                            // user record.
+                            Pref.from("Profile_Data").putString("email", email);
+                            // Marks the cache as filled even if the avatar request later fails.
+                            Pref.putInt("PROFILE_DATA_FETCHED",1);
+                            profilename.setText(name);
+                            profileEmail.setText(email);
+                            profileNum.setText(mobi);
+                        }
+                    });
+                }
             }
 
             @Override

@@ -223,29 +223,32 @@ public class UpdateInfoFragment extends Fragment {
                 userService.changeUserPassword(username, edtOldPwd.getText().toString(), edtNewPwd.getText().toString(), new App42CallBack() {
                     @Override
                     public void onSuccess(Object object) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Pref.putString("PSWD", edtNewPwd.getText().toString());
-                                pd.dismiss();
-                                dialog.dismiss();
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pd.dismiss();
+                                    dialog.dismiss();
 
-                                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.password_changed), Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.password_changed), Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
                     }
 
                     @Override
                     public void onException(Exception e) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                pd.dismiss();
-                                dialog.dismiss();
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pd.dismiss();
+                                    dialog.dismiss();
 
-                                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
                     }
                 });
             }
@@ -283,12 +286,13 @@ public class UpdateInfoFragment extends Fragment {
                 profile.setMobile(updateNum.getText().toString());
                 user.setProfile(profile);
 
-                Random random = new Random(99999);
+                Random random = new Random();
                 avatarService.createAvatar(chosenFile.getName().toString() + random.nextInt(), user.getUserName(), chosenFile.getPath(), "xcvc", new App42CallBack() {
                     @Override
                     public void onSuccess(Object response) {
                         Avatar avatar = (Avatar) response;
                         Log.i("imageurl", avatar.getURL());
+                        userImg = avatar.getURL();
                         Pref.from("Profile_Data").putString("userimg", userImg);
                         Pref.putString("USER_CURRENT_DP", avatar.getURL());
                         updateDpBroadcast();
@@ -320,24 +324,28 @@ public class UpdateInfoFragment extends Fragment {
 
                             @Override
                             public void onException(Exception e) {
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        pdGetUserObject.hide();
-                                    }
-                                });
+                                if (getActivity() != null) {
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            pdGetUserObject.hide();
+                                        }
+                                    });
+                                }
                             }
                         });
                     }
 
                     @Override
                     public void onException(Exception e) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                pdGetUserObject.hide();
-                            }
-                        });
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pdGetUserObject.hide();
+                                }
+                            });
+                        }
                         System.out.print(e.getMessage().toString());
                     }
                 });
@@ -345,12 +353,14 @@ public class UpdateInfoFragment extends Fragment {
 
             @Override
             public void onException(Exception e) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        pdGetUserObject.hide();
-                    }
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pdGetUserObject.hide();
+                        }
+                    });
+                }
                 System.out.print(e.getMessage().toString());
             }
         });
@@ -489,7 +499,6 @@ public class UpdateInfoFragment extends Fragment {
 
             @Override
             public void onPermissionDenied(ArrayList<String> deniedPermissions) {
-                setPermissions();
             }
 
         };

@@ -3,14 +3,18 @@ package com.talrivel.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -59,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -149,6 +154,30 @@ public class AccountTest {
         assertTrue(dashBoard.isFinishing());
         assertEquals(SignInActivity.class.getName(), shadowOf(dashBoard).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> RokoAccount.anonymous() && !hasSession(session));
+    }
+
+    @Test
+    public void logOutGoesOnWhenTheServerHasNoTokenOfThisDevice() throws Exception {
+        DashBoard dashBoard = AppRun.register("e-lea", "Lea Left");
+        waitFor(() -> !Pref.getString("DEVICE_TOKEN").isEmpty());
+        App42Store.TOKENS.get("e-lea").clear(); // the push server dropped it
+        select(dashBoard, R.id.nav_logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertEquals(0, Pref.getInt("LOGGED_IN"));
+        assertTrue(dashBoard.isFinishing());
+    }
+
+    @Test
+    public void deniedStorageIsAskedOncePerScreen() throws Exception {
+        AppRun.register("e-dee", "Dee Deny");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        DashBoard dashBoard = AppRun.dashBoard(Robolectric.buildActivity(SignInActivity.class).setup().get());
+        deny(dashBoard);
+        select(dashBoard, R.id.nav_profile);
+        dashBoard.findViewById(R.id.editBtn).performClick();
+        AppRun.idle();
+        deny(dashBoard);
     }
 
     @Test
@@ -248,7 +277,7 @@ public class AccountTest {
         dialog.findViewById(R.id.updatePwd).performClick();
         AppRun.idle();
         assertEquals(dashBoard.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
-        assertEquals("new-pw", Pref.getString("PSWD"));
+        assertEquals("the password is not kept on the device", "", Pref.getString("PSWD"));
         answer(cb -> App42API.buildUserService().authenticate("e-pat", "new-pw", cb));
 
         AppRun.type(dashBoard, R.id.updateMobNum, "555-0103");
@@ -348,6 +377,18 @@ public class AccountTest {
         JSONObject json = new JSONObject().put("username", Pref.getString("USER_NAME")).put("type", type)
                 .put("successfullyDelivered", delivered);
         answer(cb -> App42API.buildStorageService().insertJSONDocument(Configuration.dbName, Configuration.collectionName, json, cb));
+    }
+
+    /** Denies the permission request DASHBOARD shows, confirms the denied message and checks it is not asked again. */
+    private static void deny(DashBoard dashBoard) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(dashBoard).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        dashBoard.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        AppRun.idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertSame("asked again", asked, shadowOf(dashBoard).getLastRequestedPermission());
     }
 
     private static void select(DashBoard dashBoard, int item) {
