@@ -52,9 +52,14 @@ public class SouvinerAdapter extends RecyclerView.Adapter<SouvinerAdapter.ShareA
     public void onBindViewHolder(ShareAppHolder holder, final int position) {
         holder.txtSouvName.setText(souvinerIdeases.get(position).getName());
         // centerCrop needs a resize target, so each thumbnail is scaled to fill 80x80 and the
-        // overflow is cropped. The blankgift drawable shows until the load finishes.
-        Picasso.with(con).load(souvinerIdeases.get(position).getImg()).placeholder(R.drawable.blankgift).resize(80, 80).centerCrop()
-                .resize(80, 80).into(holder.imgSouv);
+        // overflow is cropped. The blankgift drawable shows until the load finishes, and in place
+        // of an empty image path, which Picasso rejects.
+        if (!souvinerIdeases.get(position).getImg().equals("")) {
+            Picasso.with(con).load(souvinerIdeases.get(position).getImg()).placeholder(R.drawable.blankgift).resize(80, 80).centerCrop()
+                    .resize(80, 80).into(holder.imgSouv);
+        } else {
+            Picasso.with(con).load(R.drawable.blankgift).resize(80, 80).centerCrop().into(holder.imgSouv);
+        }
 
         holder.souvCard.setOnClickListener(new View.OnClickListener() {
             @Override

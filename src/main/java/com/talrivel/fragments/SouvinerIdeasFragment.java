@@ -135,6 +135,14 @@ public class SouvinerIdeasFragment extends Fragment {
         authSouviner();
     }
 
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     //---------------------------------------------CALL TO AUTHENTICATE-------------------------------------------------
     private void authSouviner() {
 
@@ -142,9 +150,11 @@ public class SouvinerIdeasFragment extends Fragment {
         // both callbacks still dismiss it.
         final ProgressDialog pd = ProgressDialog.show(getActivity(), "", "loading...");
         pd.setCancelable(true);
-        // Each auth call builds a new queue. getSouvinerIdeas adds its request to this field, so
-        // it has to run after this line.
-        requestQueue = Volley.newRequestQueue(getActivity());
+        // The first auth call builds the queue, which the fragment keeps until it is destroyed.
+        // getSouvinerIdeas adds its request to this field, so it has to run after this line.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getActivity());
+        }
         String URL = com.talrivel.utils.Configuration.souvinerApiBase + "/api/public/authenticate";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {

@@ -88,6 +88,39 @@ public class SouvinerIdeasFragmentTest {
     }
 
     @Test
+    public void refreshKeepsOneRequestQueueWhichEndsWithTheList() throws Exception {
+        DashBoard d = AppRun.register("iidea5", "Ida Ideas");
+        long before = volleyThreads();
+        d.onNavigationItemSelected(((NavigationView) d.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_souvineridea));
+        filled(d);
+        long open = volleyThreads();
+        SwipeRefreshLayout refresh = d.findViewById(R.id.refreshIdeas);
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        AppRun.await(() -> !refresh.isRefreshing());
+        assertEquals(open, volleyThreads());
+        d.getSupportFragmentManager().popBackStackImmediate();
+        AppRun.await(() -> volleyThreads() == before);
+    }
+
+    @Test
+    public void anIdeaWithoutAPictureIsListed() throws Exception {
+        SouvenirApi api = SouvenirApi.start("src/test/resources/souvenir-no-picture.json");
+        try {
+            DashBoard d = AppRun.register("iidea6", "Ida Ideas");
+            Configuration.souvinerApiBase = api.base();
+            d.onNavigationItemSelected(((NavigationView) d.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_souvineridea));
+            RecyclerView rc = AppRun.await(() -> {
+                RecyclerView r = d.findViewById(R.id.rcSouviner);
+                return r != null && r.getChildCount() == 1 ? r : null;
+            });
+            assertEquals("Clay cup", name(rc, 0));
+        } finally {
+            api.stop();
+        }
+    }
+
+    @Test
     public void tappingAnIdeaShowsItsDetail() throws Exception {
         DashBoard d = openIdeas("iidea2");
         filled(d).getChildAt(1).performClick();
@@ -132,6 +165,10 @@ public class SouvinerIdeasFragmentTest {
         AppRun.type(search, R.id.edtSouvSearch, keyword);
         search.findViewById(R.id.btnSouvSearch).performClick();
         return search;
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     private static String text(View v) {
