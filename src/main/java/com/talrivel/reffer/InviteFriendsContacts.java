@@ -47,7 +47,7 @@ public class InviteFriendsContacts extends DialogFragment {
 
     /**
      * context and scheme are static, so every instance shares them and the last constructor call
-     * wins.
+     * wins; onCreate sets context and cr again from the dialog's own activity.
      */
     @SuppressLint("ValidFragment")
     public InviteFriendsContacts(Activity context, InviteFriendsScheme scheme) {
@@ -67,6 +67,9 @@ public class InviteFriendsContacts extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog that Android recreates through the no-argument constructor gets them here.
+        context = getActivity();
+        cr = context.getContentResolver();
         // Material theme from API 21 on, Holo below it; both drop the dialog frame.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Material_NoActionBar);
@@ -175,18 +178,22 @@ public class InviteFriendsContacts extends DialogFragment {
                     @Override
                     public void success(ResponseCreateLink response) {
                         if (response.isSuccess()) {
+                            // The body is smsText and the referral code, when the scheme has
+                            // smsText, then the referral link on its own line.
+                            String body = "";
                             if (scheme != null && scheme.inviteMessage != null && scheme.inviteMessage.smsText != null) {
+                                body = scheme.inviteMessage.smsText + " " + RokoAccount.getLoginUser(context).referralCode;
                             }
                             if (response.data != null) {
+                                body += "\n" + response.data.link;
                             }
-                            // On API 19 and up a text/plain share goes to the default SMS app. If
-                            // none is set, no package is fixed and the system resolves any
-                            // matching app.
+                            // On API 19 and up the message to the selected numbers goes to the
+                            // default SMS app. If none is set, no package is fixed and the system
+                            // resolves any matching app.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
-                                Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                                sendIntent.setType("text/plain");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.talrivel");
+                                Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(sb.toString()));
+                                sendIntent.putExtra("sms_body", body);
 
                                 if (defaultSmsPackageName != null) {
                                     sendIntent.setPackage(defaultSmsPackageName);
@@ -196,8 +203,8 @@ public class InviteFriendsContacts extends DialogFragment {
                             } else {
                                 // Below API 19 the text goes in the "sms_body" extra of a VIEW
                                 // intent.
-                                itSms.putExtra("sms_body", "https://play.google.com/store/apps/details?id=com.talrivel");
-                                itSms.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.talrivel"));
+                                itSms.putExtra("sms_body", body);
+                                itSms.setData(Uri.parse(sb.toString()));
                                 context.startActivity(itSms);
                             }
                         }

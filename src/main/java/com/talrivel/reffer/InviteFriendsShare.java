@@ -253,10 +253,10 @@ public class InviteFriendsShare extends DialogFragment {
                         mClose.setVisibility(View.GONE);
                         mCloseTxt.setVisibility(View.VISIBLE);
                         mCloseTxt.setText(navigation.closeButtonText);
-                        // In text mode closeButtonTextFont is read without a null check, unlike
-                        // the preview fonts.
-                        mCloseTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, navigation.closeButtonTextFont.size);
-                        mCloseTxt.setTextColor(RokoColorUtils.getColor(navigation.closeButtonTextFont.color));
+                        if (navigation.closeButtonTextFont != null) {
+                            mCloseTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, navigation.closeButtonTextFont.size);
+                            mCloseTxt.setTextColor(RokoColorUtils.getColor(navigation.closeButtonTextFont.color));
+                        }
                     } else {
                         mClose.setVisibility(View.VISIBLE);
                         mCloseTxt.setVisibility(View.GONE);
@@ -276,10 +276,10 @@ public class InviteFriendsShare extends DialogFragment {
                         mCancelImg.setVisibility(View.GONE);
                         mCancel.setVisibility(View.VISIBLE);
                         mCancel.setText(navigation.doneButtonText);
-                        // In text mode doneButtonTextFont is read without a null check; in image
-                        // mode doneButtonImageFileGroup is read the same way.
-                        mCancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, navigation.doneButtonTextFont.size);
-                        mCancel.setTextColor(RokoColorUtils.getColor(navigation.doneButtonTextFont.color));
+                        if (navigation.doneButtonTextFont != null) {
+                            mCancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, navigation.doneButtonTextFont.size);
+                            mCancel.setTextColor(RokoColorUtils.getColor(navigation.doneButtonTextFont.color));
+                        }
 
                     } else {
                         mCancel.setVisibility(View.GONE);
@@ -448,8 +448,8 @@ public class InviteFriendsShare extends DialogFragment {
 
                     // SMS apps read "sms_body" and other targets read EXTRA_TEXT, so both carry
                     // the same text.
-                    intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.talrivel");
-                    intent.putExtra("sms_body", "https://play.google.com/store/apps/details?id=com.talrivel");
+                    intent.putExtra(Intent.EXTRA_TEXT, scheme);
+                    intent.putExtra("sms_body", scheme);
                     intent.putExtra("subject", "");
 
                     String titleSms = "Share on SMS";
@@ -507,7 +507,7 @@ public class InviteFriendsShare extends DialogFragment {
 
                         scheme = addLink(scheme, channel.getChannelType());
 
-                        intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.talrivel");
+                        intent.putExtra(Intent.EXTRA_TEXT, scheme);
                     }
                     String titleFacebook = InviteFriendsShare.this.context.getResources().getString(R.string.sendFaceBookTitle);
 
@@ -555,7 +555,7 @@ public class InviteFriendsShare extends DialogFragment {
 
                     scheme = addLink(scheme, channel.getChannelType());
 
-                    intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.talrivel");
+                    intent.putExtra(Intent.EXTRA_TEXT, scheme);
 
                     if (referralsShareScheme.preview.fileUri != null)
                         intent.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -24,7 +26,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fendavan.sdk.RokoMobi;
+import com.fendavan.sdk.SdkRun;
 import com.fendavan.sdk.account.RokoAccount;
+import com.fendavan.sdk.referrals.invite.InviteFriendsShareScheme;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.talrivel.AppRun;
 import com.talrivel.R;
@@ -37,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +82,7 @@ public class ReferralFragmentTest {
 
     @Before
     public void sdkAtStandIn() {
-        AppRun.sdkAtStandIn();
+        SdkRun.restart(); // on this test's application, so what it starts is seen here
     }
 
     /** Opens Referral from the drawer and returns the invite screen once styled from the SDK backend's settings. */
@@ -113,16 +120,47 @@ public class ReferralFragmentTest {
         contacts.getView().findViewById(R.id.invite_btn).performClick();
         assertArrayEquals(new String[]{"1"}, Contacts.phoneQueryIds); // Zoe's numbers are looked up
         Intent sms = AppRun.await(() -> shadowOf(d).getNextStartedActivity());
-        assertEquals(Intent.ACTION_SEND, sms.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=com.talrivel", sms.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+15550001;", sms.getDataString()); // to Zoe's number
         assertEquals(1, links(d).size());
+        assertEquals("Join me on Talrivel with my code " + RokoAccount.getLoginUser(d).referralCode + "\n"
+                + url(links(d).get(0)), sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void contactsListComesBackAfterTheScreenIsRecreated() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        DashBoard d = AppRun.register("irefer4", "Rita Rotator");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        openInvite(d).getView().findViewById(R.id.invite_button).performClick();
+        AppRun.await(() -> d.getFragmentManager().findFragmentByTag("roko_referrals_share"));
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(Activity.class, d, "performSaveInstanceState", ClassParameter.from(Bundle.class, state));
+        DashBoard again = Robolectric.buildActivity(DashBoard.class, d.getIntent()).setup(state).get();
+        AppRun.await(() -> {
+            DialogFragment f = (DialogFragment) again.getFragmentManager().findFragmentByTag("roko_referrals_share");
+            return f != null && ((ListView) f.getView().findViewById(R.id.invite_friends_list)).getChildCount() == 2;
+        });
+    }
+
+    @Test
+    public void aTextCloseButtonWithoutAFontIsShown() throws Exception {
+        DashBoard d = AppRun.register("irefer5", "Rita Plain");
+        InviteFriendsShare share = new InviteFriendsShare();
+        share.referralsShareScheme = new Gson().fromJson("{'navigation': {'closeButtonEnabled': true, 'useTextForCloseButton': true,"
+                + " 'closeButtonText': 'Close', 'doneButtonEnabled': true, 'useTextForDoneButton': true, 'doneButtonText': 'Done'}}",
+                InviteFriendsShareScheme.class);
+        share.show(d.getFragmentManager(), "plain");
+        d.getFragmentManager().executePendingTransactions();
+        assertEquals("Close", text(share.getView(), R.id.share_close_text));
+        assertEquals("Done", text(share.getView(), R.id.share_cancel));
     }
 
     @Test
     public void eachShareChannelGetsAReferralLink() throws Exception {
         DashBoard d = AppRun.register("irefer3", "Rita Sharer");
         openInvite(d).getView().findViewById(R.id.share_button).performClick();
-        List<String> shared = new ArrayList<>();
+        List<String> shared = new ArrayList<>(), texts = new ArrayList<>();
         for (int c = 0; c < 5; c++) {
             if (c > 0) InviteFriendsShare.show(d);
             GridView grid = AppRun.await(() -> {
@@ -134,6 +172,9 @@ public class ReferralFragmentTest {
             if (c < 4) { // e-mail, SMS, Twitter, Facebook: a link, then the share is logged with it
                 int n = c + 1;
                 AppRun.await(() -> sharedEvents().size() == n);
+                Intent chooser = null;
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) chooser = i;
+                texts.add(String.valueOf(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getCharSequenceExtra(Intent.EXTRA_TEXT)));
             }
         }
         Context sdk = RokoMobi.getInstance().getApplicationContext();
@@ -141,6 +182,7 @@ public class ReferralFragmentTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.talrivel", clip.getPrimaryClip().getItemAt(0).getText());
         List<String> linkIds = new ArrayList<>();
         for (JsonObject l : links(d)) linkIds.add(l.get("objectId").getAsString());
+        for (String t : texts) assertTrue(t, links(d).stream().anyMatch(l -> t.contains(url(l)))); // the text carries its link
         for (JsonObject e : sharedEvents()) {
             JsonObject p = e.getAsJsonObject("properties");
             shared.add(p.get("channelName").getAsString());
@@ -156,6 +198,10 @@ public class ReferralFragmentTest {
             if (l.has("referralCode") && code.equals(l.get("referralCode").getAsString())) mine.add(l);
         }
         return mine;
+    }
+
+    private static String url(JsonObject link) {
+        return "https://go.talrivel.example/" + link.get("vanityLink").getAsString();
     }
 
     private static List<JsonObject> sharedEvents() {
