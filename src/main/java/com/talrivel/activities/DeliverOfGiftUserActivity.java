@@ -468,7 +468,6 @@ public class DeliverOfGiftUserActivity extends AppCompatActivity implements OnMa
                     albumName = tripID + gift_id;
                     someDesc = edtSomeDesc.getText().toString();
                     createAlbum(albumName);
-                    doFileUpload();
                 } else if (edtSomeDesc.getText().toString().trim().equals("")) {
                     edtDescInputLayout.setErrorEnabled(true);
                     edtSomeDesc.setError(getResources().getString(R.string.required_field));
@@ -550,10 +549,14 @@ public class DeliverOfGiftUserActivity extends AppCompatActivity implements OnMa
     }
 
     private void doFileUpload() {
-
-        upLoadPhotos(albumName, compressedImg);
-
-
+        // Called from the album callbacks; upLoadPhotos shows its dialog, so it runs on the UI
+        // thread.
+        DeliverOfGiftUserActivity.this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                upLoadPhotos(albumName, compressedImg);
+            }
+        });
     }
 
     private void updateNewData(final String gift_id, final String desc, final String serverImg) {
@@ -617,18 +620,12 @@ public class DeliverOfGiftUserActivity extends AppCompatActivity implements OnMa
                                     }
                                 });
 
-                        // The form is locked as soon as the fetch succeeds. The results of the
-                        // update and of the push are only logged.
+                        // The form is locked once the update succeeds. The result of the push is
+                        // only logged.
                         DeliverOfGiftUserActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pd.dismiss();
-                                btnConfirmGiftApproval.setText(getResources().getString(R.string.approval_sent2));
-                                btnConfirmGiftApproval.setEnabled(false);
-                                fabChooseImg.setEnabled(false);
-                                edtSomeDesc.setText(null);
-                                edtSomeDesc.setEnabled(false);
-                                Toast.makeText(DeliverOfGiftUserActivity.this, getResources().getString(R.string.approval_sent2), Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -670,9 +667,21 @@ public class DeliverOfGiftUserActivity extends AppCompatActivity implements OnMa
                             System.out.println("UpdatedAtis " + jsonDocList.get(i).getUpdatedAt());
                             System.out.println("Gift Jsondoc is " + jsonDocList.get(i).getJsonDoc());
                         }
+                        DeliverOfGiftUserActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                btnConfirmGiftApproval.setText(getResources().getString(R.string.approval_sent2));
+                                btnConfirmGiftApproval.setEnabled(false);
+                                fabChooseImg.setEnabled(false);
+                                edtSomeDesc.setText(null);
+                                edtSomeDesc.setEnabled(false);
+                                Toast.makeText(DeliverOfGiftUserActivity.this, getResources().getString(R.string.approval_sent2), Toast.LENGTH_SHORT).show();
+                            }
+                        });
 
                     }
 
+                    // On failure the form stays editable, so the user can submit again.
                     public void onException(Exception ex) {
                         System.out.println("Exception Message" + ex.getMessage());
                     }
@@ -812,7 +821,8 @@ public class DeliverOfGiftUserActivity extends AppCompatActivity implements OnMa
     }
 
     private void createAlbum(String albumName) {
-        // The result is only logged. The upload that follows does not wait for it.
+        // The upload starts once the album exists: created now, or already there (a failure
+        // such as an existing album is only logged).
         AlbumService albumService = App42API.buildAlbumService();
         albumService.createAlbum(userName, albumName, "trip and gift approval",
                 new App42CallBack() {
@@ -823,12 +833,13 @@ public class DeliverOfGiftUserActivity extends AppCompatActivity implements OnMa
                         System.out.println("User Name" + album.getUserName());
                         System.out.println("Album Name" + album.getName());
                         System.out.println("Description" + album.getDescription());
+                        doFileUpload();
                     }
 
                     @Override
                     public void onException(Exception exce) {
                         System.out.println("Exception Message" + exce.getMessage());
-
+                        doFileUpload();
                     }
                 });
     }

@@ -63,6 +63,13 @@ public class HistoryDetailsActivity extends AppCompatActivity {
         getGiftData();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Closes the loading dialog with its window when the screen goes before the fetch ends.
+        pd.dismiss();
+        super.onDestroy();
+    }
+
     private void getExtras() {
         giftID = getIntent().getStringExtra("GIFT_ID");
         historyType = getIntent().getStringExtra("HISTORY_TYPE");
@@ -162,6 +169,11 @@ public class HistoryDetailsActivity extends AppCompatActivity {
             @Override
             public void run() {
                 pd.dismiss();
+                // The tabs need a live activity; one destroyed while loading (rotated or closed)
+                // gets none.
+                if (getSupportFragmentManager().isDestroyed()) {
+                    return;
+                }
                 setupViewPager(viewPager);
 
                 // Tab setup is posted to a later main-thread turn, after the adapter set just

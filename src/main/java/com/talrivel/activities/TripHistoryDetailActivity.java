@@ -439,7 +439,7 @@ public class TripHistoryDetailActivity extends AppCompatActivity {
     private String parseDate(String createdDate) {
         // The quoted 'Z' is matched as a plain letter, not as a zone, so the timestamp is read in
         // the device's default time zone. For example, "2016-05-04T13:45:10.123Z" becomes
-        // "05-04-16".
+        // "05-04-16"; a timestamp in another form is shown as it came.
         SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
         Date date = null;
@@ -447,6 +447,7 @@ public class TripHistoryDetailActivity extends AppCompatActivity {
             date = form.parse(createdDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return createdDate;
         }
 
         SimpleDateFormat postFormater = new SimpleDateFormat("MM-dd-yy");
