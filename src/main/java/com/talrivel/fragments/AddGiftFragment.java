@@ -396,29 +396,33 @@ public class AddGiftFragment extends Fragment {
                                 System.out.println("UpdatedAtis " + jsonDocList.get(i).getUpdatedAt());
                                 System.out.println("Jsondoc is " + jsonDocList.get(i).getJsonDoc());
                             }
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.save_Gift), Toast.LENGTH_SHORT).show();
-                                        // Returns to the previous screen after a successful save;
-                                        // any failure here is only printed.
-                                        fragmentManager.popBackStack();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.save_Gift), Toast.LENGTH_SHORT).show();
+                                            // Returns to the previous screen after a successful save;
+                                            // any failure here is only printed.
+                                            fragmentManager.popBackStack();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                     }
-                                }
-                            });
+                                });
+                            }
                         }
 
                         public void onException(final Exception e) {
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    pd.dismiss();
-                                    Toast.makeText(getActivity(), getResources().getString(R.string.error_colon) + e.getMessage().toString(), Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pd.dismiss();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.error_colon) + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                            }
                         }
                     });
                 }

@@ -359,32 +359,36 @@ public class AddTripFragment extends Fragment {
                             }
                             // The toast and back-stack pop are posted to the UI thread because the
                             // callback may arrive on another thread.
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.trip_saved_successfully), Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.trip_saved_successfully), Toast.LENGTH_SHORT).show();
 
-                                    // A failed pop is caught so the toast still shows. The
-                                    // document has already been stored either way.
-                                    try {
-                                        fragmentManager.popBackStack();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
+                                        // A failed pop is caught so the toast still shows. The
+                                        // document has already been stored either way.
+                                        try {
+                                            fragmentManager.popBackStack();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                     }
-                                }
-                            });
+                                });
+                            }
 
                         }
 
                         @Override
                         public void onException(final Exception e) {
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    pd.dismiss();
-                                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_colon) + e.getMessage().toString(), Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pd.dismiss();
+                                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_colon) + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                            }
                         }
                     });
                 }

@@ -128,18 +128,7 @@ public class FragmentGift extends Fragment implements DashBoard.UpdateDataListen
                 System.out.println("dbName is " + storage.getDbName());
                 System.out.println("collection Name is " + storage.getCollectionName());
 
-                ArrayList<Storage.JSONDocument> jsonDocList = storage.getJsonDocList();
-                // Clearing first keeps repeated refreshes from duplicating entries.
-                giftArray.clear();
-
-                for (int i = 0; i < jsonDocList.size(); i++) {
-                    System.out.println("objectId is " + jsonDocList.get(i).getDocId());
-                    System.out.println("CreatedAt is " + jsonDocList.get(i).getCreatedAt());
-                    System.out.println("UpdatedAtis " + jsonDocList.get(i).getUpdatedAt());
-                    System.out.println("Jsondoc is " + jsonDocList.get(i).getJsonDoc());
-                    // A document that fails to parse is skipped. parseJSON only logs the error.
-                    parseJSON(jsonDocList.get(i).getJsonDoc().toString(), jsonDocList.get(i).getDocId());
-                }
+                final ArrayList<Storage.JSONDocument> jsonDocList = storage.getJsonDocList();
 
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -150,6 +139,18 @@ public class FragmentGift extends Fragment implements DashBoard.UpdateDataListen
                             }
                             if (pbGiftLoading != null && pbGiftLoading.getVisibility() == View.VISIBLE) {
                                 pbGiftLoading.setVisibility(View.GONE);
+                            }
+                            // The adapter's list is refilled here on the UI thread. Clearing first
+                            // keeps repeated refreshes from duplicating entries.
+                            giftArray.clear();
+
+                            for (int i = 0; i < jsonDocList.size(); i++) {
+                                System.out.println("objectId is " + jsonDocList.get(i).getDocId());
+                                System.out.println("CreatedAt is " + jsonDocList.get(i).getCreatedAt());
+                                System.out.println("UpdatedAtis " + jsonDocList.get(i).getUpdatedAt());
+                                System.out.println("Jsondoc is " + jsonDocList.get(i).getJsonDoc());
+                                // A document that fails to parse is skipped. parseJSON only logs the error.
+                                parseJSON(jsonDocList.get(i).getJsonDoc().toString(), jsonDocList.get(i).getDocId());
                             }
                             // The empty-state text is only ever hidden here. An empty successful
                             // result leaves it as it was.
@@ -170,11 +171,13 @@ public class FragmentGift extends Fragment implements DashBoard.UpdateDataListen
                 System.out.println("Exception Message" + ex.getMessage());
                 // After a failure, the empty-state text appears only if no gifts are already
                 // listed. Earlier results stay on screen.
-                if (giftArray.size() == 0 && getActivity() != null) {
+                if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            txtNoGift.setVisibility(View.VISIBLE);
+                            if (giftArray.size() == 0) {
+                                txtNoGift.setVisibility(View.VISIBLE);
+                            }
                             if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
                                 mSwipeRefreshLayout.setRefreshing(false);
                             }

@@ -128,20 +128,7 @@ public class TripFragment extends Fragment {
                 Storage storage = (Storage) o;
                 System.out.println("dbName is " + storage.getDbName());
                 System.out.println("collection Name is " + storage.getCollectionName());
-                // The list is cleared only on success, so after a failed query the trips loaded
-                // earlier stay listed.
-                tripModels.clear();
-                ArrayList<Storage.JSONDocument> jsonDocList = storage.getJsonDocList();
-                for (int i = 0; i < jsonDocList.size(); i++) {
-                    System.out.println("objectId is " + jsonDocList.get(i).getDocId());
-                    System.out.println("CreatedAt is " + jsonDocList.get(i).getCreatedAt());
-                    System.out.println("UpdatedAtis " + jsonDocList.get(i).getUpdatedAt());
-                    System.out.println("Jsondoc is " + jsonDocList.get(i).getJsonDoc());
-                    String jsonDoc = jsonDocList.get(i).getJsonDoc().toString();
-                    // parseJSON skips documents that fail to parse, so tripModels can end up
-                    // shorter than jsonDocList.
-                    parseJSON(jsonDoc, jsonDocList.get(i).getDocId());
-                }
+                final ArrayList<Storage.JSONDocument> jsonDocList = storage.getJsonDocList();
                 // getActivity() returns null once the fragment is detached, and the UI update is
                 // dropped in that case.
                 if (getActivity() != null) {
@@ -151,6 +138,19 @@ public class TripFragment extends Fragment {
                             try {
                                 if (mSwipeRefreshLayout !=null && mSwipeRefreshLayout.isRefreshing()) { mSwipeRefreshLayout.setRefreshing(false); }
                                 if(pbGiftLoading!=null && pbGiftLoading.getVisibility() == View.VISIBLE){pbGiftLoading.setVisibility(View.GONE);}
+                                // The list is cleared only on success, here on the UI thread, so
+                                // after a failed query the trips loaded earlier stay listed.
+                                tripModels.clear();
+                                for (int i = 0; i < jsonDocList.size(); i++) {
+                                    System.out.println("objectId is " + jsonDocList.get(i).getDocId());
+                                    System.out.println("CreatedAt is " + jsonDocList.get(i).getCreatedAt());
+                                    System.out.println("UpdatedAtis " + jsonDocList.get(i).getUpdatedAt());
+                                    System.out.println("Jsondoc is " + jsonDocList.get(i).getJsonDoc());
+                                    String jsonDoc = jsonDocList.get(i).getJsonDoc().toString();
+                                    // parseJSON skips documents that fail to parse, so tripModels can end up
+                                    // shorter than jsonDocList.
+                                    parseJSON(jsonDoc, jsonDocList.get(i).getDocId());
+                                }
                                 // The "no trips" text is hidden once at least one trip is present.
                                 // An empty successful result leaves its visibility unchanged.
                                 if(!tripModels.isEmpty() && txtNoGift.getVisibility()==View.VISIBLE){txtNoGift.setVisibility(View.GONE);}
@@ -165,19 +165,19 @@ public class TripFragment extends Fragment {
             public void onException(Exception e) {
                 System.out.println("Exception Message" + e.getMessage());
                 // The empty-state text is shown only when nothing has been loaded yet. If trips
-                // are already listed, nothing on screen changes.
-                if (tripModels.size() == 0) {
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                // are already listed, they stay and only the loading indicators stop.
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (tripModels.size() == 0) {
                                 txtNoGift.setVisibility(View.VISIBLE);
-                                if (mSwipeRefreshLayout !=null && mSwipeRefreshLayout.isRefreshing()) { mSwipeRefreshLayout.setRefreshing(false); }
-                                if (pbGiftLoading.getVisibility() == View.VISIBLE)
-                                    pbGiftLoading.setVisibility(View.GONE);
                             }
-                        });
-                    }
+                            if (mSwipeRefreshLayout !=null && mSwipeRefreshLayout.isRefreshing()) { mSwipeRefreshLayout.setRefreshing(false); }
+                            if (pbGiftLoading.getVisibility() == View.VISIBLE)
+                                pbGiftLoading.setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
         });

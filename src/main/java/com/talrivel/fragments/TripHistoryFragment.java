@@ -101,28 +101,29 @@ public class TripHistoryFragment extends Fragment {
                 Storage storage = (Storage) response;
                 System.out.println("dbName is " + storage.getDbName());
                 System.out.println("collection Name is " + storage.getCollectionName());
-                ArrayList<Storage.JSONDocument> jsonDocList = storage.getJsonDocList();
-                // The list is cleared only when a result arrives, so a failed query leaves any
-                // earlier entries in place.
-                tripHistoryModels.clear();
-                for (int i = 0; i < jsonDocList.size(); i++) {
-                    System.out.println("objectId is " + jsonDocList.get(i).getDocId());
-                    System.out.println("CreatedAt is " + jsonDocList.get(i).getCreatedAt());
-                    System.out.println("UpdatedAtis " + jsonDocList.get(i).getUpdatedAt());
-                    System.out.println("Jsondoc is " + jsonDocList.get(i).getJsonDoc());
-                    String jsonDoc = jsonDocList.get(i).getJsonDoc().toString();
-                    // The document's creation time from storage becomes the trip's created date.
-                    // parseJSON drops documents that fail to parse.
-                    parseJSON(jsonDoc, jsonDocList.get(i).getDocId(), jsonDocList.get(i).getCreatedAt());
-                }
+                final ArrayList<Storage.JSONDocument> jsonDocList = storage.getJsonDocList();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The adapter is notified only together with hiding the progress bar.
-                            // That happens on the first successful result while this view exists.
+                            // The adapter is refilled and notified only together with hiding the
+                            // progress bar. That happens on the first successful result while this
+                            // view exists.
                             if (pbGiftLoading != null && pbGiftLoading.getVisibility() == View.VISIBLE) {
                                 pbGiftLoading.setVisibility(View.GONE);
+                                // The list is cleared only when a result arrives, so a failed query
+                                // leaves any earlier entries in place.
+                                tripHistoryModels.clear();
+                                for (int i = 0; i < jsonDocList.size(); i++) {
+                                    System.out.println("objectId is " + jsonDocList.get(i).getDocId());
+                                    System.out.println("CreatedAt is " + jsonDocList.get(i).getCreatedAt());
+                                    System.out.println("UpdatedAtis " + jsonDocList.get(i).getUpdatedAt());
+                                    System.out.println("Jsondoc is " + jsonDocList.get(i).getJsonDoc());
+                                    String jsonDoc = jsonDocList.get(i).getJsonDoc().toString();
+                                    // The document's creation time from storage becomes the trip's
+                                    // created date. parseJSON drops documents that fail to parse.
+                                    parseJSON(jsonDoc, jsonDocList.get(i).getDocId(), jsonDocList.get(i).getCreatedAt());
+                                }
                                 tripHistoryAdapter.notifyDataSetChanged();
                             }
                         }

@@ -115,9 +115,14 @@ public class UpdateGiftDialogFragment extends DialogFragment {
                 // result stores it.
                 imgPath = main.getSelectedImg();
                 if (!edtGiftPrice.getText().toString().trim().isEmpty()) {
-                    price = new BigDecimal(edtGiftPrice.getText().toString());
-                    res = price.compareTo(maxPrice);
-                    res1 = price.compareTo(minPrice);
+                    try {
+                        price = new BigDecimal(edtGiftPrice.getText().toString());
+                        res = price.compareTo(maxPrice);
+                        res1 = price.compareTo(minPrice);
+                    } catch (NumberFormatException e) {
+                        // Not a plain decimal (e.g. a lone "."): refused like a price below the minimum.
+                        res = res1 = -1;
+                    }
                 }
                 // The save runs only when every field is non-blank and the price lies in the
                 // closed range 10.00 to 10000.00. BigDecimal.compareTo ignores scale and returns
@@ -349,11 +354,13 @@ public class UpdateGiftDialogFragment extends DialogFragment {
     private void updateDoc(final String giftID, final JSONObject jsonObject) {
         // updateDoc can be reached from an App42 callback thread, so the progress dialog is
         // created on the UI thread. It is kept in a field so both result callbacks can dismiss it.
-        getActivity().runOnUiThread(new Runnable() {
-            public void run() {
-                pbUploadGiftPic2 = ProgressDialog.show(getActivity(), "", getActivity().getResources().getString(R.string.saving));
-            }
-        });
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    pbUploadGiftPic2 = ProgressDialog.show(getActivity(), "", getActivity().getResources().getString(R.string.saving));
+                }
+            });
+        }
         StorageService storageService = App42API.buildStorageService();
         // parseGiftDoc rebuilds the whole document from gift, including the deal and approval
         // fields this dialog never edits, so they go back to storage with the values loaded into
@@ -365,17 +372,19 @@ public class UpdateGiftDialogFragment extends DialogFragment {
                 System.out.println("dbName is " + storage.getDbName());
                 System.out.println("collection Name is " + storage.getCollectionName());
 
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.gift_updated), Toast.LENGTH_SHORT).show();
-                        pbUploadGiftPic2.dismiss();
-                        // The "updateData" broadcast and the toast run before dismiss() while
-                        // getActivity() is still attached.
-                        updateDataBroadcast();
-                        dismiss();
-                    }
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.gift_updated), Toast.LENGTH_SHORT).show();
+                            pbUploadGiftPic2.dismiss();
+                            // The "updateData" broadcast and the toast run before dismiss() while
+                            // getActivity() is still attached.
+                            updateDataBroadcast();
+                            dismiss();
+                        }
+                    });
+                }
 
             }
 

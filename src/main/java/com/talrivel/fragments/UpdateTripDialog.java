@@ -261,24 +261,34 @@ public class UpdateTripDialog extends DialogFragment {
 
                 // The toast, broadcast and dismissals are posted through runOnUiThread so they run
                 // on the main thread.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.trip_updated), Toast
-                                .LENGTH_SHORT).show();
-                        // The broadcast goes out before this dialog is dismissed, while
-                        // getActivity() still returns the host.
-                        updateDataBroadcast();
-                        pb1.dismiss();
-                        dismiss();
-                    }
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.trip_updated), Toast
+                                    .LENGTH_SHORT).show();
+                            // The broadcast goes out before this dialog is dismissed, while
+                            // getActivity() still returns the host.
+                            updateDataBroadcast();
+                            pb1.dismiss();
+                            dismiss();
+                        }
+                    });
+                }
             }
 
-            // On failure both dialogs close with no message shown, and the edits stay only in
+            // On failure both dialogs close with the error shown, and the edits stay only in
             // tripModel.
-            public void onException(Exception ex) {
+            public void onException(final Exception ex) {
                 pb1.dismiss();
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_colon) + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
                 UpdateTripDialog.this.dismiss();
                 System.out.println("Exception Message" + ex.getMessage());
             }

@@ -21,6 +21,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -228,6 +230,10 @@ public class TripsAndGiftsTest {
 
         // the picker opened and cancelled keeps the saved picture
         DialogFragment edit = editGift(dash, row(rv, 0));
+        fill(edit.getView(), R.id.edtGiftPrice, ".");
+        edit.getView().findViewById(R.id.btnUpdate).performClick();
+        assertEquals(dash.getString(R.string.price_should_not2), error(edit.getView(), R.id.input_layout_giftPrice));
+        fill(edit.getView(), R.id.edtGiftPrice, "25");
         edit.getView().findViewById(R.id.imgGift).performClick();
         answer(dash, "Cancel");
         fill(edit.getView(), R.id.edtGiftDesc, "wool");
@@ -256,6 +262,25 @@ public class TripsAndGiftsTest {
         assertEquals("Green tea", docs("f-gift3", "gift").get(0).getJSONArray("gifts").getJSONObject(0).getString("giftName"));
         menu(dash, row(rv, 0), R.id.menu_delete); // the row bound second now stands first
         assertTrue(docs("f-gift3", "gift").isEmpty());
+    }
+
+    @Test
+    public void aTripOrGiftRemovedMeanwhileFailsItsEditWithAnErrorAndThePullStops() throws Exception {
+        DashBoard dash = start("f-gone", "Fay Gone");
+        addTrip(dash, false, "Lisbon", "Oslo", "one");
+        addGift(dash, false, "Scarf", "25", R.id.rdSouvenir, null);
+        RecyclerView trips = list(dash, 1, R.id.rcTripList);
+        delete(docs("f-gone", "trip").get(0));
+        menu(dash, row(trips, 0), R.id.menu_edit);
+        ((DialogFragment) dash.getSupportFragmentManager().findFragmentByTag("update_trip_fragment")).getView()
+                .findViewById(R.id.btnUpdate).performClick();
+        yes();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(dash.getString(R.string.error_colon)));
+        assertFalse(pull(dash, R.id.refreshTrips).isRefreshing());
+
+        list(dash, 0, R.id.giftList);
+        delete(docs("f-gone", "gift").get(0));
+        assertFalse(pull(dash, R.id.refreshGifts).isRefreshing());
     }
 
     @Test
@@ -539,6 +564,27 @@ public class TripsAndGiftsTest {
                         throw new AssertionError(e);
                     }
                 });
+    }
+
+    static void delete(JSONObject doc) throws Exception {
+        App42API.buildStorageService().deleteDocumentById(Configuration.dbName, Configuration.collectionName,
+                doc.getString("_id"), new App42CallBack() {
+                    public void onSuccess(Object o) {
+                    }
+
+                    public void onException(Exception e) {
+                        throw new AssertionError(e);
+                    }
+                });
+    }
+
+    /** Pulls the list in the SwipeRefreshLayout ID down: the spinner shows and the list reloads. */
+    static SwipeRefreshLayout pull(DashBoard dash, int id) {
+        SwipeRefreshLayout pull = dash.findViewById(id);
+        pull.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        AppRun.idle();
+        return pull;
     }
 
     /** USER's documents of TYPE in the store, oldest first, each with its docId as _id. */
