@@ -224,6 +224,7 @@ public class GiftHistoryDetailFragment extends Fragment {
             date = form.parse(dateCreated);
         } catch (ParseException e) {
             e.printStackTrace();
+            return dateCreated;
         }
         SimpleDateFormat postFormater = new SimpleDateFormat("MM-dd-yy");
 

@@ -176,7 +176,7 @@ public class PaymentTransactionHistoryFragment extends Fragment {
 
     /**
      * The 'Z' is matched as a literal, so the time is read in the device's default time zone
-     * rather than UTC. Input that does not match leaves date null, and format then throws.
+     * rather than UTC. Input that does not match is returned as it came.
      */
     private String parseDate(String dateCreated) {
         SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -185,6 +185,7 @@ public class PaymentTransactionHistoryFragment extends Fragment {
             date = form.parse(dateCreated);
         } catch (ParseException e) {
             e.printStackTrace();
+            return dateCreated;
         }
         SimpleDateFormat postFormater = new SimpleDateFormat("MM-dd-yy");
         String newDateStr = postFormater.format(date);

@@ -114,6 +114,7 @@ public class TalrivelTransactionFragment extends Fragment {
             date = form.parse(dateCreated);
         } catch (ParseException e) {
             e.printStackTrace();
+            return dateCreated;
         }
         // Output has a two-digit year and zero-padded month and day.
         SimpleDateFormat postFormater = new SimpleDateFormat("MM-dd-yy");

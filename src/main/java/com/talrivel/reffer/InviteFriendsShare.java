@@ -394,7 +394,7 @@ public class InviteFriendsShare extends DialogFragment {
 
                     // Both lines write EXTRA_STREAM, so when image is set it replaces
                     // preview.fileUri.
-                    if (referralsShareScheme.preview.fileUri != null)
+                    if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null)
                         intent.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                     if (InviteFriendsShare.this.image != null)
                         intent.putExtra(Intent.EXTRA_STREAM, image);
@@ -483,7 +483,7 @@ public class InviteFriendsShare extends DialogFragment {
                 if (response.isSuccess()) {
                     String type = "text/plain";
 
-                    if (referralsShareScheme.preview.fileUri != null) {
+                    if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null) {
                         type = "image/*";
                         intent.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
 
@@ -557,7 +557,7 @@ public class InviteFriendsShare extends DialogFragment {
 
                     intent.putExtra(Intent.EXTRA_TEXT, scheme);
 
-                    if (referralsShareScheme.preview.fileUri != null)
+                    if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null)
                         intent.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
 
                     String titleTwitter = InviteFriendsShare.this.context.getResources().getString(R.string.sendTwitterTitle);

@@ -168,6 +168,7 @@ public class ReferralFragmentTest {
                 GridView g = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.share_channel);
                 return g != null && g.getChildCount() == 5 ? g : null;
             });
+            ((InviteFriendsShare) d.getFragmentManager().findFragmentByTag("roko_referrals_share")).referralsShareScheme.preview = null; // a scheme may come without one
             grid.performItemClick(grid.getChildAt(c), c, c);
             if (c < 4) { // e-mail, SMS, Twitter, Facebook: a link, then the share is logged with it
                 int n = c + 1;
