@@ -451,41 +451,41 @@ public class ChatActivity extends AppCompatActivity {
 					public void onSuccess(Object response) {
 						Log.d("Msg response", response.toString());
 
-						// The list is rebuilt from scratch on every call, so each refresh or send
-						// reloads the whole conversation, not a delta.
-						chats.clear();
-						ArrayList<Buddy> buddy = (ArrayList<Buddy>) response;
-						for (int i = 0; i < buddy.size(); i++) {
-							System.out.println("Owner Name is : "
-									+ buddy.get(i).getOwnerName());
-							System.out.println("GetMesg StrResponse is : "
-									+ buddy.get(i).getStrResponse());
-							System.out.println("message is : "
-									+ buddy.get(i).getMessage());
-							System.out.println("messageId is : "
-									+ buddy.get(i).getMessageId());
-							System.out.println("SendedOn is : "
-									+ buddy.get(i).getSendedOn());
-							System.out.println("userName is : "
-									+ buddy.get(i).getUserName());
-							System.out.println("================= ");
-
-							// Keeps everything before the first "GMT" in the timestamp text. If
-							// the text has no "GMT", the whole string is kept.
-							String[] separated = buddy.get(i).getSendedOn().toString().split("GMT");
-							msgDate = separated[0];
-							// Only messages whose userName is the signed-in user are kept. The
-							// owner decides the avatar: the user owns it (userImg) or the buddy
-							// owns it (buddyProfileImg). Every other message is dropped.
-							if (buddy.get(i).getUserName().equals(userName) && buddy.get(i).getOwnerName().equals(userName)) {
-								chats.add(new Chat(buddy.get(i).getUserName(), buddy.get(i).getOwnerName(), buddy.get(i).getMessage(), msgDate, userImg));
-							} else if (buddy.get(i).getOwnerName().equals(buddyName) && buddy.get(i).getUserName().equals(userName)) {
-								chats.add(new Chat(buddy.get(i).getUserName(), buddy.get(i).getOwnerName(), buddy.get(i).getMessage(), msgDate, buddyProfileImg));
-							}
-						}
+						final ArrayList<Buddy> buddy = (ArrayList<Buddy>) response;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// The list is rebuilt from scratch on every call, so each refresh or send
+								// reloads the whole conversation, not a delta.
+								chats.clear();
+								for (int i = 0; i < buddy.size(); i++) {
+									System.out.println("Owner Name is : "
+											+ buddy.get(i).getOwnerName());
+									System.out.println("GetMesg StrResponse is : "
+											+ buddy.get(i).getStrResponse());
+									System.out.println("message is : "
+											+ buddy.get(i).getMessage());
+									System.out.println("messageId is : "
+											+ buddy.get(i).getMessageId());
+									System.out.println("SendedOn is : "
+											+ buddy.get(i).getSendedOn());
+									System.out.println("userName is : "
+											+ buddy.get(i).getUserName());
+									System.out.println("================= ");
+
+									// Keeps everything before the first "GMT" in the timestamp text. If
+									// the text has no "GMT", the whole string is kept.
+									String[] separated = buddy.get(i).getSendedOn().toString().split("GMT");
+									msgDate = separated[0];
+									// Only messages whose userName is the signed-in user are kept. The
+									// owner decides the avatar: the user owns it (userImg) or the buddy
+									// owns it (buddyProfileImg). Every other message is dropped.
+									if (buddy.get(i).getUserName().equals(userName) && buddy.get(i).getOwnerName().equals(userName)) {
+										chats.add(new Chat(buddy.get(i).getUserName(), buddy.get(i).getOwnerName(), buddy.get(i).getMessage(), msgDate, userImg));
+									} else if (buddy.get(i).getOwnerName().equals(buddyName) && buddy.get(i).getUserName().equals(userName)) {
+										chats.add(new Chat(buddy.get(i).getUserName(), buddy.get(i).getOwnerName(), buddy.get(i).getMessage(), msgDate, buddyProfileImg));
+									}
+								}
 								// A visible progress bar marks the first load. Later refreshes
 								// only reverse and notify.
 								if (pbChatLoading.getVisibility() == View.VISIBLE) {
@@ -661,8 +661,8 @@ public class ChatActivity extends AppCompatActivity {
 			JSONObject giftJSON = new JSONObject(jsonDoc);
 
 			// The rebuilt document holds only the fields copied below plus the deal fields.
-			// Nothing else from the original is carried over. If any read key is missing, the
-			// exception leaves json empty and that empty object is still returned and sent.
+			// Nothing else from the original is carried over. If any read key is missing, null is
+			// returned, which the update refuses, so the stored document stays as it was.
 			String username = giftJSON.getString("username");
 			String name = giftJSON.getString("name");
 			String type = giftJSON.getString("type");
@@ -702,6 +702,7 @@ public class ChatActivity extends AppCompatActivity {
 			Log.d("JSON", json.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return json;
 	}
@@ -879,8 +880,8 @@ public class ChatActivity extends AppCompatActivity {
 		try {
 			JSONObject giftJSON = new JSONObject(jsonDoc);
 
-			// Like parseTripDoc, only the first gift entry is copied. A missing key returns an
-			// empty object, which is still written back.
+			// Like parseTripDoc, only the first gift entry is copied. A missing key returns null,
+			// which the update refuses, so the stored document stays as it was.
 			String username = giftJSON.getString("username");
 			String name = giftJSON.getString("name");
 			String type = giftJSON.getString("type");
@@ -936,6 +937,7 @@ public class ChatActivity extends AppCompatActivity {
 			Log.d("JSON", json.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return json;
 	}

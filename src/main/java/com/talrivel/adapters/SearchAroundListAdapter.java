@@ -110,15 +110,15 @@ public class SearchAroundListAdapter extends RecyclerView.Adapter<SearchAroundLi
     }
 
     @Override
-    public void onBindViewHolder(SearchAroundListAdapter.ListHolder holder, final int position) {
+    public void onBindViewHolder(final SearchAroundListAdapter.ListHolder holder, final int position) {
         holder.searchListName.setText(tripModelArrayList.get(position).getName());
         holder.txtSearchFromDate.setText(tripModelArrayList.get(position).getFromDate());
         holder.txtSearchToDate.setText(tripModelArrayList.get(position).getToDate());
         holder.txtSearchFromPlace.setText(tripModelArrayList.get(position).getFromPlace());
         holder.txtSearchToPlace.setText(tripModelArrayList.get(position).getToPlace());
         try {
-            // A null image value throws here and is caught below, so no image load starts for this
-            // row.
+            // A null image value throws here and is caught below, where the row gets the user
+            // drawable instead of keeping a recycled row's photo.
             if (!tripModelArrayList.get(position).getProfile_img().toString().equals("")) {
                 // Picasso only allows centerCrop after resize, so both branches pair it with 500
                 // by 500. The user drawable shows while loading.
@@ -127,16 +127,17 @@ public class SearchAroundListAdapter extends RecyclerView.Adapter<SearchAroundLi
                 Picasso.with(con).load(R.drawable.user).placeholder(R.drawable.user).centerCrop().resize(500, 500).into(holder.searchList_profile_image);
             }
         } catch (Exception e) {
-
+            Picasso.with(con).load(R.drawable.user).placeholder(R.drawable.user).centerCrop().resize(500, 500).into(holder.searchList_profile_image);
         }
         holder.searchCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final int position = holder.getAdapterPosition();
                 // The selection is logged before the sheet is built.
                 RokoLogger.addEvents(new Event("Select Trip"));
                  BottomSheetDialogFragment bottomSheetDialogFragment= new SearchedUsersFragment();
                 // These key names are what the bottom sheet receives; every value comes from the
-                // trip at this position.
+                // trip the row shows now, as rows above it may have changed since it was bound.
                 Bundle bundle = new Bundle();
                 bundle.putString("FROM_PLACE",  tripModelArrayList.get(position).getFromPlace());
                 bundle.putString("TO_PLACE",  tripModelArrayList.get(position).getToPlace());

@@ -79,7 +79,6 @@ public class TravellersMessagesBoxAdapter extends RecyclerView.Adapter<Traveller
             @Override
             public void onClick(View v) {
                 Intent in = new Intent(con.getActivity(), ChatActivity.class);
-                in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 in.putExtra("PROFILE_IMG", pushChatNotificationModels.get(position).getImg());
                 in.putExtra("BUDDY_NAME", pushChatNotificationModels.get(position).getUsername());
                 in.putExtra("CHAT_USER_NAME", Pref.getString("USER_NAME"));

@@ -132,53 +132,53 @@ public class GiftApprovalNotificationFragment extends Fragment {
 
                     public void onSuccess(Object response) {
 
-                        // Cleared first so that repeated refreshes do not duplicate entries.
-                        giftNotificationItems.clear();
                         pd.dismiss();
-                        ArrayList<Buddy> buddy = ( ArrayList<Buddy>)response;
-
-                        for (int i = 0; i <buddy.size(); i++) {
-
-                            System.out.println("userName is : " + buddy.get(i).getUserName());
-                            System.out.println("buddyName is : " + buddy.get(i).getBuddyName());
-                            System.out.println("message is : " + buddy.get(i).getMessage());
-                            System.out.println("sendedOn is : " + buddy.get(i).getSendedOn());
-                            // newI always equals i here, so the item below uses the current
-                            // request's buddy name.
-                            newI = i;
-                            try {
-                                // The message must be a JSON object with the keys msg, giftName,
-                                // giftLoc, tripID and giftID; getString throws if any is missing.
-                                // On that exception the fields keep the previous request's values
-                                // (null for the first one), and an item is still added.
-                                JSONObject obj = new JSONObject(buddy.get(i).getMessage());
-
-                                msg = obj.getString("msg");
-                                giftName = obj.getString("giftName");
-                                giftLoc = obj.getString("giftLoc");
-                                tripID = obj.getString("tripID");
-                                giftID = obj.getString("giftID");
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-                            // The location column combines name and place, for example giftName
-                            // "Watch" and giftLoc "Paris" give "Watch,Paris".
-                            giftNotificationItems.add(new GiftNotificationItem(username, buddy.get(newI).getBuddyName(),
-                                    msg, giftName+","+giftLoc, giftID , tripID));
-                        }
+                        final ArrayList<Buddy> buddy = ( ArrayList<Buddy>)response;
 
                         // The callback can arrive after the fragment has left its activity. In
-                        // that case the list is filled but no view, preference or badge is
+                        // that case neither the list nor any view, preference or badge is
                         // updated.
                         if(getActivity()!=null) {
                             try{
-                                // Posted to the UI thread because it touches views and the
-                                // adapter.
+                                // Posted to the UI thread because it touches views, the adapter
+                                // and the list the adapter shows.
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
                                             mSwipeRefreshLayout.setRefreshing(false);
+                                        }
+                                        txtNoRequestFound.setVisibility(View.GONE);
+                                        // Cleared first so that repeated refreshes do not duplicate entries.
+                                        giftNotificationItems.clear();
+                                        for (int i = 0; i <buddy.size(); i++) {
+
+                                            System.out.println("userName is : " + buddy.get(i).getUserName());
+                                            System.out.println("buddyName is : " + buddy.get(i).getBuddyName());
+                                            System.out.println("message is : " + buddy.get(i).getMessage());
+                                            System.out.println("sendedOn is : " + buddy.get(i).getSendedOn());
+                                            // newI always equals i here, so the item below uses the current
+                                            // request's buddy name.
+                                            newI = i;
+                                            try {
+                                                // The message must be a JSON object with the keys msg, giftName,
+                                                // giftLoc, tripID and giftID; getString throws if any is missing.
+                                                // Such a request is not a gift request and gets no row.
+                                                JSONObject obj = new JSONObject(buddy.get(i).getMessage());
+
+                                                msg = obj.getString("msg");
+                                                giftName = obj.getString("giftName");
+                                                giftLoc = obj.getString("giftLoc");
+                                                tripID = obj.getString("tripID");
+                                                giftID = obj.getString("giftID");
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                                continue;
+                                            }
+                                            // The location column combines name and place, for example giftName
+                                            // "Watch" and giftLoc "Paris" give "Watch,Paris".
+                                            giftNotificationItems.add(new GiftNotificationItem(username, buddy.get(newI).getBuddyName(),
+                                                    msg, giftName+","+giftLoc, giftID , tripID));
                                         }
                                         slideAdapter.notifyDataSetChanged();
 
@@ -213,19 +213,26 @@ public class GiftApprovalNotificationFragment extends Fragment {
 
                     }
                     public void onException(Exception ex) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                pd.dismiss();
-
-                            }
-                        });
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pd.dismiss();
+                                    if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
+                                        mSwipeRefreshLayout.setRefreshing(false);
+                                    }
+                                }
+                            });
+                        }
 
                         App42Exception exception = ((App42Exception)ex);
                         int appErrorCode = exception.getAppErrorCode();
-                        // Only error code 4602 reveals the empty-state text; any other error just
-                        // dismisses the dialog.
-                        if(appErrorCode == 4602){
+                        // Only error code 4602 (no requests) empties the list, the stored count,
+                        // the drawer counter and the badge, as a success with no requests does,
+                        // and reveals the empty-state text; any other error just ends the dialog
+                        // and the refresh indicator.
+                        if(appErrorCode == 4602 && getActivity() != null){
+                            onSuccess(new ArrayList<Buddy>());
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -176,56 +176,59 @@ public class SearchAroundFragment extends Fragment {
             @Override
             public void onSuccess(Object response) {
 
-                // The adapter was given this same list in onCreateView, so it is cleared and
-                // refilled in place; swapping in a new list would leave the adapter showing the
-                // old one.
-                tripDetailsList.clear();
-                Storage storage = (Storage) response;
+                final Storage storage = (Storage) response;
                 System.out.println("dbName is " + storage.getDbName());
                 System.out.println("collection Name is " + storage.getCollectionName());
 
-                ArrayList<Storage.JSONDocument> jsonDocList = storage.getJsonDocList();
+                // UI changes from this callback, the list the adapter shows included, are posted
+                // through runOnUiThread. The list is only refilled and redrawn while the wave
+                // animation is running; setData restarts it on every load and refresh, so this
+                // holds after a swipe refresh too.
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
 
-                for (int i = 0; i < jsonDocList.size(); i++) {
+                        @Override
+                        public void run() {
 
-                    System.out.println("objectId is "
-                            + jsonDocList.get(i).getDocId());
-                    System.out.println("CreatedAt is "
-                            + jsonDocList.get(i).getCreatedAt());
-                    System.out.println("UpdatedAtis "
-                            + jsonDocList.get(i).getUpdatedAt());
-                    System.out.println("Jsondoc is "
-                            + jsonDocList.get(i).getJsonDoc());
+                            if (mSwipeRefreshLayout != null) {
+                                if (mSwipeRefreshLayout.isRefreshing())
+                                    mSwipeRefreshLayout.setRefreshing(false);
+                            }
 
-                    // Each trip in the document becomes its own row, and all rows from one
-                    // document share that document's id as tripID.
-                    parseJSON(jsonDocList.get(i).getJsonDoc().toString(), jsonDocList.get(i).getDocId());
+                            if (waveDrawable != null) {
+                                if (waveDrawable.isAnimationRunning()) {
+                                    waveDrawable.stopAnimation();
+                                    searchFab.setVisibility(View.GONE);
+                                    scanImg.setVisibility(View.GONE);
+                                    txtNoTravelFound.setVisibility(View.GONE);
+                                    // The adapter was given this same list in onCreateView, so it
+                                    // is cleared and refilled in place; swapping in a new list
+                                    // would leave the adapter showing the old one.
+                                    tripDetailsList.clear();
+                                    ArrayList<Storage.JSONDocument> jsonDocList = storage.getJsonDocList();
 
-                }
+                                    for (int i = 0; i < jsonDocList.size(); i++) {
 
-                // UI changes from this callback are posted through runOnUiThread. The list is only
-                // redrawn while the wave animation is running; setData restarts it on every load
-                // and refresh, so this holds after a swipe refresh too.
-                getActivity().runOnUiThread(new Runnable() {
+                                        System.out.println("objectId is "
+                                                + jsonDocList.get(i).getDocId());
+                                        System.out.println("CreatedAt is "
+                                                + jsonDocList.get(i).getCreatedAt());
+                                        System.out.println("UpdatedAtis "
+                                                + jsonDocList.get(i).getUpdatedAt());
+                                        System.out.println("Jsondoc is "
+                                                + jsonDocList.get(i).getJsonDoc());
 
-                    @Override
-                    public void run() {
+                                        // Each trip in the document becomes its own row, and all rows
+                                        // from one document share that document's id as tripID.
+                                        parseJSON(jsonDocList.get(i).getJsonDoc().toString(), jsonDocList.get(i).getDocId());
 
-                        if (mSwipeRefreshLayout != null) {
-                            if (mSwipeRefreshLayout.isRefreshing())
-                                mSwipeRefreshLayout.setRefreshing(false);
-                        }
-
-                        if (waveDrawable != null) {
-                            if (waveDrawable.isAnimationRunning()) {
-                                waveDrawable.stopAnimation();
-                                searchFab.setVisibility(View.GONE);
-                                scanImg.setVisibility(View.GONE);
-                                slideAdapter.notifyDataSetChanged();
+                                    }
+                                    slideAdapter.notifyDataSetChanged();
+                                }
                             }
                         }
-                    }
-                });
+                    });
+                }
             }
 
             @Override
@@ -234,44 +237,51 @@ public class SearchAroundFragment extends Fragment {
                 System.out.println("Exception Message" + ex.getMessage());
                 App42Exception exception = (App42Exception) ex;
                 final int appErrorCode = exception.getAppErrorCode();
-                getActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
 
-                    @Override
-                    public void run() {
+                        @Override
+                        public void run() {
 
-                        if (mSwipeRefreshLayout != null) {
-                            if (mSwipeRefreshLayout.isRefreshing())
-                                mSwipeRefreshLayout.setRefreshing(false);
-                        }
-
-                        // Error code 2608 gets its own branch: the empty text is shown only if it
-                        // is still hidden and the scan animation is running, so repeated refreshes
-                        // do not redo it.
-                        if (appErrorCode == 2608) {
-
-                            if (txtNoTravelFound.getVisibility() == View.GONE) {
-
-                                if (waveDrawable.isAnimationRunning()) {
-                                    waveDrawable.stopAnimation();
-                                    searchFab.setVisibility(View.GONE);
-                                    scanImg.setVisibility(View.GONE);
-                                    txtNoTravelFound.setVisibility(View.VISIBLE);
-                                }
-                            }
-                        } else {
                             if (mSwipeRefreshLayout != null) {
                                 if (mSwipeRefreshLayout.isRefreshing())
                                     mSwipeRefreshLayout.setRefreshing(false);
                             }
 
+                            // Error code 2608 gets its own branch: rows from an earlier load are
+                            // dropped, and the empty text is shown only if it is still hidden and the
+                            // scan animation is running, so repeated refreshes do not redo it; the
+                            // animation the refresh restarted is stopped either way.
+                            if (appErrorCode == 2608) {
 
-                            waveDrawable.stopAnimation();
-                            searchFab.setVisibility(View.GONE);
-                            scanImg.setVisibility(View.GONE);
-                            txtNoTravelFound.setVisibility(View.VISIBLE);
+                                tripDetailsList.clear();
+                                slideAdapter.notifyDataSetChanged();
+                                if (txtNoTravelFound.getVisibility() == View.GONE) {
+
+                                    if (waveDrawable.isAnimationRunning()) {
+                                        waveDrawable.stopAnimation();
+                                        searchFab.setVisibility(View.GONE);
+                                        scanImg.setVisibility(View.GONE);
+                                        txtNoTravelFound.setVisibility(View.VISIBLE);
+                                    }
+                                } else {
+                                    waveDrawable.stopAnimation();
+                                }
+                            } else {
+                                if (mSwipeRefreshLayout != null) {
+                                    if (mSwipeRefreshLayout.isRefreshing())
+                                        mSwipeRefreshLayout.setRefreshing(false);
+                                }
+
+
+                                waveDrawable.stopAnimation();
+                                searchFab.setVisibility(View.GONE);
+                                scanImg.setVisibility(View.GONE);
+                                txtNoTravelFound.setVisibility(View.VISIBLE);
+                            }
                         }
-                    }
-                });
+                    });
+                }
             }
         });
     }

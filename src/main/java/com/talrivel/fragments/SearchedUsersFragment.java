@@ -268,34 +268,36 @@ public class SearchedUsersFragment extends BottomSheetDialogFragment {
                 // is only logged.
                 buddyService.sendFriendRequest(userName, travellerUserName, msg, new App42CallBack() {
                     public void onSuccess(Object response) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            public void run() {
-                                // The map is a field shared across taps, so each send overwrites
-                                // the same keys instead of building a new message.
-                                message.put("user", travellerUserName);
-                                message.put("notificationType", "sendRequest");
-                                message.put("profileimg", profileImg);
-                                message.put("giftID", giftItemID);
-                                message.put("tripID", tripID);
-                                message.put("msg", "Hi, I saw that you have a trip, Want to connect with you, Please accept my request.");
-                                message.put("id", "" + random.nextInt());
-                                pushNotificationService.sendPushMessageToUser(travellerUserName, message, new App42CallBack() {
-                                    public void onSuccess(Object response) {
-                                        PushNotification p = (PushNotification) response;
-                                        System.out.println("userName is " + p.getUserName());
-                                        System.out.println("Message is " + p.getMessage());
-                                        System.out.println("Expiry is" + p.getExpiry());
-                                    }
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    // The map is a field shared across taps, so each send overwrites
+                                    // the same keys instead of building a new message.
+                                    message.put("user", travellerUserName);
+                                    message.put("notificationType", "sendRequest");
+                                    message.put("profileimg", profileImg);
+                                    message.put("giftID", giftItemID);
+                                    message.put("tripID", tripID);
+                                    message.put("msg", "Hi, I saw that you have a trip, Want to connect with you, Please accept my request.");
+                                    message.put("id", "" + random.nextInt());
+                                    pushNotificationService.sendPushMessageToUser(travellerUserName, message, new App42CallBack() {
+                                        public void onSuccess(Object response) {
+                                            PushNotification p = (PushNotification) response;
+                                            System.out.println("userName is " + p.getUserName());
+                                            System.out.println("Message is " + p.getMessage());
+                                            System.out.println("Expiry is" + p.getExpiry());
+                                        }
 
-                                    public void onException(Exception ex) {
-                                        System.out.println("Exception Message" + ex.getMessage());
-                                    }
-                                });
-                                pd.hide();
-                                dialog.dismiss();
-                                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.request_sent_successfully), Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                                        public void onException(Exception ex) {
+                                            System.out.println("Exception Message" + ex.getMessage());
+                                        }
+                                    });
+                                    pd.hide();
+                                    dialog.dismiss();
+                                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.request_sent_successfully), Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
                         // This runs on the callback thread, possibly before the UI runnable above
                         // has run.
                         Buddy buddy = (Buddy) response;
@@ -306,30 +308,32 @@ public class SearchedUsersFragment extends BottomSheetDialogFragment {
                     }
 
                     public void onException(final Exception ex) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            public void run() {
-                                // The cast assumes the SDK always reports failures as
-                                // App42Exception. Any other exception type throws
-                                // ClassCastException here.
-                                App42Exception ex1 = (App42Exception) ex;
-                                int appErrorCode = ex1.getAppErrorCode();
-                                if (appErrorCode == 4613)
-                                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.already_sent), Toast.LENGTH_SHORT).show();
-                                else if (appErrorCode == 1500)
-                                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.internal_server_error), Toast.LENGTH_SHORT).show();
-                                else if (appErrorCode == 4600)
-                                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.does_not_exist2), Toast.LENGTH_SHORT).show();
-                                else if (appErrorCode == 4601)
-                                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.already_sent), Toast.LENGTH_SHORT).show();
-                                else if (appErrorCode == 4602)
-                                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.already_sent), Toast.LENGTH_SHORT).show();
-                                else if (appErrorCode == 1400)
-                                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.parameter_invalid), Toast.LENGTH_SHORT).show();
-                                else
-                                    Toast.makeText(getActivity(), parserErrorJSON(ex.getMessage().toString()), Toast.LENGTH_SHORT).show();
-                                pd.hide();
-                            }
-                        });
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    // The cast assumes the SDK always reports failures as
+                                    // App42Exception. Any other exception type throws
+                                    // ClassCastException here.
+                                    App42Exception ex1 = (App42Exception) ex;
+                                    int appErrorCode = ex1.getAppErrorCode();
+                                    if (appErrorCode == 4613)
+                                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.already_sent), Toast.LENGTH_SHORT).show();
+                                    else if (appErrorCode == 1500)
+                                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.internal_server_error), Toast.LENGTH_SHORT).show();
+                                    else if (appErrorCode == 4600)
+                                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.does_not_exist2), Toast.LENGTH_SHORT).show();
+                                    else if (appErrorCode == 4601)
+                                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.already_sent), Toast.LENGTH_SHORT).show();
+                                    else if (appErrorCode == 4602)
+                                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.already_sent), Toast.LENGTH_SHORT).show();
+                                    else if (appErrorCode == 1400)
+                                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.parameter_invalid), Toast.LENGTH_SHORT).show();
+                                    else
+                                        Toast.makeText(getActivity(), parserErrorJSON(ex.getMessage().toString()), Toast.LENGTH_SHORT).show();
+                                    pd.hide();
+                                }
+                            });
+                        }
                         System.out.println("Exception Message" + ex.getMessage());
                     }
                 });

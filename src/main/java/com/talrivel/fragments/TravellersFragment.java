@@ -124,18 +124,20 @@ public class TravellersFragment extends Fragment {
                                 @Override
                                 public void onSuccess(Object response) {
                                     pd.dismiss();
-                                    Avatar avatar = (Avatar) response;
+                                    final Avatar avatar = (Avatar) response;
                                     Log.d("imgURL", avatar.getURL());
-                                    travellersListModels.add(new TravellersListModel(buddy.get(finalI).getBuddyName(),
-                                            buddy.get(finalI).getUserName(), avatar.getURL()));
-                                    // The adapter is notified on the UI thread because the
-                                    // callback may arrive on another thread.
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            slideAdapter.notifyDataSetChanged();
-                                        }
-                                    });
+                                    // The row is added and the adapter notified on the UI thread
+                                    // because the callbacks may arrive together on other threads.
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                travellersListModels.add(new TravellersListModel(buddy.get(finalI).getBuddyName(),
+                                                        buddy.get(finalI).getUserName(), avatar.getURL()));
+                                                slideAdapter.notifyDataSetChanged();
+                                            }
+                                        });
+                                    }
                                 }
 
                                 @Override
@@ -145,12 +147,12 @@ public class TravellersFragment extends Fragment {
                                     // list.
                                     App42Exception exception = (App42Exception) ex;
                                     // 4702: buddy has no avatar, list them without an image
-                                    if (exception.getAppErrorCode() == 4702) {
-                                        travellersListModels.add(new TravellersListModel(buddy.get(finalI).getBuddyName(),
-                                                buddy.get(finalI).getUserName(), ""));
+                                    if (exception.getAppErrorCode() == 4702 && getActivity() != null) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                travellersListModels.add(new TravellersListModel(buddy.get(finalI).getBuddyName(),
+                                                        buddy.get(finalI).getUserName(), ""));
                                                 slideAdapter.notifyDataSetChanged();
                                             }
                                         });
@@ -163,25 +165,27 @@ public class TravellersFragment extends Fragment {
             }
             @Override
             public void onException(final Exception ex) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        pd.dismiss();
-                        System.out.println("Exception Message"+ex.getMessage());
-                        App42Exception exception = (App42Exception) ex;
-                        // 4604: no friends found
-                        if (exception.getAppErrorCode() == 4604){
-                            // Other error codes replace the text with the message but leave
-                            // visibility as it was.
-                            if ((txtnoTravelerFound.getVisibility() == View.GONE)) {
-                                txtnoTravelerFound.setVisibility(View.VISIBLE);
-                                rcTravellersList.setVisibility(View.GONE);
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pd.dismiss();
+                            System.out.println("Exception Message"+ex.getMessage());
+                            App42Exception exception = (App42Exception) ex;
+                            // 4604: no friends found
+                            if (exception.getAppErrorCode() == 4604){
+                                // Other error codes replace the text with the message but leave
+                                // visibility as it was.
+                                if ((txtnoTravelerFound.getVisibility() == View.GONE)) {
+                                    txtnoTravelerFound.setVisibility(View.VISIBLE);
+                                    rcTravellersList.setVisibility(View.GONE);
+                                }
+                            }else{
+                                txtnoTravelerFound.setText(getActivity().getString(R.string.exceptionMessage) + ex.getMessage());
                             }
-                        }else{
-                            txtnoTravelerFound.setText(getActivity().getString(R.string.exceptionMessage) + ex.getMessage());
                         }
-                    }
-                });
+                    });
+                }
             }
         });
     }

@@ -98,10 +98,11 @@ public class TravellersMessagesFragment extends Fragment {
     }
 
     /**
-     * Appends every stored PushChatNotificationModel to the list without clearing it first. With
-     * no stored rows, the list is left as it was.
+     * Refills the list with every stored PushChatNotificationModel. It is cleared first, as the
+     * view is made again on the same instance when the fragment comes back from the back stack.
      */
     private void getPendingMessages() {
+        pushChatNotificationModels.clear();
         realm = Realm.getInstance(realmConfig);
         final RealmResults<PushChatNotificationModel> results = realm.where(PushChatNotificationModel.class).findAll();
         Log.d("resullt size", "" + results.size());
@@ -153,30 +154,31 @@ public class TravellersMessagesFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 int n = intent.getIntExtra("REFRESH_PENDING_CHATS", 0);
                 if (n == 1) {
-                    // The list is cleared and refilled in place, because the adapter holds this
-                    // same list object.
-                    pushChatNotificationModels.clear();
                     realmConfig = new RealmConfiguration.Builder(getActivity()).build();
                     realm = Realm.getInstance(realmConfig);
-                    realm.executeTransaction(new Realm.Transaction() {
-                        @Override
-                        public void execute(Realm realm) {
-                            final RealmResults<PushChatNotificationModel> results = realm.where(PushChatNotificationModel.class).findAll();
-                            Log.d("resullt size", "" + results.size());
-                            if (results.isValid()) {
-                                for (PushChatNotificationModel pers : results) {
-                                    pushChatNotificationModels.add(pers);
-                                    Log.d("fragment username", pers.getUsername());
-                                    Log.d("fragment msg", pers.getMsg());
-                                }
-                            }
-                        }
-                    });
 
-                    // The adapter is notified 1000 ms later, on the thread that runs onReceive.
+                    // The list is refilled and the adapter notified together 1000 ms later, on
+                    // the thread that runs onReceive.
                     handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
+                            // The list is cleared and refilled in place, because the adapter holds
+                            // this same list object.
+                            pushChatNotificationModels.clear();
+                            realm.executeTransaction(new Realm.Transaction() {
+                                @Override
+                                public void execute(Realm realm) {
+                                    final RealmResults<PushChatNotificationModel> results = realm.where(PushChatNotificationModel.class).findAll();
+                                    Log.d("resullt size", "" + results.size());
+                                    if (results.isValid()) {
+                                        for (PushChatNotificationModel pers : results) {
+                                            pushChatNotificationModels.add(pers);
+                                            Log.d("fragment username", pers.getUsername());
+                                            Log.d("fragment msg", pers.getMsg());
+                                        }
+                                    }
+                                }
+                            });
                             Log.d("List size in refresh", "" + pushChatNotificationModels.size());
                             slideAdapter.notifyDataSetChanged();
                         }

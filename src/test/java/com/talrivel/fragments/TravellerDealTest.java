@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -26,9 +27,13 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.shephertz.app42.paas.sdk.android.App42API;
+import com.shephertz.app42.paas.sdk.android.App42CallBack;
 import com.shephertz.app42.paas.sdk.android.App42Store;
 import com.shephertz.app42.paas.sdk.android.buddy.Buddy;
+import com.shephertz.app42.paas.sdk.android.buddy.BuddyService;
 import com.shephertz.app42.paas.sdk.android.storage.Storage;
+import com.shephertz.app42.paas.sdk.android.storage.StorageService;
 import com.talrivel.AppRun;
 import com.talrivel.R;
 import com.talrivel.activities.ChatActivity;
@@ -40,6 +45,8 @@ import com.tramsun.libs.prefcompat.Pref;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
+
+import me.velronia.wavedrawable.WaveDrawable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,6 +62,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -81,17 +89,25 @@ public class TravellerDealTest {
         assertEquals("[Rome, Paris]", column(list(search, R.id.searchList), R.id.txtSearchToPlace).toString());
 
         addTrip(as("gsT"), "Oulu", "Lima");
-        SwipeRefreshLayout pull = search.getView().findViewById(R.id.refreshSearch);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        AppRun.idle();
+        refresh(search, R.id.refreshSearch);
         assertEquals("[Rome, Paris, Lima]", column(list(search, R.id.searchList), R.id.txtSearchToPlace).toString());
 
         at(-61.1);
         Fragment nothing = search(as("gsA"));
         assertEquals(View.VISIBLE, nothing.getView().findViewById(R.id.txtNoTravelerFound).getVisibility());
         assertEquals(0, list(nothing, R.id.searchList).getAdapter().getItemCount());
+
+        addTrip(as("gsT"), "Oulu", "Quito");
+        refresh(nothing, R.id.refreshSearch);
+        assertEquals(View.GONE, nothing.getView().findViewById(R.id.txtNoTravelerFound).getVisibility());
+        assertEquals("[Quito]", column(list(nothing, R.id.searchList), R.id.txtSearchToPlace).toString());
+        String quito = docId("gsT", "Quito");
+        App42Store.DOCS.get(Configuration.dbName + "/" + Configuration.collectionName).removeIf(d -> d.getDocId().equals(quito));
+        refresh(nothing, R.id.refreshSearch);
+        assertEquals(View.VISIBLE, nothing.getView().findViewById(R.id.txtNoTravelerFound).getVisibility());
+        assertEquals(0, list(nothing, R.id.searchList).getAdapter().getItemCount());
+        refresh(nothing, R.id.refreshSearch); // again with nothing near: the scan stops as well
+        assertFalse(((WaveDrawable) nothing.getView().findViewById(R.id.scanImg).getBackground()).isAnimationRunning());
     }
 
     @Test
@@ -162,6 +178,37 @@ public class TravellerDealTest {
 
         Fragment none = open(t, R.id.nav_newRequest);
         assertEquals(View.VISIBLE, none.getView().findViewById(R.id.txtNoRequestFound).getVisibility());
+    }
+
+    @Test
+    public void aRefreshShowsTheRequestsTheServerHoldsNowAndOnlyGiftRequests() throws Exception {
+        at(21.1);
+        addTrip(as("gnT"), "Oulu", "Rome");
+        DashBoard a = as("gnA");
+        addGift(a, "Tea");
+        ask(a, 0);
+        as("gnB");
+        BuddyService buddies = App42API.buildBuddyService();
+        buddies.sendFriendRequest("gnB", "gnT", "Hello", ok());
+        DashBoard t = as("gnT");
+        Fragment requests = open(t, R.id.nav_newRequest);
+        assertEquals("[gnA]", column(list(requests, R.id.giftNotifyList), R.id.notifyUserName).toString());
+        assertEquals("1", counter(t, R.id.nav_newRequest));
+
+        buddies.rejectFriendRequest("gnT", "gnA", ok());
+        buddies.rejectFriendRequest("gnT", "gnB", ok());
+        SwipeRefreshLayout pull = refresh(requests, R.id.refreshGiftRequest);
+        assertFalse(pull.isRefreshing());
+        assertEquals(0, list(requests, R.id.giftNotifyList).getAdapter().getItemCount());
+        assertEquals("0", counter(t, R.id.nav_newRequest));
+        assertEquals(0, t.getSharedPreferences(string(R.string.app_name), Context.MODE_PRIVATE).getInt("giftrequest", -1));
+        assertEquals(View.VISIBLE, requests.getView().findViewById(R.id.txtNoRequestFound).getVisibility());
+
+        buddies.sendFriendRequest("gnA", "gnT", new JSONObject().put("msg", "m").put("giftName", "Tea").put("giftLoc", "Rome")
+                .put("tripID", docId("gnT", "Rome")).put("giftID", docId("gnA", "Tea")).toString(), ok());
+        refresh(requests, R.id.refreshGiftRequest);
+        assertEquals(1, list(requests, R.id.giftNotifyList).getAdapter().getItemCount());
+        assertEquals(View.GONE, requests.getView().findViewById(R.id.txtNoRequestFound).getVisibility());
     }
 
     @Test
@@ -237,6 +284,26 @@ public class TravellerDealTest {
     }
 
     @Test
+    public void aConfirmationThatCannotRebuildTheDocumentsKeepsThem() throws Exception {
+        twoRequests("gk", 26.1);
+        DashBoard t = accept("gkT", 1);
+        String tripId = docId("gkT", "Rome"), giftId = docId("gkA", "Gift gkA");
+        StorageService storage = App42API.buildStorageService();
+        JSONObject trip = doc(tripId), gift = doc(giftId);
+        trip.remove("approvalDate");
+        gift.remove("transactionID");
+        storage.updateDocumentByDocId(Configuration.dbName, Configuration.collectionName, tripId, trip, ok());
+        storage.updateDocumentByDocId(Configuration.dbName, Configuration.collectionName, giftId, gift, ok());
+        ChatActivity chat = chat(t, "gkA");
+        chat.findViewById(R.id.btnConfirmGift).performClick();
+        AppRun.idle();
+        assertEquals(trip.toString(), doc(tripId).toString());
+        assertEquals(gift.toString(), doc(giftId).toString());
+        assertTrue(chat.findViewById(R.id.btnConfirmGift).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void pendingChatsOpenFromTheToolbarAndOpeningOneClearsIt() throws Exception {
         twoRequests("gp", 31.1);
         accept("gpT", 2);
@@ -252,12 +319,18 @@ public class TravellerDealTest {
         bar.getMenu().performIdentifierAction(R.id.action_pending_chats, 0);
         AppRun.idle();
         Fragment pending = t.getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
+        assertEquals("[gpA, gpB]", column(list(pending, R.id.rcTravellersMessageList), R.id.chatListName).toString());
+        open(t, R.id.nav_home);
+        t.onBackPressed();
+        AppRun.idle();
+        assertEquals(pending, t.getSupportFragmentManager().findFragmentById(R.id.fragment_layout));
         RecyclerView rows = list(pending, R.id.rcTravellersMessageList);
         assertEquals("[gpA, gpB]", column(rows, R.id.chatListName).toString());
 
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
         AppRun.idle();
         Intent open = shadowOf(t).getNextStartedActivityForResult().intent;
+        assertEquals(0, open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         AppRun.idle();
         assertEquals(1, messages(chat));
@@ -265,6 +338,14 @@ public class TravellerDealTest {
         AppRun.idle();
         Fragment left = t.getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
         assertEquals("[gpA]", column(list(left, R.id.rcTravellersMessageList), R.id.chatListName).toString());
+
+        realm.where(PushChatNotificationModel.class).findAll().deleteAllFromRealm();
+        t.sendBroadcast(new Intent("PendingMessages").putExtra("REFRESH_PENDING_CHATS", 1));
+        AppRun.idle();
+        RecyclerView shown = left.getView().findViewById(R.id.rcTravellersMessageList);
+        assertEquals(shown.getChildCount(), shown.getAdapter().getItemCount()); // unchanged until it is notified
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, list(left, R.id.rcTravellersMessageList).getAdapter().getItemCount());
     }
 
     // ---- the users and what they do, through the app's screens
@@ -334,6 +415,27 @@ public class TravellerDealTest {
                 "Please bring " + name, R.id.edtGiftExpectedDate, "3-20-2027");
         d.findViewById(R.id.btnSaveGift).performClick();
         yes();
+    }
+
+    /** Pulls the fragment's swipe-to-refresh layout ID as a user does (App42 answers at once); returns it. */
+    private static SwipeRefreshLayout refresh(Fragment f, int id) throws Exception {
+        SwipeRefreshLayout pull = f.getView().findViewById(id);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        return pull;
+    }
+
+    private static App42CallBack ok() {
+        return new App42CallBack() {
+            public void onSuccess(Object o) {
+            }
+
+            public void onException(Exception e) {
+                throw new AssertionError(e);
+            }
+        };
     }
 
     private static void fill(Activity a, Object... idsAndTexts) {
