@@ -1506,8 +1506,8 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
 
     /**
      * Each friend request message must be a JSON object with msg, giftName, giftLoc, tripID and
-     * giftID. Each request becomes one GiftNotificationItem whose location reads
-     * "giftName,giftLoc".
+     * giftID. Each such request becomes one GiftNotificationItem whose location reads
+     * "giftName,giftLoc"; any other request is not counted.
      */
     public void fetchGiftRequest() {
 
@@ -1538,6 +1538,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                continue;
                             }
 
 
@@ -1578,12 +1579,16 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
 
                     public void onException(Exception ex) {
                         System.out.println("Exception Message"+ex.getMessage());
+                        // 4602: the server holds no requests now.
+                        if (((App42Exception) ex).getAppErrorCode() == 4602) {
+                            giftNotificationItems.clear();
+                        }
                         DashBoard.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // On failure the list is not cleared, so the stored count and the
-                                // badges repeat the last successful fetch, or show 0 if there was
-                                // none.
+                                // On another failure the list is not cleared, so the stored count
+                                // and the badges repeat the last successful fetch, or show 0 if
+                                // there was none.
                                 SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.app_name), 0).edit();
                                 editor.putInt("giftrequest", giftNotificationItems.size());
                                 editor.commit();

@@ -25,6 +25,7 @@ import com.talrivel.utils.Configuration;
 import com.talrivel.utils.MainApplication;
 import com.shephertz.app42.paas.sdk.android.App42API;
 import com.shephertz.app42.paas.sdk.android.App42CallBack;
+import com.shephertz.app42.paas.sdk.android.App42Exception;
 import com.shephertz.app42.paas.sdk.android.storage.Query;
 import com.shephertz.app42.paas.sdk.android.storage.QueryBuilder;
 import com.shephertz.app42.paas.sdk.android.storage.Storage;
@@ -167,14 +168,19 @@ public class FragmentGift extends Fragment implements DashBoard.UpdateDataListen
             }
 
             @Override
-            public void onException(Exception ex) {
+            public void onException(final Exception ex) {
                 System.out.println("Exception Message" + ex.getMessage());
                 // After a failure, the empty-state text appears only if no gifts are already
-                // listed. Earlier results stay on screen.
+                // listed. Earlier results stay on screen, unless none is stored any more.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // 2601: none of the user's gifts is stored any more, so the listed ones go.
+                            if (((App42Exception) ex).getAppErrorCode() == 2601) {
+                                giftArray.clear();
+                                slideAdapter.notifyDataSetChanged();
+                            }
                             if (giftArray.size() == 0) {
                                 txtNoGift.setVisibility(View.VISIBLE);
                             }

@@ -25,6 +25,7 @@ import com.talrivel.utils.Configuration;
 import com.talrivel.utils.MainApplication;
 import com.shephertz.app42.paas.sdk.android.App42API;
 import com.shephertz.app42.paas.sdk.android.App42CallBack;
+import com.shephertz.app42.paas.sdk.android.App42Exception;
 import com.shephertz.app42.paas.sdk.android.storage.Query;
 import com.shephertz.app42.paas.sdk.android.storage.QueryBuilder;
 import com.shephertz.app42.paas.sdk.android.storage.Storage;
@@ -162,14 +163,20 @@ public class TripFragment extends Fragment {
             }
 
             @Override
-            public void onException(Exception e) {
+            public void onException(final Exception e) {
                 System.out.println("Exception Message" + e.getMessage());
                 // The empty-state text is shown only when nothing has been loaded yet. If trips
-                // are already listed, they stay and only the loading indicators stop.
+                // are already listed, they stay (unless none is stored any more) and only the
+                // loading indicators stop.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // 2601: none of the user's trips is stored any more, so the listed ones go.
+                            if (((App42Exception) e).getAppErrorCode() == 2601) {
+                                tripModels.clear();
+                                slideAdapter.notifyDataSetChanged();
+                            }
                             if (tripModels.size() == 0) {
                                 txtNoGift.setVisibility(View.VISIBLE);
                             }

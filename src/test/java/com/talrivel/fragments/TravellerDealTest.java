@@ -191,6 +191,7 @@ public class TravellerDealTest {
         BuddyService buddies = App42API.buildBuddyService();
         buddies.sendFriendRequest("gnB", "gnT", "Hello", ok());
         DashBoard t = as("gnT");
+        assertEquals("1", counter(t, R.id.nav_newRequest)); // the dashboard's own count
         Fragment requests = open(t, R.id.nav_newRequest);
         assertEquals("[gnA]", column(list(requests, R.id.giftNotifyList), R.id.notifyUserName).toString());
         assertEquals("1", counter(t, R.id.nav_newRequest));
@@ -203,6 +204,8 @@ public class TravellerDealTest {
         assertEquals("0", counter(t, R.id.nav_newRequest));
         assertEquals(0, t.getSharedPreferences(string(R.string.app_name), Context.MODE_PRIVATE).getInt("giftrequest", -1));
         assertEquals(View.VISIBLE, requests.getView().findViewById(R.id.txtNoRequestFound).getVisibility());
+        t.fetchGiftRequest(); // as on the dashboard's next resume
+        assertEquals("0", counter(t, R.id.nav_newRequest));
 
         buddies.sendFriendRequest("gnA", "gnT", new JSONObject().put("msg", "m").put("giftName", "Tea").put("giftLoc", "Rome")
                 .put("tripID", docId("gnT", "Rome")).put("giftID", docId("gnA", "Tea")).toString(), ok());

@@ -277,10 +277,12 @@ public class TripsAndGiftsTest {
         yes();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(dash.getString(R.string.error_colon)));
         assertFalse(pull(dash, R.id.refreshTrips).isRefreshing());
+        assertEquals(0, trips.getAdapter().getItemCount());
 
-        list(dash, 0, R.id.giftList);
+        RecyclerView gifts = list(dash, 0, R.id.giftList);
         delete(docs("f-gone", "gift").get(0));
         assertFalse(pull(dash, R.id.refreshGifts).isRefreshing());
+        assertEquals(0, gifts.getAdapter().getItemCount());
     }
 
     @Test
