@@ -148,7 +148,6 @@ public class GiftApprovalNotificationFragment extends Fragment {
                                         if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
                                             mSwipeRefreshLayout.setRefreshing(false);
                                         }
-                                        txtNoRequestFound.setVisibility(View.GONE);
                                         // Cleared first so that repeated refreshes do not duplicate entries.
                                         giftNotificationItems.clear();
                                         for (int i = 0; i <buddy.size(); i++) {
@@ -180,6 +179,7 @@ public class GiftApprovalNotificationFragment extends Fragment {
                                             giftNotificationItems.add(new GiftNotificationItem(username, buddy.get(newI).getBuddyName(),
                                                     msg, giftName+","+giftLoc, giftID , tripID));
                                         }
+                                        txtNoRequestFound.setVisibility(giftNotificationItems.isEmpty() ? View.VISIBLE : View.GONE);
                                         slideAdapter.notifyDataSetChanged();
 
                                         SharedPreferences.Editor editor = getActivity().getSharedPreferences

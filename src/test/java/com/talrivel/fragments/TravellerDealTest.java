@@ -197,6 +197,8 @@ public class TravellerDealTest {
         assertEquals("1", counter(t, R.id.nav_newRequest));
 
         buddies.rejectFriendRequest("gnT", "gnA", ok());
+        refresh(requests, R.id.refreshGiftRequest); // only a request that is no gift request is left
+        assertEquals(View.VISIBLE, requests.getView().findViewById(R.id.txtNoRequestFound).getVisibility());
         buddies.rejectFriendRequest("gnT", "gnB", ok());
         SwipeRefreshLayout pull = refresh(requests, R.id.refreshGiftRequest);
         assertFalse(pull.isRefreshing());
