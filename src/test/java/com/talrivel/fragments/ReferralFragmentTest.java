@@ -103,13 +103,18 @@ public class ReferralFragmentTest {
         assertFalse(d.getSupportFragmentManager().findFragmentById(R.id.fragment_layout) instanceof ReferralFragment);
     }
 
+    /** Opens invite friends and its contacts list from D; returns the contacts dialog. */
+    private static DialogFragment openContacts(DashBoard d) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        openInvite(d).getView().findViewById(R.id.invite_button).performClick();
+        return AppRun.await(() -> (DialogFragment) d.getFragmentManager().findFragmentByTag("roko_referrals_share"));
+    }
+
     @Test
     public void invitesTheChosenContactBySms() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         DashBoard d = AppRun.register("irefer2", "Rita Inviter");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        openInvite(d).getView().findViewById(R.id.invite_button).performClick();
-        DialogFragment contacts = AppRun.await(() -> (DialogFragment) d.getFragmentManager().findFragmentByTag("roko_referrals_share"));
+        DialogFragment contacts = openContacts(d);
         ListView list = AppRun.await(() -> {
             ListView l = contacts.getView().findViewById(R.id.invite_friends_list);
             return l.getChildCount() == 2 ? l : null;
@@ -131,9 +136,7 @@ public class ReferralFragmentTest {
     public void contactsListComesBackAfterTheScreenIsRecreated() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         DashBoard d = AppRun.register("irefer4", "Rita Rotator");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        openInvite(d).getView().findViewById(R.id.invite_button).performClick();
-        AppRun.await(() -> d.getFragmentManager().findFragmentByTag("roko_referrals_share"));
+        openContacts(d);
         Bundle state = new Bundle();
         ReflectionHelpers.callInstanceMethod(Activity.class, d, "performSaveInstanceState", ClassParameter.from(Bundle.class, state));
         DashBoard again = Robolectric.buildActivity(DashBoard.class, d.getIntent()).setup(state).get();

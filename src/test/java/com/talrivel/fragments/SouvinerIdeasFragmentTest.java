@@ -35,7 +35,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class SouvinerIdeasFragmentTest {
 
     private static DashBoard openIdeas(String user) {
+        return openIdeas(user, null);
+    }
+
+    /** Registers USER and opens the souvenir ideas from API (this run's stand-in when null). */
+    private static DashBoard openIdeas(String user, SouvenirApi api) {
         DashBoard d = AppRun.register(user, "Ida Ideas");
+        if (api != null) Configuration.souvinerApiBase = api.base(); // registering points the app at the run's stand-in
         d.onNavigationItemSelected(((NavigationView) d.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_souvineridea));
         return d;
     }
@@ -76,9 +82,7 @@ public class SouvinerIdeasFragmentTest {
     public void noIdeasSaysSo() throws Exception {
         SouvenirApi empty = SouvenirApi.start("src/test/resources/souvenir-no-ideas.json");
         try {
-            DashBoard d = AppRun.register("iidea0", "Ida Ideas");
-            Configuration.souvinerApiBase = empty.base();
-            d.onNavigationItemSelected(((NavigationView) d.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_souvineridea));
+            DashBoard d = openIdeas("iidea0", empty);
             String none = d.getString(R.string.ideas_not_found);
             AppRun.await(() -> d.findViewById(R.id.txtSouvinerStat) != null
                     && none.equals(((TextView) d.findViewById(R.id.txtSouvinerStat)).getText().toString()));
@@ -107,9 +111,7 @@ public class SouvinerIdeasFragmentTest {
     public void anIdeaWithoutAPictureIsListed() throws Exception {
         SouvenirApi api = SouvenirApi.start("src/test/resources/souvenir-no-picture.json");
         try {
-            DashBoard d = AppRun.register("iidea6", "Ida Ideas");
-            Configuration.souvinerApiBase = api.base();
-            d.onNavigationItemSelected(((NavigationView) d.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_souvineridea));
+            DashBoard d = openIdeas("iidea6", api);
             RecyclerView rc = AppRun.await(() -> {
                 RecyclerView r = d.findViewById(R.id.rcSouviner);
                 return r != null && r.getChildCount() == 1 ? r : null;
