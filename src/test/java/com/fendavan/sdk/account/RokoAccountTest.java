@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1-J7: start, set user, register, login, custom property, logout, account state and session binding. */
+/** Account: start, set user, register, login, custom property, logout, account state and session binding. */
 @RunWith(RobolectricTestRunner.class)
 public class RokoAccountTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
-/** J8 analytics events with batching and retry, J9 event actions (and the in-app message they open). */
+/** Analytics events with batching and retry, and event actions (with the in-app message they open). */
 @RunWith(RobolectricTestRunner.class)
 public class RokoLoggerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J10: the Instabot conversation screen, opened by an event action, and its share answer (J25 share sheet). */
+/** The Instabot conversation screen, opened by an event action, and its share answer (which opens the share sheet). */
 @RunWith(RobolectricTestRunner.class)
 public class InstabotTest {
     private static final String APP_PAGE = "com.talrivel.activities.INSTABOT_ACTIVITY";

@@ -25,7 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Collections;
 
-/** J11 create a link, J12 resolve a vanity link, J13 install referrer. */
+/** Creating a link, resolving a vanity link, and the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class RokoLinksTest {
     private final Application app = RuntimeEnvironment.getApplication();

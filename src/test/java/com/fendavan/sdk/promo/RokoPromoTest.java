@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14 promo lookup, J15 mark used, J16 list, J17 campaign info; the validity rules. */
+/** Promo code lookup, marking a code used, the user's code list and campaign info; the validity rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RokoPromoTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18 push register, J19 receive and show, J20 opened; the device channel is the GCM stand-in. */
+/** Push registration, receiving and showing a push, and opening it; the device channel is the GCM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RokoPushTest {
     private final Application app = RuntimeEnvironment.getApplication();

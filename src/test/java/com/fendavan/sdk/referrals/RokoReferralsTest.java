@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21 referral codes (recipient), J22 referral discounts, J23 rewards; the redemption rules. */
+/** Referral codes (as recipient), referral discounts and rewards; the redemption rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RokoReferralsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: the share sheet, its controller factories, and how a shared promo link is logged. */
+/** The share sheet, its controller factories, and how a shared promo link is logged. */
 @RunWith(RobolectricTestRunner.class)
 public class RokoShareTest {
     private final Application app = RuntimeEnvironment.getApplication();

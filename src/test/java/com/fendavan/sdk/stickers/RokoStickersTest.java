@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: sticker packs and stickers. */
+/** Sticker packs and stickers. */
 @RunWith(RobolectricTestRunner.class)
 public class RokoStickersTest {
 

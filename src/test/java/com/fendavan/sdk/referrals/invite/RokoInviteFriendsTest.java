@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J24: the invite-friends screen and its share screen, which sends a referral link. */
+/** The invite-friends screen and its share screen, which sends a referral link. */
 @RunWith(RobolectricTestRunner.class)
 public class RokoInviteFriendsTest {
     private final Application app = RuntimeEnvironment.getApplication();
