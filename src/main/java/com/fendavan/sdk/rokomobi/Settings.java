@@ -103,7 +103,7 @@ public class Settings {
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
             rm.getSharedPreferences().edit().putString("deviceId", deviceId).apply();
-            Log.i("Settings", "new deviceId " + deviceId.toString());
+            Log.i("Settings", "new deviceId " + deviceId);
         }
 
         // A stored session id is reused. Only setSessionId replaces it.

@@ -507,8 +507,7 @@ public class RokoShare {
 		Intent bundle = new Intent();
 		bundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		String mime = "text/plain";
-		CharSequence body = channel.bodyText == null ? "" : new String(
-				channel.bodyText);
+		CharSequence body = channel.bodyText == null ? "" : channel.bodyText;
 		if (!TextUtils.isEmpty(customChannelTexts
 				.get(RokoShareChannelType.FACEBOOK))) {
 			body = TextUtils.concat(body, "\n",
@@ -537,8 +536,7 @@ public class RokoShare {
 		Intent bundle = new Intent();
 		bundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		bundle.putExtra(Intent.EXTRA_SUBJECT, channel.bodyText);
-		CharSequence body = channel.bodyText == null ? "" : new String(
-				channel.bodyText);
+		CharSequence body = channel.bodyText == null ? "" : channel.bodyText;
 		if (!TextUtils.isEmpty(customChannelTexts
 				.get(RokoShareChannelType.TWITTER))) {
 			body = TextUtils.concat(body, "\n",

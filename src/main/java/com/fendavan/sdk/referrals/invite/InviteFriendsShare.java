@@ -497,7 +497,7 @@ public class InviteFriendsShare extends DialogFragment {
                                 mime="image/*";
                             } else {
                                 CharSequence sequence = (channel.bodyText == null)?
-                                   "":new String(channel.bodyText);
+                                   "":channel.bodyText;
                                 if (!TextUtils.isEmpty(text)) {
                                     sequence = TextUtils.concat(sequence, text, "\n");
                                 }
@@ -545,7 +545,7 @@ public class InviteFriendsShare extends DialogFragment {
                             // the preview file, if any, is attached as well.
                             bundle.putExtra(android.content.Intent.EXTRA_SUBJECT, channel.bodyText);
                             CharSequence sequence = (channel.bodyText == null)?
-                                    "":new String(channel.bodyText)+"\n";
+                                    "":channel.bodyText+"\n";
                             if (!TextUtils.isEmpty(text)) {
                                 sequence = TextUtils.concat(sequence, text, "\n");
                             }
