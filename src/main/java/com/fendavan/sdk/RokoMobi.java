@@ -93,7 +93,7 @@ public class RokoMobi extends ContextWrapper {
                 }
             });
 
-            Log.i("RokoMobi", "ROKO Mobi SDK version " + "1.2.54.2");
+            Log.i("RokoMobi", "ROKO Mobi SDK version " + Settings.sdkVersion);
         }
 
         // Runs on every call, whether or not this call did the setup.

@@ -72,7 +72,7 @@ public class RespPromoCampaign extends BasicResult {
                     return Gravity.RIGHT;
                 }
             }
-            return 0;
+            return Gravity.NO_GRAVITY;
         }
 
         /**
