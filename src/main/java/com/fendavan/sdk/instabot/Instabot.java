@@ -39,8 +39,7 @@ public class Instabot {
                 public void success(Response response) {
                     Log.d(TAG, "success: " + response.body);
                     try {
-                        Gson gson = new Gson();
-                        InstabotResponse instabotResponse = gson.fromJson(response.body, InstabotResponse.class);
+                        InstabotResponse instabotResponse = new Gson().fromJson(response.body, InstabotResponse.class);
                         InstabotResponse.Data data = instabotResponse.data;
                         instabots.put(conversationId, data);
                         // The result is cached either way. The chat opens only while the server

@@ -478,8 +478,7 @@ public class InstabotActivity extends Activity {
                 startInstabotIntent(action);
 
             } else if ("share".equals(action.actionType)) {
-                RokoShare rokoShare = new RokoShare(InstabotActivity.this, String.valueOf(action.objectId));
-                rokoShare.show(InstabotActivity.this, true);
+                new RokoShare(InstabotActivity.this, String.valueOf(action.objectId)).show(InstabotActivity.this, true);
                 applyPostAction(action);
             } else if ("link".equals(action.actionType)) {
                 if (!URLUtil.isNetworkUrl((action.externalUrl)) && !(action.externalUrl.contains("://"))) {

@@ -87,8 +87,7 @@ public class PushNotificationHelper {
 			ApplicationInfo ai = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			Bundle bundle = ai.metaData;
-			notificationIcon = bundle.getInt("ROKOMobiNotificationIcon");
+			notificationIcon = ai.metaData.getInt("ROKOMobiNotificationIcon");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
@@ -113,8 +112,7 @@ public class PushNotificationHelper {
     
     public static void showInstabot(String conversationId) {    	
         Log.i(TAG, "showInstabot: ");
-		Instabot instabot = new Instabot();
-		instabot.show(conversationId, 0L);
+		new Instabot().show(conversationId, 0L);
     	
     }
     

@@ -261,7 +261,6 @@ public class RokoShare {
 		// without a lookup.
 		if(param.length()>0) {
 			final String finalParam = param;
-			final Map finalParameters = parameters;
 			String api_url = RokoMobi.getSettings().apiUrl
 					+ "/deeplinking/links/getByVanityLinkCmd?link=" + finalParam
 					+ "&resolve=channel";
@@ -297,7 +296,7 @@ public class RokoShare {
 						RokoLogger.addEvents(event);
 					} else {
 						// firstly call resolvere then _ROKO.Share.Shared
-						shareCompleteAsShare(finalParameters);
+						shareCompleteAsShare(parameters);
 					}
 				}
 
@@ -305,7 +304,7 @@ public class RokoShare {
 				public void failure(Response response) {
 					Log.e(TAG, "failure " + response.code + " " + response.body);
 					// Shared is still sent when the resolve request fails
-					shareCompleteAsShare(finalParameters);
+					shareCompleteAsShare(parameters);
 				}
 			};
 
@@ -596,9 +595,7 @@ public class RokoShare {
 					"ContentId must be set to share content");
 		}
 
-		RokoShareViewController d = RokoShareViewController
-				.showWithRokoShare(this);
-		d.show(activity.getFragmentManager(), "roko_share");
+		RokoShareViewController.showWithRokoShare(this).show(activity.getFragmentManager(), "roko_share");
 	}
 
 	/**
@@ -612,9 +609,7 @@ public class RokoShare {
 					"ContentId must be set to share content");
 		}
 
-		RokoShareViewController d = RokoShareViewController
-				.showWithRokoShare(this);
-		d.show(activity.getFragmentManager(), "roko_share",
+		RokoShareViewController.showWithRokoShare(this).show(activity.getFragmentManager(), "roko_share",
 				finishActivityOnDismiss);
 	}
 

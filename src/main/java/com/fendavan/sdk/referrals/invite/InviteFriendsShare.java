@@ -322,8 +322,7 @@ public class InviteFriendsShare extends DialogFragment {
      * loaded from the portal.
      */
     public static void show(Activity activity) {
-        InviteFriendsShare p = new InviteFriendsShare();
-        p.show(activity.getFragmentManager(), "roko_referrals_share");
+        new InviteFriendsShare().show(activity.getFragmentManager(), "roko_referrals_share");
     }
 
     @Override

@@ -68,8 +68,7 @@ public class RokoInviteFriends extends DialogFragment {
                 dismiss();
                 // The scheme is passed as it is now and is still null if the fetch has not
                 // completed.
-                InviteFriendsContacts inviteFriendsContacts = new InviteFriendsContacts(getActivity(), referralsScheme);
-                inviteFriendsContacts.show(getActivity().getFragmentManager(), "roko_referrals_share");
+                new InviteFriendsContacts(getActivity(), referralsScheme).show(getActivity().getFragmentManager(), "roko_referrals_share");
             }
         });
         shareButton.setOnClickListener(new View.OnClickListener() {
