@@ -425,10 +425,10 @@ public class RokoShare {
 	}
 
 	private void sendMail(RokoShareChannel channel) {
-		Intent bundle = new Intent();
-		bundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		// When the subject comes from the source, contentTitle is used even if it is null.
-		bundle.putExtra(Intent.EXTRA_SUBJECT,
+		intent.putExtra(Intent.EXTRA_SUBJECT,
 				channel.isSubjectFromSource ? contentTitle
 						: channel.subjectText);
 
@@ -457,25 +457,25 @@ public class RokoShare {
 			text = TextUtils.concat(text, channel.footerText + "\n");
 		}
 
-		bundle.putExtra(Intent.EXTRA_TEXT, text);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
 
 		if (shareScheme.preview != null && shareScheme.preview.fileUri != null) {
-			bundle.putExtra(Intent.EXTRA_STREAM,
+			intent.putExtra(Intent.EXTRA_STREAM,
 					shareScheme.preview.fileUri);
 		}
 		// Put second, the user image replaces the scheme preview as the single attached stream.
 		if (image != null) {
-			bundle.putExtra(Intent.EXTRA_STREAM, image);
+			intent.putExtra(Intent.EXTRA_STREAM, image);
 		}
 		String title = context.getResources().getString(R.string.sendMailTitle);
-		RokoIntentUtil.shareViaEmail(context, title, bundle);
+		RokoIntentUtil.shareViaEmail(context, title, intent);
 		// Logged as soon as RokoIntentUtil returns, whatever the user then does in the target app.
 		shareCompleteForChannel(channel.getChannelType());
 	}
 
 	private void sendSMS(RokoShareChannel channel) {
-		Intent bundle = new Intent();
-		bundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 		CharSequence text = "";
 		if (channel.headerText != null) {
@@ -493,18 +493,18 @@ public class RokoShare {
 		}
 		text = addLink(text, channel.getChannelType());
 
-		bundle.putExtra(Intent.EXTRA_TEXT, text);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
 		// The same text also goes under "sms_body", the extra that messaging apps read.
-		bundle.putExtra("sms_body", text);
-		bundle.putExtra("subject", "");
+		intent.putExtra("sms_body", text);
+		intent.putExtra("subject", "");
 
-		RokoIntentUtil.shareViaSms(context,"Share on SMS",  bundle);
+		RokoIntentUtil.shareViaSms(context,"Share on SMS",  intent);
 		shareCompleteForChannel(channel.getChannelType());
 	}
 
 	private void sendFacebook(RokoShareChannel channel) {
-		Intent bundle = new Intent();
-		bundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		String mime = "text/plain";
 		CharSequence body = channel.bodyText == null ? "" : channel.bodyText;
 		if (!TextUtils.isEmpty(customChannelTexts
@@ -515,26 +515,26 @@ public class RokoShare {
 			body = TextUtils.concat(body, "\n", text);
 		}
 		body = addLink(body, channel.getChannelType());
-		bundle.putExtra(Intent.EXTRA_TEXT, body);
+		intent.putExtra(Intent.EXTRA_TEXT, body);
 		if (shareScheme.preview != null && shareScheme.preview.fileUri != null) {
-			bundle.putExtra(Intent.EXTRA_STREAM,
+			intent.putExtra(Intent.EXTRA_STREAM,
 					shareScheme.preview.fileUri);
 			mime = "image/*";
 		}
 		if (image != null) {
-			bundle.putExtra(Intent.EXTRA_STREAM, image);
+			intent.putExtra(Intent.EXTRA_STREAM, image);
 			mime = "image/*";
 		}
 		String title = context.getResources().getString(
 				R.string.sendFaceBookTitle);
-		RokoIntentUtil.shareViaFaceBook(context, title, bundle, mime);
+		RokoIntentUtil.shareViaFaceBook(context, title, intent, mime);
 		shareCompleteForChannel(channel.getChannelType());
 	}
 
 	private void sendTwitter(RokoShareChannel channel) {
-		Intent bundle = new Intent();
-		bundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		bundle.putExtra(Intent.EXTRA_SUBJECT, channel.bodyText);
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.putExtra(Intent.EXTRA_SUBJECT, channel.bodyText);
 		CharSequence body = channel.bodyText == null ? "" : channel.bodyText;
 		if (!TextUtils.isEmpty(customChannelTexts
 				.get(RokoShareChannelType.TWITTER))) {
@@ -547,18 +547,18 @@ public class RokoShare {
 		}
 		body = addLink(body, channel.getChannelType());
 
-		bundle.putExtra(Intent.EXTRA_TEXT, body);
+		intent.putExtra(Intent.EXTRA_TEXT, body);
 		if (shareScheme.preview != null && shareScheme.preview.fileUri != null) {
-			bundle.putExtra(Intent.EXTRA_STREAM,
+			intent.putExtra(Intent.EXTRA_STREAM,
 					shareScheme.preview.fileUri);
 		}
 		if (image != null) {
-			bundle.putExtra(Intent.EXTRA_STREAM, image);
+			intent.putExtra(Intent.EXTRA_STREAM, image);
 		}
 
 		String title = context.getResources().getString(
 				R.string.sendTwitterTitle);
-		RokoIntentUtil.shareViaTwitter(context, title, bundle);
+		RokoIntentUtil.shareViaTwitter(context, title, intent);
 		shareCompleteForChannel(channel.getChannelType());
 	}
 

@@ -150,8 +150,8 @@ public class InviteFriendsContacts extends DialogFragment {
             uri.append(pCur.getString(numberId) ).append(";");
         }
 
-        final Intent bundle = new Intent(Intent.ACTION_VIEW);
-        bundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // The message is sent only after the referral link is created with the user's referral
         // code; a failure opens nothing.
@@ -186,9 +186,9 @@ public class InviteFriendsContacts extends DialogFragment {
                                 context.startActivity(sendIntent);
 
                             } else {
-                                bundle.putExtra("sms_body", body);
-                                bundle.setData(Uri.parse(uri.toString()));
-                                context.startActivity(bundle);
+                                viewIntent.putExtra("sms_body", body);
+                                viewIntent.setData(Uri.parse(uri.toString()));
+                                context.startActivity(viewIntent);
                             }
                         }
                     }

@@ -368,9 +368,9 @@ public class InviteFriendsShare extends DialogFragment {
                     @Override
                     public void success(final ResponseCreateLink response) {
                         if (response.isSuccess()) {
-                            Intent bundle = new Intent();
-                            bundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            bundle.putExtra(android.content.Intent.EXTRA_SUBJECT, channel.subjectText);
+                            Intent intent = new Intent();
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, channel.subjectText);
                             // The body is built in order: header, HTML-rendered bodyText, text,
                             // created link, addLink wrapping, a newline, then the footer.
                             CharSequence body = "";
@@ -395,19 +395,19 @@ public class InviteFriendsShare extends DialogFragment {
                             if (channel.footerText != null) {
                                 body = TextUtils.concat(body, channel.footerText + "\n");
                             }
-                            bundle.putExtra(Intent.EXTRA_TEXT, body);
+                            intent.putExtra(Intent.EXTRA_TEXT, body);
 
                             // Both puts use the same key, so when image is set it replaces the
                             // preview file.
                             if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null) {
-                                bundle.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
+                                intent.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                             }
                             if (image != null) {
-                                bundle.putExtra(android.content.Intent.EXTRA_STREAM, image);
+                                intent.putExtra(android.content.Intent.EXTRA_STREAM, image);
                             }
                             String title = context.getResources().getString(R.string.sendMailTitle);
                             RokoIntentUtil.shareViaEmail(context, title,
-                                    bundle);
+                                    intent);
                             // Logged right after the intent is handed to RokoIntentUtil, with the
                             // link's objectId when one was returned.
                             shareCompleteForChannel(channel.getChannelType(),
@@ -433,8 +433,8 @@ public class InviteFriendsShare extends DialogFragment {
                     @Override
                     public void success(final ResponseCreateLink response) {
                         if (response.isSuccess()) {
-                            Intent bundle = new Intent();
-                            bundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent intent = new Intent();
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             // bodyText is used raw here, unlike the email body, which is parsed as
                             // HTML.
                             CharSequence smsBody = "";
@@ -451,16 +451,16 @@ public class InviteFriendsShare extends DialogFragment {
                                 smsBody = smsBody + response.data.link;
                             }
                             smsBody = addLink(smsBody, channel.getChannelType());
-                            bundle.putExtra(Intent.EXTRA_TEXT, smsBody);
+                            intent.putExtra(Intent.EXTRA_TEXT, smsBody);
 
                             // The text goes under both EXTRA_TEXT and the "sms_body" extra read by
                             // SMS apps, with an empty subject.
-                            bundle.putExtra("sms_body", smsBody);
-                            bundle.putExtra("subject", "");
+                            intent.putExtra("sms_body", smsBody);
+                            intent.putExtra("subject", "");
 
                             //// share sms
                             RokoIntentUtil.shareViaSms(context, "Share on SMS",
-                                    bundle);
+                                    intent);
                             shareCompleteForChannel(channel.getChannelType(),
                                     response.data != null ? response.data.objectId : null);
 
@@ -488,11 +488,11 @@ public class InviteFriendsShare extends DialogFragment {
                             /*
                             Share share link on facebook
                              */
-                            Intent bundle = new Intent();
-                            bundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent intent = new Intent();
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             String mime = "text/plain";
                             if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null) {
-                                bundle.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
+                                intent.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                                 mime="image/*";
                             } else {
                                 CharSequence sequence = (channel.bodyText == null)?
@@ -505,13 +505,13 @@ public class InviteFriendsShare extends DialogFragment {
                                 }
 
                                 CharSequence body = addLink(sequence, channel.getChannelType());
-                                bundle.putExtra(Intent.EXTRA_TEXT, body);
+                                intent.putExtra(Intent.EXTRA_TEXT, body);
 
                             }
 
                             String title = context.getResources().getString(R.string.sendFaceBookTitle);
                             RokoIntentUtil.shareViaFaceBook(context, title,
-                                    bundle,mime);
+                                    intent,mime);
                             shareCompleteForChannel(channel.getChannelType(),
                                     response.data != null ? response.data.objectId : null);
                         }
@@ -538,11 +538,11 @@ public class InviteFriendsShare extends DialogFragment {
                             /*
                              Share links on twitter
                              */
-                            Intent bundle = new Intent();
-                            bundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent intent = new Intent();
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             // bodyText is used both as the subject and as the start of the text;
                             // the preview file, if any, is attached as well.
-                            bundle.putExtra(android.content.Intent.EXTRA_SUBJECT, channel.bodyText);
+                            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, channel.bodyText);
                             CharSequence sequence = (channel.bodyText == null)?
                                     "":channel.bodyText+"\n";
                             if (!TextUtils.isEmpty(text)) {
@@ -553,14 +553,14 @@ public class InviteFriendsShare extends DialogFragment {
                             }
 
                             CharSequence body = addLink(sequence, channel.getChannelType());
-                            bundle.putExtra(Intent.EXTRA_TEXT, body);
+                            intent.putExtra(Intent.EXTRA_TEXT, body);
                             if (referralsShareScheme.preview != null && referralsShareScheme.preview.fileUri != null) {
-                                bundle.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
+                                intent.putExtra(Intent.EXTRA_STREAM, referralsShareScheme.preview.fileUri);
                             }
 
                             String title = context.getResources().getString(R.string.sendTwitterTitle);
                             RokoIntentUtil.shareViaTwitter(context, title,
-                                    bundle);
+                                    intent);
 
                             shareCompleteForChannel(channel.getChannelType(),
                                     response.data != null ? response.data.objectId : null);
