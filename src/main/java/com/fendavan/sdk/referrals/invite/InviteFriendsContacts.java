@@ -145,9 +145,9 @@ public class InviteFriendsContacts extends DialogFragment {
         // Every number of every selected contact is appended with a trailing ';', e.g.
         // "smsto:111;222;".
         StringBuilder uri = new StringBuilder("smsto:");
-        int numberId = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+        int numberColumn = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
         while (pCur.moveToNext()) {
-            uri.append(pCur.getString(numberId) ).append(";");
+            uri.append(pCur.getString(numberColumn) ).append(";");
         }
 
         final Intent viewIntent = new Intent(Intent.ACTION_VIEW);

@@ -24,8 +24,8 @@ class InviteFriendsCursorAdapter extends SimpleCursorAdapter {
      * recycled.
      */
     private Set<String> selectedIds = new HashSet<>();
-    private int nameId;
-    private int contactIdId;
+    private int nameColumn;
+    private int contactIdColumn;
     private Context context;
 
 
@@ -36,8 +36,8 @@ class InviteFriendsCursorAdapter extends SimpleCursorAdapter {
 
         // Column indexes are looked up once; the cursor must be non-null and contain DISPLAY_NAME
         // and _ID.
-        nameId = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-        contactIdId = c.getColumnIndex(ContactsContract.Contacts._ID);
+        nameColumn = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+        contactIdColumn = c.getColumnIndex(ContactsContract.Contacts._ID);
         c.moveToFirst();
     }
 
@@ -58,9 +58,9 @@ class InviteFriendsCursorAdapter extends SimpleCursorAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.friendInfo.setText(String.format("%s", getCursor().getString(nameId)));
+        holder.friendInfo.setText(String.format("%s", getCursor().getString(nameColumn)));
 
-        final String contactId = getCursor().getString(contactIdId);
+        final String contactId = getCursor().getString(contactIdColumn);
         holder.friendSelected.setChecked(selectedIds.contains(contactId));
 
         final ViewHolder finalHolder = holder;
