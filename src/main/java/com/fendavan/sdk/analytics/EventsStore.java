@@ -44,12 +44,12 @@ public class EventsStore extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String CREATE_FEEDS_TABLE = "CREATE TABLE " + TABLE_NAME + " ("
+		String CREATE_EVENT_TABLE = "CREATE TABLE " + TABLE_NAME + " ("
 				+ _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ KEY + " TEXT NOT NULL, "
 				+ VALUE + " TEXT"
 				+ ");";
-		db.execSQL(CREATE_FEEDS_TABLE);
+		db.execSQL(CREATE_EVENT_TABLE);
 	}
 
 	@Override

@@ -261,29 +261,29 @@ public class RokoLogger {
 		});
 	}
 
-	private static void showEventAction(final ResponseEventActions.EventAction event) {
+	private static void showEventAction(final ResponseEventActions.EventAction action) {
 		// A null notification means the action is a promo campaign, so promoCampaign must then be
 		// non-null.
-		long objectId = (event.notification == null ? event.promoCampaign.objectId : event.notification.objectId);
+		long objectId = (action.notification == null ? action.promoCampaign.objectId : action.notification.objectId);
 		String url = String.format(Locale.getDefault(), "%s/notifications/%d", RokoMobi.getSettings().apiUrl, objectId);
 		RokoHttp.GET(url, new ResponseCallback() {
 			@Override
 			public void success(Response response) {
-				ResponseNotification responseEventActions = new Gson().fromJson(response.body, ResponseNotification.class);
+				ResponseNotification responseNotification = new Gson().fromJson(response.body, ResponseNotification.class);
 				Log.d(TAG, "showEventAction" + "\n" + response.body);
 				try {
-					if (responseEventActions.data.overlay != null) {
+					if (responseNotification.data.overlay != null) {
 						// Notifications open as overlays; promo campaigns open with the promo
 						// type.
-						if (event.notification != null) {
+						if (action.notification != null) {
 							InAppActivity.show(
 									mContext,
-									String.valueOf(responseEventActions.data.overlay.objectId),
+									String.valueOf(responseNotification.data.overlay.objectId),
 									InAppType.TYPE_OVERLAY);
 						} else {
 							InAppActivity.show(
 									mContext,
-									String.valueOf(responseEventActions.data.overlay.objectId),
+									String.valueOf(responseNotification.data.overlay.objectId),
 									InAppType.TYPE_PROMO);
 						}
 					}
