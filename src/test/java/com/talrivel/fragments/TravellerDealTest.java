@@ -68,9 +68,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Issue G: a traveller (T) posts a trip; gift owners (A, B) search trips near them and ask for a gift; T accepts
- * or rejects, they chat, T confirms the deal, and chat pushes wait in the pending list. Each test signs its users
- * in and out through SignInActivity at a place of its own.
+ * A traveller's deal with gift owners: a traveller (T) posts a trip; gift owners (A, B) search trips near them and
+ * ask for a gift; T accepts or rejects, they chat, T confirms the deal, and chat pushes wait in the pending list.
+ * Each test signs its users in and out through SignInActivity at a place of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TravellerDealTest {

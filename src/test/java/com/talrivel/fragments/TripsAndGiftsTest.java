@@ -64,7 +64,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue F: trips and gifts from the app's start, against the App42 stand-in. */
+/** Trips and gifts from the app's start, against the App42 stand-in: add, list, edit, delete, details. */
 @RunWith(RobolectricTestRunner.class)
 public class TripsAndGiftsTest {
 
