@@ -466,7 +466,7 @@ public class AddGiftFragment extends Fragment {
      */
     public void setGiftPic(String path) {
         TextView txtFileName = main.getFileName();
-        txtFileName.setText(new File(path).getName().toString());
+        txtFileName.setText(new File(path).getName());
         Picasso.with(getActivity()).load(new File(path)).placeholder(R.drawable.blank_profile).centerCrop().resize(500, 500).into(imgGift);
     }
 

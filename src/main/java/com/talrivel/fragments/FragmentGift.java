@@ -151,7 +151,7 @@ public class FragmentGift extends Fragment implements DashBoard.UpdateDataListen
                                 System.out.println("UpdatedAtis " + jsonDocList.get(i).getUpdatedAt());
                                 System.out.println("Jsondoc is " + jsonDocList.get(i).getJsonDoc());
                                 // A document that fails to parse is skipped. parseJSON only logs the error.
-                                parseJSON(jsonDocList.get(i).getJsonDoc().toString(), jsonDocList.get(i).getDocId());
+                                parseJSON(jsonDocList.get(i).getJsonDoc(), jsonDocList.get(i).getDocId());
                             }
                             // The empty-state text is only ever hidden here. An empty successful
                             // result leaves it as it was.

@@ -118,7 +118,7 @@ public class GiftHistoryFragment extends Fragment {
 
                             // Each document adds at most one row. A document that fails to parse
                             // adds none.
-                            parseJSON(jsonDocList.get(i).getJsonDoc().toString(),
+                            parseJSON(jsonDocList.get(i).getJsonDoc(),
                                     jsonDocList.get(i).getDocId(), jsonDocList.get(i)
                                             .getCreatedAt());
 

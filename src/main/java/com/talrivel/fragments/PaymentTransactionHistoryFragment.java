@@ -160,8 +160,8 @@ public class PaymentTransactionHistoryFragment extends Fragment {
                         txtTalrivelFeeLable.setText(getActivity().getResources().getString(R.string.talrivel_fee));
                         txtTravelerFeeLable.setText(getActivity().getResources().getString(R.string.traveler_fee));
                         txtTotalTransaction.setText(getActivity().getResources().getString(R.string.usd) + String.format("%.2f", Float.parseFloat(String.valueOf(finalTotal))));
-                        txtTalrivelFee.setText(getActivity().getResources().getString(R.string.usd) + String.format("%.2f", Float.parseFloat(String.valueOf("49"))));
-                        txtTravelerFee.setText(getActivity().getResources().getString(R.string.usd) + String.format("%.2f", Float.parseFloat(String.valueOf("100"))));
+                        txtTalrivelFee.setText(getActivity().getResources().getString(R.string.usd) + String.format("%.2f", Float.parseFloat("49")));
+                        txtTravelerFee.setText(getActivity().getResources().getString(R.string.usd) + String.format("%.2f", Float.parseFloat("100")));
                     }
 
 

@@ -220,7 +220,7 @@ public class SearchAroundFragment extends Fragment {
 
                                         // Each trip in the document becomes its own row, and all rows
                                         // from one document share that document's id as tripID.
-                                        parseJSON(jsonDocList.get(i).getJsonDoc().toString(), jsonDocList.get(i).getDocId());
+                                        parseJSON(jsonDocList.get(i).getJsonDoc(), jsonDocList.get(i).getDocId());
 
                                     }
                                     slideAdapter.notifyDataSetChanged();

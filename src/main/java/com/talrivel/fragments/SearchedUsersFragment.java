@@ -227,9 +227,9 @@ public class SearchedUsersFragment extends BottomSheetDialogFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // On Android a spinner with a non-empty adapter selects position 0 by itself, so
                 // these fields get set once rows load. Until then they stay null.
-                giftItemID = userGiftRows.get(position).getGiftID().toString();
-                giftname = userGiftRows.get(position).getGiftname().toString();
-                giftLoc = userGiftRows.get(position).getGiftLocation().toString();
+                giftItemID = userGiftRows.get(position).getGiftID();
+                giftname = userGiftRows.get(position).getGiftname();
+                giftLoc = userGiftRows.get(position).getGiftLocation();
             }
 
             @Override
@@ -409,7 +409,7 @@ public class SearchedUsersFragment extends BottomSheetDialogFragment {
                     System.out.println("CreatedAt is " + jsonDocList.get(i).getCreatedAt());
                     System.out.println("UpdatedAtis " + jsonDocList.get(i).getUpdatedAt());
                     System.out.println("Jsondoc is " + jsonDocList.get(i).getJsonDoc());
-                    parseJSON(jsonDocList.get(i).getJsonDoc().toString(), jsonDocList.get(i).getDocId());
+                    parseJSON(jsonDocList.get(i).getJsonDoc(), jsonDocList.get(i).getDocId());
                 }
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {

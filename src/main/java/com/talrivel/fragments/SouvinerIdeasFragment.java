@@ -217,7 +217,7 @@ public class SouvinerIdeasFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         pd.dismiss();
-                        System.out.println("DATA = " + response.toString());
+                        System.out.println("DATA = " + response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             parseJSON(jsonObject);

@@ -147,7 +147,7 @@ public class TripFragment extends Fragment {
                                     System.out.println("CreatedAt is " + jsonDocList.get(i).getCreatedAt());
                                     System.out.println("UpdatedAtis " + jsonDocList.get(i).getUpdatedAt());
                                     System.out.println("Jsondoc is " + jsonDocList.get(i).getJsonDoc());
-                                    String jsonDoc = jsonDocList.get(i).getJsonDoc().toString();
+                                    String jsonDoc = jsonDocList.get(i).getJsonDoc();
                                     // parseJSON skips documents that fail to parse, so tripModels can end up
                                     // shorter than jsonDocList.
                                     parseJSON(jsonDoc, jsonDocList.get(i).getDocId());

@@ -119,7 +119,7 @@ public class TripHistoryFragment extends Fragment {
                                     System.out.println("CreatedAt is " + jsonDocList.get(i).getCreatedAt());
                                     System.out.println("UpdatedAtis " + jsonDocList.get(i).getUpdatedAt());
                                     System.out.println("Jsondoc is " + jsonDocList.get(i).getJsonDoc());
-                                    String jsonDoc = jsonDocList.get(i).getJsonDoc().toString();
+                                    String jsonDoc = jsonDocList.get(i).getJsonDoc();
                                     // The document's creation time from storage becomes the trip's
                                     // created date. parseJSON drops documents that fail to parse.
                                     parseJSON(jsonDoc, jsonDocList.get(i).getDocId(), jsonDocList.get(i).getCreatedAt());

@@ -257,7 +257,7 @@ public class UpdateGiftDialogFragment extends DialogFragment {
         main = MainApplication.getInstance();
         TextView txtFileName=main.getFileName();
         imgGift=main.getChooseImgView();
-        txtFileName.setText(new File(path).getName().toString());
+        txtFileName.setText(new File(path).getName());
         imgChoosedFlag = 1;
         Picasso.with(getActivity()).load(new File(path)).placeholder(R.drawable.blank_profile).centerCrop().resize(500, 500).into(imgGift);
     }

@@ -287,7 +287,7 @@ public class UpdateInfoFragment extends Fragment {
                 user.setProfile(profile);
 
                 Random random = new Random();
-                avatarService.createAvatar(chosenFile.getName().toString() + random.nextInt(), user.getUserName(), chosenFile.getPath(), "xcvc", new App42CallBack() {
+                avatarService.createAvatar(chosenFile.getName() + random.nextInt(), user.getUserName(), chosenFile.getPath(), "xcvc", new App42CallBack() {
                     @Override
                     public void onSuccess(Object response) {
                         Avatar avatar = (Avatar) response;

@@ -332,19 +332,19 @@ public class InviteFriendsShare extends DialogFragment {
         RokoReferralsChannel obj = referralsShareScheme.getChannel(type.getTypeAsString());
         // The match is on a substring of the lowercased type name, checked in this order. The
         // first match wins and a type matching none does nothing.
-        if (type.getTypeAsString().toString().toLowerCase().contains("sms")) {
+        if (type.getTypeAsString().toLowerCase().contains("sms")) {
 
             sendSMS(obj);
-        } else if (type.getTypeAsString().toString().toLowerCase().contains("email")) {
+        } else if (type.getTypeAsString().toLowerCase().contains("email")) {
 
             sendMail(obj);
-        } else if (type.getTypeAsString().toString().toLowerCase().contains("twitter")) {
+        } else if (type.getTypeAsString().toLowerCase().contains("twitter")) {
 
             sendTwitter(obj);
-        } else if (type.getTypeAsString().toString().toLowerCase().contains("facebook")) {
+        } else if (type.getTypeAsString().toLowerCase().contains("facebook")) {
 
             sendFacebook(obj);
-        } else if (type.getTypeAsString().toString().toLowerCase().contains("copy")) {
+        } else if (type.getTypeAsString().toLowerCase().contains("copy")) {
             copyToClipboard();
         }
     }
