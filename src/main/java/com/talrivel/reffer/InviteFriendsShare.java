@@ -53,7 +53,6 @@ import com.fendavan.sdk.tools.RokoTools;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -183,7 +182,7 @@ public class InviteFriendsShare extends DialogFragment {
      */
     void loadShareSchemeFromPortal(final ShareSchemeCallback callback) {
         String settingURL = RokoMobi.getSettings().apiUrl + SHARE_PAGE_SETTINGS;
-        RokoHttp.GET(settingURL, (Map) null, new ResponseCallback() {
+        RokoHttp.GET(settingURL, null, new ResponseCallback() {
             @Override
             public void success(Response response) {
                 Gson gson = new Gson();
