@@ -228,7 +228,6 @@ public class GiftHistoryDetailFragment extends Fragment {
         }
         SimpleDateFormat postFormater = new SimpleDateFormat("MM-dd-yy");
 
-        String newDateStr = postFormater.format(date);
-        return  newDateStr;
+        return postFormater.format(date);
     }
 }

@@ -188,8 +188,7 @@ public class PaymentTransactionHistoryFragment extends Fragment {
             return dateCreated;
         }
         SimpleDateFormat postFormater = new SimpleDateFormat("MM-dd-yy");
-        String newDateStr = postFormater.format(date);
-        return newDateStr;
+        return postFormater.format(date);
     }
 
     // Returns the share of giftPrice that the given commission rate adds on top of it

@@ -103,8 +103,7 @@ public class SouvinerIdeasFragment extends Fragment {
             public void onClick(View v) {
                 //................................ROKO APP EVENT.........................................................//
 
-                Event event = new Event("Search");
-                RokoLogger.addEvents(event);
+                RokoLogger.addEvents(new Event("Search"));
 
                 Intent in = new Intent(getActivity(), SouvinerSearchActivity.class);
                 // The search screen gets the token with its "bearer " prefix already added, as in

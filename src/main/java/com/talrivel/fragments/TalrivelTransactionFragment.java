@@ -118,7 +118,6 @@ public class TalrivelTransactionFragment extends Fragment {
         }
         // Output has a two-digit year and zero-padded month and day.
         SimpleDateFormat postFormater = new SimpleDateFormat("MM-dd-yy");
-        String newDateStr = postFormater.format(date);
-        return newDateStr;
+        return postFormater.format(date);
     }
 }

@@ -144,8 +144,7 @@ public class UpdateInfoFragment extends Fragment {
         updateInfoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                Event e = new Event("Save Changes");
-                RokoLogger.addEvents(e);
+                RokoLogger.addEvents(new Event("Save Changes"));
                 if (chosenFile == null)
                     createProfile(view, WITHOUT_PROFILE_PIC);
                 else
