@@ -47,14 +47,14 @@ import org.json.JSONObject;
  * list.
  */
 public class TripFragment extends Fragment {
-    private RecyclerView giftList;
+    private RecyclerView tripList;
     private SlideInRightAnimationAdapter slideAdapter;
     private UserTripAdapter userTripAdapter;
     private String username;
     private MainApplication main;
-    private TextView txtNoGift;
+    private TextView txtNoTrip;
     private BroadcastReceiver updateDataReciever;
-    private ProgressBar pbGiftLoading;
+    private ProgressBar pbTripLoading;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private ArrayList<TripModel> tripModels = new ArrayList<>();
 
@@ -63,9 +63,9 @@ public class TripFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView;
         rootView = inflater.inflate(R.layout.fragment_trip, container, false);
-        giftList = (RecyclerView) rootView.findViewById(R.id.rcTripList);
-        txtNoGift = (TextView) rootView.findViewById(R.id.txtNoTrip);
-        pbGiftLoading = (ProgressBar) rootView.findViewById(R.id.pbTripLoading);
+        tripList = (RecyclerView) rootView.findViewById(R.id.rcTripList);
+        txtNoTrip = (TextView) rootView.findViewById(R.id.txtNoTrip);
+        pbTripLoading = (ProgressBar) rootView.findViewById(R.id.pbTripLoading);
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshTrips);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorAccent, R.color.colorAccent);
 
@@ -73,9 +73,9 @@ public class TripFragment extends Fragment {
         // The adapter shares tripModels with setupData, which clears and refills that list in
         // place and then notifies the wrapping slideAdapter.
         userTripAdapter = new UserTripAdapter(getActivity(),tripModels);
-        giftList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        giftList.setHasFixedSize(true);
-        giftList.setItemAnimator(new SlideInUpAnimator(new OvershootInterpolator(1f)));
+        tripList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        tripList.setHasFixedSize(true);
+        tripList.setItemAnimator(new SlideInUpAnimator(new OvershootInterpolator(1f)));
 
         slideAdapter = new SlideInRightAnimationAdapter(userTripAdapter);
         // With setFirstOnly(false), items animate every time they are bound, not only on their
@@ -84,7 +84,7 @@ public class TripFragment extends Fragment {
 
         try {
 
-            giftList.setAdapter(slideAdapter);
+            tripList.setAdapter(slideAdapter);
         } catch (Exception e) {
             System.out.print(e.getMessage().toString());
         }
@@ -138,7 +138,7 @@ public class TripFragment extends Fragment {
                         public void run() {
                             try {
                                 if (mSwipeRefreshLayout !=null && mSwipeRefreshLayout.isRefreshing()) { mSwipeRefreshLayout.setRefreshing(false); }
-                                if(pbGiftLoading!=null && pbGiftLoading.getVisibility() == View.VISIBLE){pbGiftLoading.setVisibility(View.GONE);}
+                                if(pbTripLoading!=null && pbTripLoading.getVisibility() == View.VISIBLE){pbTripLoading.setVisibility(View.GONE);}
                                 // The list is cleared only on success, here on the UI thread, so
                                 // after a failed query the trips loaded earlier stay listed.
                                 tripModels.clear();
@@ -154,7 +154,7 @@ public class TripFragment extends Fragment {
                                 }
                                 // The "no trips" text is hidden once at least one trip is present.
                                 // An empty successful result leaves its visibility unchanged.
-                                if(!tripModels.isEmpty() && txtNoGift.getVisibility()==View.VISIBLE){txtNoGift.setVisibility(View.GONE);}
+                                if(!tripModels.isEmpty() && txtNoTrip.getVisibility()==View.VISIBLE){txtNoTrip.setVisibility(View.GONE);}
                                 slideAdapter.notifyDataSetChanged();
                             }catch (Exception ex){}
                         }
@@ -178,11 +178,11 @@ public class TripFragment extends Fragment {
                                 slideAdapter.notifyDataSetChanged();
                             }
                             if (tripModels.size() == 0) {
-                                txtNoGift.setVisibility(View.VISIBLE);
+                                txtNoTrip.setVisibility(View.VISIBLE);
                             }
                             if (mSwipeRefreshLayout !=null && mSwipeRefreshLayout.isRefreshing()) { mSwipeRefreshLayout.setRefreshing(false); }
-                            if (pbGiftLoading.getVisibility() == View.VISIBLE)
-                                pbGiftLoading.setVisibility(View.GONE);
+                            if (pbTripLoading.getVisibility() == View.VISIBLE)
+                                pbTripLoading.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -197,25 +197,25 @@ public class TripFragment extends Fragment {
      */
     private void parseJSON(String json, String tripID) {
         try {
-            JSONObject giftJSON = new JSONObject(json);
-            String username = giftJSON.getString("username");
-            String name = giftJSON.getString("name");
-            int isRequestConfirmed = giftJSON.getInt("isRequestConfirmed");
-            String approvalDate = giftJSON.getString("approvalDate");
-            int successfullyDelivered = giftJSON.getInt("successfullyDelivered");
-            String deliveryDate = giftJSON.getString("deliveryDate");
-            String type = giftJSON.getString("type");
-            String dealDate = giftJSON.getString("dealDate");
-            String profile_img = giftJSON.getString("profile_img");
-            JSONArray giftsArray = giftJSON.getJSONArray("trips");
-            String desc = giftsArray.getJSONObject(0).getString("desc");
-            String toPlace = giftsArray.getJSONObject(0).getString("toPlace");
-            String fromPlace = giftsArray.getJSONObject(0).getString("fromPlace");
-            String fromDate = giftsArray.getJSONObject(0).getString("fromDate");
-            String toDate = giftsArray.getJSONObject(0).getString("toDate");
-            String giftDeliverOfUserName = giftsArray.getJSONObject(0).getString("giftDeliverOfUserName");
-            String giftDeliverOfName = giftsArray.getJSONObject(0).getString("giftDeliverOfName");
-            String deliveryGiftID = giftsArray.getJSONObject(0).getString("deliveryGiftID");
+            JSONObject tripJSON = new JSONObject(json);
+            String username = tripJSON.getString("username");
+            String name = tripJSON.getString("name");
+            int isRequestConfirmed = tripJSON.getInt("isRequestConfirmed");
+            String approvalDate = tripJSON.getString("approvalDate");
+            int successfullyDelivered = tripJSON.getInt("successfullyDelivered");
+            String deliveryDate = tripJSON.getString("deliveryDate");
+            String type = tripJSON.getString("type");
+            String dealDate = tripJSON.getString("dealDate");
+            String profile_img = tripJSON.getString("profile_img");
+            JSONArray tripsArray = tripJSON.getJSONArray("trips");
+            String desc = tripsArray.getJSONObject(0).getString("desc");
+            String toPlace = tripsArray.getJSONObject(0).getString("toPlace");
+            String fromPlace = tripsArray.getJSONObject(0).getString("fromPlace");
+            String fromDate = tripsArray.getJSONObject(0).getString("fromDate");
+            String toDate = tripsArray.getJSONObject(0).getString("toDate");
+            String giftDeliverOfUserName = tripsArray.getJSONObject(0).getString("giftDeliverOfUserName");
+            String giftDeliverOfName = tripsArray.getJSONObject(0).getString("giftDeliverOfName");
+            String deliveryGiftID = tripsArray.getJSONObject(0).getString("deliveryGiftID");
             tripModels.add(new TripModel(desc, username, name, isRequestConfirmed, approvalDate, successfullyDelivered, deliveryDate, type, dealDate, profile_img, toPlace, fromPlace, fromDate, toDate, giftDeliverOfUserName, giftDeliverOfName, deliveryGiftID, tripID));
         } catch (JSONException e) {
             e.printStackTrace();

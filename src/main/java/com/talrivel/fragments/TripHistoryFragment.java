@@ -42,8 +42,8 @@ public class TripHistoryFragment extends Fragment {
     private TripHistoryAdapter tripHistoryAdapter;
     private String username;
     ArrayList<TripHistoryModel> tripHistoryModels = new ArrayList<>();
-    private TextView txtNoGift;
-    private ProgressBar pbGiftLoading;
+    private TextView txtNoTrip;
+    private ProgressBar pbTripLoading;
 
     @Nullable
     @Override
@@ -51,8 +51,8 @@ public class TripHistoryFragment extends Fragment {
         View rootView;
         rootView = inflater.inflate(R.layout.fragment_trip_history, container, false);
         tripHistoryList = (RecyclerView) rootView.findViewById(R.id.tripHistoryList);
-        txtNoGift = (TextView) rootView.findViewById(R.id.txtNoTrip);
-        pbGiftLoading = (ProgressBar) rootView.findViewById(R.id.pbTripLoading);
+        txtNoTrip = (TextView) rootView.findViewById(R.id.txtNoTrip);
+        pbTripLoading = (ProgressBar) rootView.findViewById(R.id.pbTripLoading);
         // The adapter holds tripHistoryModels itself, so setupData refills that same list in
         // place.
         tripHistoryAdapter = new TripHistoryAdapter(getActivity(), tripHistoryModels);
@@ -109,8 +109,8 @@ public class TripHistoryFragment extends Fragment {
                             // The adapter is refilled and notified only together with hiding the
                             // progress bar. That happens on the first successful result while this
                             // view exists.
-                            if (pbGiftLoading != null && pbGiftLoading.getVisibility() == View.VISIBLE) {
-                                pbGiftLoading.setVisibility(View.GONE);
+                            if (pbTripLoading != null && pbTripLoading.getVisibility() == View.VISIBLE) {
+                                pbTripLoading.setVisibility(View.GONE);
                                 // The list is cleared only when a result arrives, so a failed query
                                 // leaves any earlier entries in place.
                                 tripHistoryModels.clear();
@@ -139,9 +139,9 @@ public class TripHistoryFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                txtNoGift.setVisibility(View.VISIBLE);
-                                if (pbGiftLoading.getVisibility() == View.VISIBLE)
-                                    pbGiftLoading.setVisibility(View.GONE);
+                                txtNoTrip.setVisibility(View.VISIBLE);
+                                if (pbTripLoading.getVisibility() == View.VISIBLE)
+                                    pbTripLoading.setVisibility(View.GONE);
                             }
                         });
                     }
@@ -156,13 +156,13 @@ public class TripHistoryFragment extends Fragment {
      */
     private void parseJSON(String json, String tripID, String tripCreatedDate) {
         try {
-            JSONObject giftJSON = new JSONObject(json);
-            JSONArray giftsArray = giftJSON.getJSONArray("trips");
-            String fromPlace = giftsArray.getJSONObject(0).getString("fromPlace");
-            String toPlace = giftsArray.getJSONObject(0).getString("toPlace");
-            String fromDate = giftsArray.getJSONObject(0).getString("fromDate");
-            String toDate = giftsArray.getJSONObject(0).getString("toDate");
-            String deliveryGiftID = giftsArray.getJSONObject(0).getString("deliveryGiftID");
+            JSONObject tripJSON = new JSONObject(json);
+            JSONArray tripsArray = tripJSON.getJSONArray("trips");
+            String fromPlace = tripsArray.getJSONObject(0).getString("fromPlace");
+            String toPlace = tripsArray.getJSONObject(0).getString("toPlace");
+            String fromDate = tripsArray.getJSONObject(0).getString("fromDate");
+            String toDate = tripsArray.getJSONObject(0).getString("toDate");
+            String deliveryGiftID = tripsArray.getJSONObject(0).getString("deliveryGiftID");
             tripHistoryModels.add(new TripHistoryModel(fromPlace, toPlace, fromDate, toDate, tripID, deliveryGiftID, tripCreatedDate));
         } catch (JSONException e) {
             e.printStackTrace();

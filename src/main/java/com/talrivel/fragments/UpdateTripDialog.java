@@ -302,20 +302,20 @@ public class UpdateTripDialog extends DialogFragment {
      */
     private JSONObject parseTripDoc(TripModel tripModel) {
         JSONObject json = new JSONObject();
-        JSONObject giftObjects = new JSONObject();
+        JSONObject tripObjects = new JSONObject();
         JSONArray arr = new JSONArray();
         try {
-            giftObjects.put("desc", tripModel.getDesc());
-            giftObjects.put("fromDate", tripModel.getFromDate());
-            giftObjects.put("fromPlace", tripModel.getFromPlace());
-            giftObjects.put("toPlace", tripModel.getToPlace());
-            giftObjects.put("toDate", tripModel.getToDate());
-            giftObjects.put("giftDeliverOfUserName", tripModel.getGiftDeliverOfUserName());
-            giftObjects.put("deliveryGiftID", tripModel.getDeliveryGiftID());
-            giftObjects.put("giftDeliverOfName", tripModel.getGiftDeliverOfName());
+            tripObjects.put("desc", tripModel.getDesc());
+            tripObjects.put("fromDate", tripModel.getFromDate());
+            tripObjects.put("fromPlace", tripModel.getFromPlace());
+            tripObjects.put("toPlace", tripModel.getToPlace());
+            tripObjects.put("toDate", tripModel.getToDate());
+            tripObjects.put("giftDeliverOfUserName", tripModel.getGiftDeliverOfUserName());
+            tripObjects.put("deliveryGiftID", tripModel.getDeliveryGiftID());
+            tripObjects.put("giftDeliverOfName", tripModel.getGiftDeliverOfName());
             // The trip fields go into one object that is the sole element of the "trips" array;
             // all other fields sit at the top level.
-            arr.put(giftObjects);
+            arr.put(tripObjects);
             json.put("deliveryDate", tripModel.getDeliveryDate());
             json.put("approvalDate", tripModel.getApprovalDate());
             json.put("successfullyDelivered", tripModel.getSuccessfullyDelivered());
