@@ -197,11 +197,11 @@ public class AddGiftFragment extends Fragment {
      */
     private void initViews(View viewRoot) {
         getActivity().setTitle(getActivity().getResources().getString(R.string.addGift));
-        TextView triTitle = (TextView) viewRoot.findViewById(R.id.giftTitle);
+        TextView giftTitle = (TextView) viewRoot.findViewById(R.id.giftTitle);
         // Loaded from assets on every view creation, so the font file must exist under
         // assets/fonts.
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/quicksand.otf");
-        triTitle.setTypeface(tf);
+        giftTitle.setTypeface(tf);
         input_layout_giftName = (TextInputLayout) viewRoot.findViewById(R.id.input_layout_giftName);
         input_layout_giftPrice = (TextInputLayout) viewRoot.findViewById(R.id.input_layout_giftPrice);
         input_layout_giftBringLoc = (TextInputLayout) viewRoot.findViewById(R.id.input_layout_giftBringLoc);

@@ -243,9 +243,9 @@ public class UpdateGiftDialogFragment extends DialogFragment {
         btnCancel = (Button) viewRoot.findViewById(R.id.btnCancel);
         rdSouvenir = (AppCompatRadioButton) viewRoot.findViewById(R.id.rdSouvenir);
         rdPackaged = (AppCompatRadioButton) viewRoot.findViewById(R.id.rdPackaged);
-        TextView triTitle = (TextView) viewRoot.findViewById(R.id.giftTitle);
+        TextView giftTitle = (TextView) viewRoot.findViewById(R.id.giftTitle);
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/quicksand.otf");
-        triTitle.setTypeface(tf);
+        giftTitle.setTypeface(tf);
         setData();
     }
 
