@@ -54,7 +54,7 @@ public class SearchAroundFragment extends Fragment {
     private StorageService storageService;
     String dbName;
     String collectionName;
-    private SearchAroundListAdapter notifylistAdapter;
+    private SearchAroundListAdapter searchAroundListAdapter;
     private ArrayList<GiftNotificationItem> giftNotificationItems;
     private SlideInRightAnimationAdapter slideAdapter;
     private WaveDrawable waveDrawable;
@@ -97,12 +97,12 @@ public class SearchAroundFragment extends Fragment {
 
         waveDrawable.setWaveInterpolator(interpolator);
 
-        notifylistAdapter = new SearchAroundListAdapter(getActivity(), tripDetailsList, getFragmentManager());
+        searchAroundListAdapter = new SearchAroundListAdapter(getActivity(), tripDetailsList, getFragmentManager());
         searchList.setLayoutManager(new LinearLayoutManager(getActivity()));
         searchList.setHasFixedSize(true);
         searchList.setItemAnimator(new SlideInUpAnimator(new OvershootInterpolator(1f)));
 
-        slideAdapter = new SlideInRightAnimationAdapter(notifylistAdapter);
+        slideAdapter = new SlideInRightAnimationAdapter(searchAroundListAdapter);
         // With false, rows animate every time they are bound, not just the first time they appear.
         slideAdapter.setFirstOnly(false);
 

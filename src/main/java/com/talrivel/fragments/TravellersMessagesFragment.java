@@ -43,7 +43,7 @@ public class TravellersMessagesFragment extends Fragment {
      * pushChatNotificationModels list and Realm fields below.
      */
     private RecyclerView rcTravellersMessageList;
-    private AlphaInAnimationAdapter slideAdapter;
+    private AlphaInAnimationAdapter alphaAdapter;
     private TravellersMessagesBoxAdapter travellersMessagesBoxAdapter;
     ArrayList<PushChatNotificationModel> pushChatNotificationModels = new ArrayList<PushChatNotificationModel>();
     String username;
@@ -87,10 +87,10 @@ public class TravellersMessagesFragment extends Fragment {
         rcTravellersMessageList.setHasFixedSize(true);
         rcTravellersMessageList.setItemAnimator(new ScaleInAnimator(new OvershootInterpolator(1f)));
         try {
-            slideAdapter = new AlphaInAnimationAdapter(travellersMessagesBoxAdapter);
+            alphaAdapter = new AlphaInAnimationAdapter(travellersMessagesBoxAdapter);
             rcTravellersMessageList.setLayoutManager(new LinearLayoutManager(getActivity()));
-            slideAdapter.setFirstOnly(false);
-            rcTravellersMessageList.setAdapter(slideAdapter);
+            alphaAdapter.setFirstOnly(false);
+            rcTravellersMessageList.setAdapter(alphaAdapter);
         } catch (Exception e) {
             System.out.print(e.getMessage().toString());
         }
@@ -180,7 +180,7 @@ public class TravellersMessagesFragment extends Fragment {
                                 }
                             });
                             Log.d("List size in refresh", "" + pushChatNotificationModels.size());
-                            slideAdapter.notifyDataSetChanged();
+                            alphaAdapter.notifyDataSetChanged();
                         }
                     }, 1000);
                 }
