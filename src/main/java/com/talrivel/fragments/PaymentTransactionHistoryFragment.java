@@ -160,8 +160,8 @@ public class PaymentTransactionHistoryFragment extends Fragment {
                         txtTalrivelFeeLable.setText(getActivity().getResources().getString(R.string.talrivel_fee));
                         txtTravelerFeeLable.setText(getActivity().getResources().getString(R.string.traveler_fee));
                         txtTotalTransaction.setText(getActivity().getResources().getString(R.string.usd) + String.format("%.2f", Float.parseFloat(String.valueOf(finalTotal))));
-                        txtTalrivelFee.setText(getActivity().getResources().getString(R.string.usd) + String.format("%.2f", Float.parseFloat(String.valueOf("49"))));
-                        txtTravelerFee.setText(getActivity().getResources().getString(R.string.usd) + String.format("%.2f", Float.parseFloat(String.valueOf("100"))));
+                        txtTalrivelFee.setText(getActivity().getResources().getString(R.string.usd) + String.format("%.2f", Float.parseFloat("49")));
+                        txtTravelerFee.setText(getActivity().getResources().getString(R.string.usd) + String.format("%.2f", Float.parseFloat("100")));
                     }
 
 
@@ -188,8 +188,7 @@ public class PaymentTransactionHistoryFragment extends Fragment {
             return dateCreated;
         }
         SimpleDateFormat postFormater = new SimpleDateFormat("MM-dd-yy");
-        String newDateStr = postFormater.format(date);
-        return newDateStr;
+        return postFormater.format(date);
     }
 
     // Returns the share of giftPrice that the given commission rate adds on top of it

@@ -103,8 +103,7 @@ public class SouvinerIdeasFragment extends Fragment {
             public void onClick(View v) {
                 //................................ROKO APP EVENT.........................................................//
 
-                Event event = new Event("Search");
-                RokoLogger.addEvents(event);
+                RokoLogger.addEvents(new Event("Search"));
 
                 Intent in = new Intent(getActivity(), SouvinerSearchActivity.class);
                 // The search screen gets the token with its "bearer " prefix already added, as in
@@ -217,7 +216,7 @@ public class SouvinerIdeasFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         pd.dismiss();
-                        System.out.println("DATA = " + response.toString());
+                        System.out.println("DATA = " + response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             parseJSON(jsonObject);

@@ -243,9 +243,9 @@ public class UpdateGiftDialogFragment extends DialogFragment {
         btnCancel = (Button) viewRoot.findViewById(R.id.btnCancel);
         rdSouvenir = (AppCompatRadioButton) viewRoot.findViewById(R.id.rdSouvenir);
         rdPackaged = (AppCompatRadioButton) viewRoot.findViewById(R.id.rdPackaged);
-        TextView triTitle = (TextView) viewRoot.findViewById(R.id.giftTitle);
+        TextView giftTitle = (TextView) viewRoot.findViewById(R.id.giftTitle);
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/quicksand.otf");
-        triTitle.setTypeface(tf);
+        giftTitle.setTypeface(tf);
         setData();
     }
 
@@ -257,7 +257,7 @@ public class UpdateGiftDialogFragment extends DialogFragment {
         main = MainApplication.getInstance();
         TextView txtFileName=main.getFileName();
         imgGift=main.getChooseImgView();
-        txtFileName.setText(new File(path).getName().toString());
+        txtFileName.setText(new File(path).getName());
         imgChoosedFlag = 1;
         Picasso.with(getActivity()).load(new File(path)).placeholder(R.drawable.blank_profile).centerCrop().resize(500, 500).into(imgGift);
     }

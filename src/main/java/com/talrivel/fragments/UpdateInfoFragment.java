@@ -144,8 +144,7 @@ public class UpdateInfoFragment extends Fragment {
         updateInfoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                Event e = new Event("Save Changes");
-                RokoLogger.addEvents(e);
+                RokoLogger.addEvents(new Event("Save Changes"));
                 if (chosenFile == null)
                     createProfile(view, WITHOUT_PROFILE_PIC);
                 else
@@ -287,7 +286,7 @@ public class UpdateInfoFragment extends Fragment {
                 user.setProfile(profile);
 
                 Random random = new Random();
-                avatarService.createAvatar(chosenFile.getName().toString() + random.nextInt(), user.getUserName(), chosenFile.getPath(), "xcvc", new App42CallBack() {
+                avatarService.createAvatar(chosenFile.getName() + random.nextInt(), user.getUserName(), chosenFile.getPath(), "xcvc", new App42CallBack() {
                     @Override
                     public void onSuccess(Object response) {
                         Avatar avatar = (Avatar) response;

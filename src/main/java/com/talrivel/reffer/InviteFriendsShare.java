@@ -53,7 +53,6 @@ import com.fendavan.sdk.tools.RokoTools;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -183,7 +182,7 @@ public class InviteFriendsShare extends DialogFragment {
      */
     void loadShareSchemeFromPortal(final ShareSchemeCallback callback) {
         String settingURL = RokoMobi.getSettings().apiUrl + SHARE_PAGE_SETTINGS;
-        RokoHttp.GET(settingURL, (Map) null, new ResponseCallback() {
+        RokoHttp.GET(settingURL, null, new ResponseCallback() {
             @Override
             public void success(Response response) {
                 Gson gson = new Gson();
@@ -332,19 +331,19 @@ public class InviteFriendsShare extends DialogFragment {
         RokoReferralsChannel obj = referralsShareScheme.getChannel(type.getTypeAsString());
         // The match is on a substring of the lowercased type name, checked in this order. The
         // first match wins and a type matching none does nothing.
-        if (type.getTypeAsString().toString().toLowerCase().contains("sms")) {
+        if (type.getTypeAsString().toLowerCase().contains("sms")) {
 
             sendSMS(obj);
-        } else if (type.getTypeAsString().toString().toLowerCase().contains("email")) {
+        } else if (type.getTypeAsString().toLowerCase().contains("email")) {
 
             sendMail(obj);
-        } else if (type.getTypeAsString().toString().toLowerCase().contains("twitter")) {
+        } else if (type.getTypeAsString().toLowerCase().contains("twitter")) {
 
             sendTwitter(obj);
-        } else if (type.getTypeAsString().toString().toLowerCase().contains("facebook")) {
+        } else if (type.getTypeAsString().toLowerCase().contains("facebook")) {
 
             sendFacebook(obj);
-        } else if (type.getTypeAsString().toString().toLowerCase().contains("copy")) {
+        } else if (type.getTypeAsString().toLowerCase().contains("copy")) {
             copyToClipboard();
         }
     }
