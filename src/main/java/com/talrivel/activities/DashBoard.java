@@ -350,7 +350,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                     @Override
                     public void run() {
                         navFname.setText(user.getProfile().getFirstName());
-                        navEmail.setText(user.getEmail().toString());
+                        navEmail.setText(user.getEmail());
                     }
                 });
             }
@@ -672,7 +672,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();
 
-                String imgPath = resultUri.getPath().toString();
+                String imgPath = resultUri.getPath();
                 Log.d("imgPath", imgPath);
 
                 // CROP_GIFT_PIC was set when the crop was launched from request 2 or 22, and it
@@ -702,7 +702,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
-                Log.d("error img", error.getMessage().toString());
+                Log.d("error img", error.getMessage());
             }
         } else if (requestCode == 101) {
             TravellersMessagesFragment travellersMessagesFragment;
@@ -1415,7 +1415,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                     .into(navigation_profile_img);
       } catch (Exception e)
       {
-           Log.d("Pic error",e.getMessage().toString());
+           Log.d("Pic error",e.getMessage());
       }
     }
 
@@ -1573,7 +1573,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                         }
                         catch (Exception ex)
                         {
-                            System.out.print(ex.getMessage().toString());
+                            System.out.print(ex.getMessage());
                         }
                     }
 

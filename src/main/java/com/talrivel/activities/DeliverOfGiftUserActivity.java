@@ -972,13 +972,13 @@ public class DeliverOfGiftUserActivity extends AppCompatActivity implements OnMa
                         lnImgLayout.setVisibility(View.VISIBLE);
 
                         Uri resultUri = result.getUri();
-                        selectedImg = resultUri.getPath().toString();
+                        selectedImg = resultUri.getPath();
                         // compressedImg, not selectedImg, is what upLoadPhotos sends.
                         compressedImg = imageCompression.compressImage(selectedImg);
                         Picasso.with(DeliverOfGiftUserActivity.this).load(new File(compressedImg)).into(imageView1);
                     } else {
                         Uri resultUri = result.getUri();
-                        selectedImg = resultUri.getPath().toString();
+                        selectedImg = resultUri.getPath();
                         compressedImg = imageCompression.compressImage(selectedImg);
                         Picasso.with(DeliverOfGiftUserActivity.this).load(new File(compressedImg)).into(imageView1);
 

@@ -80,7 +80,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         try {
             // An empty picture value falls back to the bundled user drawable. Any exception from
             // the image code is ignored.
-            if(!chats.get(position).getChatPic().toString().equals(""))
+            if(!chats.get(position).getChatPic().equals(""))
             Picasso.with(con).load(chats.get(position).getChatPic()).placeholder(R.drawable.user).centerCrop().resize(500, 500).into(myChatHolder.mychatProfilePic);
             else{
                 Picasso.with(con).load(R.drawable.user).placeholder(R.drawable.user).centerCrop().resize(500, 500).into(myChatHolder.mychatProfilePic);
@@ -94,7 +94,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         buddyHolder.txtChatMsg.setText(chats.get(position).getMsg());
         buddyHolder.txtSendedOn.setText(chats.get(position).getSendedOn());
         try{
-        if(!chats.get(position).getChatPic().toString().equals(""))
+        if(!chats.get(position).getChatPic().equals(""))
             Picasso.with(con).load(chats.get(position).getChatPic()).placeholder(R.drawable.user).centerCrop().resize(500, 500).into(buddyHolder.chatPic);
         else{
             Picasso.with(con).load(R.drawable.user).placeholder(R.drawable.user).centerCrop().resize(500, 500).into(buddyHolder.chatPic);

@@ -119,7 +119,7 @@ public class SearchAroundListAdapter extends RecyclerView.Adapter<SearchAroundLi
         try {
             // A null image value throws here and is caught below, where the row gets the user
             // drawable instead of keeping a recycled row's photo.
-            if (!tripModelArrayList.get(position).getProfile_img().toString().equals("")) {
+            if (!tripModelArrayList.get(position).getProfile_img().equals("")) {
                 // Picasso only allows centerCrop after resize, so both branches pair it with 500
                 // by 500. The user drawable shows while loading.
                 Picasso.with(con).load(tripModelArrayList.get(position).getProfile_img()).placeholder(R.drawable.user).centerCrop().resize(500, 500).into(holder.searchList_profile_image);

@@ -58,7 +58,7 @@ public class TravellerListAdapter extends RecyclerView.Adapter<TravellerListAdap
         try {
             // Picasso rejects an empty path, so an empty image string falls back to the user
             // drawable. Both branches crop to fill 500x500.
-            if (!travellersListModels.get(position).getImg().toString().equals("")) {
+            if (!travellersListModels.get(position).getImg().equals("")) {
                 Picasso.with(con).load(travellersListModels.get(position).getImg()).placeholder(R.drawable.user)
                         .centerCrop()
                         .resize(500, 500)

@@ -59,7 +59,7 @@ public class TravellersMessagesBoxAdapter extends RecyclerView.Adapter<Traveller
         try {
             // Picasso rejects an empty path, so an empty image string loads the user drawable
             // instead. Both branches crop to fill 500x500.
-            if (!pushChatNotificationModels.get(position).getImg().toString().equals("")) {
+            if (!pushChatNotificationModels.get(position).getImg().equals("")) {
                 // Binding needs the fragment to be attached, because getActivity returns null once
                 // it is detached.
                 Picasso.with(con.getActivity()).load(pushChatNotificationModels.get(position).getImg()).placeholder(R.drawable.user)
