@@ -20,7 +20,6 @@ import com.fendavan.sdk.analytics.Event;
 import com.fendavan.sdk.analytics.RokoLogger;
 import com.squareup.picasso.Picasso;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -71,7 +70,7 @@ public class SouvinerAdapter extends RecyclerView.Adapter<SouvinerAdapter.ShareA
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The item is passed whole under DATA as a Serializable. It is the one at the
                 // position captured when this row was bound.
-                in.putExtra("DATA", (Serializable) souvinerIdeases.get(position));
+                in.putExtra("DATA", souvinerIdeases.get(position));
                 con.startActivity(in);
             }
         });

@@ -33,7 +33,6 @@ import com.shephertz.app42.paas.sdk.android.App42CallBack;
 import com.shephertz.app42.paas.sdk.android.App42Response;
 import com.shephertz.app42.paas.sdk.android.storage.StorageService;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import jp.wasabeef.recyclerview.animators.holder.AnimateViewHolder;
@@ -121,9 +120,7 @@ public class UserTripAdapter extends RecyclerView.Adapter<UserTripAdapter.TripLi
                             UpdateTripDialog updateTripDialog = new UpdateTripDialog();
                             updateTripDialog.setRetainInstance(true);
                             Bundle bundle = new Bundle();
-                            // The explicit cast throws ClassCastException at runtime if TripModel
-                            // does not implement Serializable.
-                            bundle.putSerializable("TRIP_DATA", (Serializable) tripModels.get(position));
+                            bundle.putSerializable("TRIP_DATA", tripModels.get(position));
                             updateTripDialog.setArguments(bundle);
                             updateTripDialog.show(fragmentManager, "update_trip_fragment");
                         } else if (item.getItemId() == (R.id.menu_delete)) {
