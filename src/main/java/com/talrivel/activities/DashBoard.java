@@ -667,7 +667,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .start(this);
             CROP_GIFT_PIC = 0;
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();
@@ -1352,7 +1352,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
         // The chooser overload that takes an IntentSender exists from API 22. Through it,
         // ShareChannelChosen receives a broadcast naming the chosen app. Older versions get a
         // plain chooser.
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             Intent receiver = new Intent(this, ShareChannelChosen.class);
             // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent and refreshes its
@@ -1554,7 +1554,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                                     // The count is saved under "giftrequest" in the private
                                     // preferences named after the app. It is also shown in the
                                     // drawer and set as the launcher badge.
-                                    SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.app_name), 0).edit();
+                                    SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE).edit();
                                     editor.putInt("giftrequest", giftNotificationItems.size());
                                     editor.commit();
                                     NavigationView navigation = (NavigationView) findViewById(R.id.nav_view);
@@ -1589,7 +1589,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                                 // On another failure the list is not cleared, so the stored count
                                 // and the badges repeat the last successful fetch, or show 0 if
                                 // there was none.
-                                SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.app_name), 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE).edit();
                                 editor.putInt("giftrequest", giftNotificationItems.size());
                                 editor.commit();
                                 NavigationView navigation = (NavigationView) findViewById(R.id.nav_view);

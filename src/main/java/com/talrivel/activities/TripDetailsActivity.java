@@ -62,7 +62,7 @@ public class TripDetailsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Scene transitions need API 21 or later. Both branches send the same three
                 // extras, so a change to one must also be made in the other.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     Intent i = new Intent(TripDetailsActivity.this, DeliverOfGiftUserActivity.class);
                     i.putExtra("GIFT_ID", deliveryGiftID);

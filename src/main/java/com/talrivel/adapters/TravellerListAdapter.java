@@ -77,7 +77,7 @@ public class TravellerListAdapter extends RecyclerView.Adapter<TravellerListAdap
             public void onClick(View v) {
                 // Shared-element transitions only exist from API 21. Older devices get a plain
                 // start with the same extras, so any new extra has to be added to both branches.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Intent in = new Intent(con, ChatActivity.class);
                     in.putExtra("PROFILE_IMG",travellersListModels.get(position).getImg());
                     in.putExtra("BUDDY_NAME",travellersListModels.get(position).getbuddyNname());

@@ -111,7 +111,7 @@ public class UserGiftAdapter extends RecyclerView.Adapter<UserGiftAdapter.ListHo
                 RokoLogger.addEvents(new Event("Select_Existing Gift"));
 
                 // Shared element transition is only available from API 21
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Intent i = new Intent(con, GiftDetailsViewActivity.class);
                     i.putExtra("GIFT_ID", giftArrayList.get(position).getGiftID());
                     i.putExtra("LOADED_IMG", giftArrayList.get(position).getGiftImgUrl());

@@ -52,6 +52,7 @@ import com.talrivel.fragments.ProfileFragment;
 import com.talrivel.fragments.TermsAndConditionsFragment;
 import com.talrivel.utils.Configuration;
 import com.talrivel.utils.MainApplication;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.tramsun.libs.prefcompat.Pref;
 
@@ -221,7 +222,7 @@ public class AccountTest {
         uris.add(Uri.fromFile(picture("gift", Color.YELLOW)));
         shadowOf(dashBoard).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("image_uris", uris));
         IntentForResult giftCrop = shadowOf(dashBoard).getNextStartedActivityForResult();
-        assertEquals(203, giftCrop.requestCode);
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, giftCrop.requestCode);
         shadowOf(dashBoard).receiveResult(giftCrop.intent, Activity.RESULT_CANCELED, null);
 
         select(dashBoard, R.id.nav_profile);
@@ -236,7 +237,7 @@ public class AccountTest {
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(dashBoard).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("me", Color.RED))));
         IntentForResult crop = shadowOf(dashBoard).getNextStartedActivityForResult();
-        assertEquals(203, crop.requestCode);
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode);
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         click(cropper.getWindow().getDecorView(), cropper.getString(android.R.string.ok));
         shadowOf(dashBoard).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
