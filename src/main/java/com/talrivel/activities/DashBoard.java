@@ -705,12 +705,10 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                 Log.d("error img", error.getMessage());
             }
         } else if (requestCode == 101) {
-            TravellersMessagesFragment travellersMessagesFragment;
             ft = fragmentManager.beginTransaction();
             ft.setCustomAnimations(R.anim.fade_out, R.anim.fade_in);
             ft.addToBackStack(null);
-            travellersMessagesFragment = new TravellersMessagesFragment();
-            ft.replace(R.id.fragment_layout, travellersMessagesFragment, "Pending msgs").commit();
+            ft.replace(R.id.fragment_layout, new TravellersMessagesFragment(), "Pending msgs").commit();
         }
         // This chain is separate from the one above, so every result is tested against both
         // chains. The REQUEST_CHECK_SETTINGS switch below also runs for every result.

@@ -453,9 +453,7 @@ public class TripHistoryDetailActivity extends AppCompatActivity {
         SimpleDateFormat postFormater = new SimpleDateFormat("MM-dd-yy");
 
         // This reformats the parsed date as two-digit month, day and year.
-        String newDateStr = postFormater.format(date);
-
-        return newDateStr;
+        return postFormater.format(date);
     }
 
     /**

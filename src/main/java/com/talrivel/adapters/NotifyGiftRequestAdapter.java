@@ -268,7 +268,6 @@ public class NotifyGiftRequestAdapter extends RecyclerView.Adapter<NotifyGiftReq
             @Override
             public void onClick(View v) {
                 final int position = holder.getAdapterPosition();
-                FragmentManager fm = fragmentManager;
                 Bundle bundle = new Bundle();
                 bundle.putString("GIFT_ID", giftNotificationItems.get(position).getGiftID());
 
@@ -278,7 +277,7 @@ public class NotifyGiftRequestAdapter extends RecyclerView.Adapter<NotifyGiftReq
                 giftMoreDetailsDialogFragment.setRetainInstance(true);
                 giftMoreDetailsDialogFragment.setArguments(bundle);
 
-                giftMoreDetailsDialogFragment.show(fm, "fragment_name");
+                giftMoreDetailsDialogFragment.show(fragmentManager, "fragment_name");
             }
         });
 
