@@ -173,10 +173,10 @@ public class GiftDetailsViewActivity extends AppCompatActivity {
      * Does nothing for a null name. A failed avatar lookup is only logged and leaves whatever
      * image the profile view already had.
      */
-    private void setDP(String manName) {
-        if (manName != null) {
+    private void setDP(String userName) {
+        if (userName != null) {
             final AvatarService avatarService = App42API.buildAvatarService();
-            avatarService.getCurrentAvatar(manName, new App42CallBack() {
+            avatarService.getCurrentAvatar(userName, new App42CallBack() {
                 @Override
                 public void onSuccess(Object o) {
                     final Avatar avatar = (Avatar) o;

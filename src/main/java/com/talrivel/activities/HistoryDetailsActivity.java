@@ -237,10 +237,10 @@ public class HistoryDetailsActivity extends AppCompatActivity {
      * The argument is a user name, either the deliverer or the owner chosen in setData. A failure
      * is only logged, and the text fields keep their layout values.
      */
-    private void setTripUserData(String tripID) {
+    private void setTripUserData(String userName) {
         UserService userService = App42API.buildUserService();
 
-        userService.getUser(tripID, new App42CallBack() {
+        userService.getUser(userName, new App42CallBack() {
             public void onSuccess(Object response) {
                 final User user = (User) response;
                 System.out.println("userName is :" + user.getUserName());

@@ -227,7 +227,7 @@ public class TripDetailsActivity extends AppCompatActivity {
                 try {
                     JSONObject jsnobject = new JSONObject(jsonDoc);
                     Log.d("Trip JSON",jsnobject.toString());
-                    String emailId = jsnobject.getString("username");
+                    String username = jsnobject.getString("username");
                     String name = jsnobject.getString("name");
                     String type = jsnobject.getString("type");
                     // isRequestConfirmed and deliveryGiftID are both set inside this UI runnable

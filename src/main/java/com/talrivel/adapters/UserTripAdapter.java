@@ -55,10 +55,10 @@ public class UserTripAdapter extends RecyclerView.Adapter<UserTripAdapter.TripLi
      * The context must be an AppCompatActivity, or the cast for the fragment manager throws. The
      * list is kept by reference, so deletes here change the caller's list.
      */
-    public UserTripAdapter(Context mContext, ArrayList<TripModel> giftArr) {
+    public UserTripAdapter(Context mContext, ArrayList<TripModel> tripModels) {
         this.con = mContext;
         fragmentManager = ((AppCompatActivity) con).getSupportFragmentManager();
-        this.tripModels = giftArr;
+        this.tripModels = tripModels;
         storageService = App42API.buildStorageService();
 
     }

@@ -7,11 +7,11 @@ public class TravellersListModel {
     /**
      * The third argument is stored as img and the second as userName.
      */
-    public TravellersListModel(String buddyNname, String un, String travellersListModel)
+    public TravellersListModel(String buddyNname, String un, String img)
     {
         this.buddyNname=buddyNname;
         this.userName=un;
-        this.img=travellersListModel;
+        this.img=img;
     }
 
     public String getbuddyNname() {
