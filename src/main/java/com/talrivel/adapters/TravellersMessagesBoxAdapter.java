@@ -35,13 +35,13 @@ public class TravellersMessagesBoxAdapter extends RecyclerView.Adapter<Traveller
     private final Realm realm;
     FragmentTransaction ft;
     private final ArrayList<PushChatNotificationModel> pushChatNotificationModels;
-    TravellersMessagesFragment con;
+    TravellersMessagesFragment fragment;
     private FragmentManager fragmentManager;
 
-    public TravellersMessagesBoxAdapter(TravellersMessagesFragment con, ArrayList<PushChatNotificationModel> pushChatNotificationModels, FragmentManager fragmentManager, Realm realm) {
+    public TravellersMessagesBoxAdapter(TravellersMessagesFragment fragment, ArrayList<PushChatNotificationModel> pushChatNotificationModels, FragmentManager fragmentManager, Realm realm) {
         this.realm = realm;
         this.pushChatNotificationModels = pushChatNotificationModels;
-        this.con = con;
+        this.fragment = fragment;
         this.fragmentManager = fragmentManager;
     }
 
@@ -62,12 +62,12 @@ public class TravellersMessagesBoxAdapter extends RecyclerView.Adapter<Traveller
             if (!pushChatNotificationModels.get(position).getImg().equals("")) {
                 // Binding needs the fragment to be attached, because getActivity returns null once
                 // it is detached.
-                Picasso.with(con.getActivity()).load(pushChatNotificationModels.get(position).getImg()).placeholder(R.drawable.user)
+                Picasso.with(fragment.getActivity()).load(pushChatNotificationModels.get(position).getImg()).placeholder(R.drawable.user)
                         .centerCrop()
                         .resize(500, 500)
                         .into(holder.chatListPic);
             } else {
-                Picasso.with(con.getActivity()).load(R.drawable.user).placeholder(R.drawable.user)
+                Picasso.with(fragment.getActivity()).load(R.drawable.user).placeholder(R.drawable.user)
                         .centerCrop()
                         .resize(500, 500)
                         .into(holder.chatListPic);
@@ -78,16 +78,16 @@ public class TravellersMessagesBoxAdapter extends RecyclerView.Adapter<Traveller
         holder.chatListCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent(con.getActivity(), ChatActivity.class);
+                Intent in = new Intent(fragment.getActivity(), ChatActivity.class);
                 in.putExtra("PROFILE_IMG", pushChatNotificationModels.get(position).getImg());
                 in.putExtra("BUDDY_NAME", pushChatNotificationModels.get(position).getUsername());
                 in.putExtra("CHAT_USER_NAME", Pref.getString("USER_NAME"));
                 // The pending entry is removed through the fragment before the chat opens. It uses
                 // the position captured when this row was bound.
-                con.deletePendingsChat(position);
+                fragment.deletePendingsChat(position);
                 // The request is started from the activity, not the fragment, so the result for
                 // code 101 arrives in the activity's onActivityResult.
-                con.getActivity().startActivityForResult(in, 101);
+                fragment.getActivity().startActivityForResult(in, 101);
             }
         });
 
