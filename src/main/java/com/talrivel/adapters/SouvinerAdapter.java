@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Recycler adapter for SouvinerIdeas cards. Tapping a card opens SouvinerIdeaDetailView for that
  * item.
  */
-public class SouvinerAdapter extends RecyclerView.Adapter<SouvinerAdapter.ShareAppHolder> {
+public class SouvinerAdapter extends RecyclerView.Adapter<SouvinerAdapter.SouvinerHolder> {
     Context con;
     FragmentTransaction ft;
     private ArrayList<SouvinerIdeas> souvinerIdeases;
@@ -41,14 +41,14 @@ public class SouvinerAdapter extends RecyclerView.Adapter<SouvinerAdapter.ShareA
     }
 
     @Override
-    public ShareAppHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public SouvinerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_souviner_idea, parent, false);
-        return new SouvinerAdapter.ShareAppHolder(itemView);
+        return new SouvinerAdapter.SouvinerHolder(itemView);
 
     }
 
     @Override
-    public void onBindViewHolder(ShareAppHolder holder, final int position) {
+    public void onBindViewHolder(SouvinerHolder holder, final int position) {
         holder.txtSouvName.setText(souvinerIdeases.get(position).getName());
         // centerCrop needs a resize target, so each thumbnail is scaled to fill 80x80 and the
         // overflow is cropped. The blankgift drawable shows until the load finishes, and in place
@@ -82,13 +82,13 @@ public class SouvinerAdapter extends RecyclerView.Adapter<SouvinerAdapter.ShareA
         return souvinerIdeases.size();
     }
 
-    public class ShareAppHolder extends RecyclerView.ViewHolder {
+    public class SouvinerHolder extends RecyclerView.ViewHolder {
 
         private final CardView souvCard;
         private final TextView txtSouvName;
         private final ImageView imgSouv;
 
-        public ShareAppHolder(View itemView) {
+        public SouvinerHolder(View itemView) {
             super(itemView);
             souvCard = (CardView) itemView.findViewById(R.id.souvCard);
             txtSouvName = (TextView) itemView.findViewById(R.id.txtSouvName);
