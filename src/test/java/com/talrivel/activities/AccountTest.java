@@ -75,7 +75,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Issue E: account and profile jobs, each run from SignInActivity and the dashboard's drawer. */
+/** Account and profile: sign-in, log out, profile, about, terms, tutorial and share, each run from SignInActivity and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {

@@ -49,7 +49,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Issue H: proof of purchase, the owner's delivery screen and payment, the Stripe gate, history. */
+/** Proof of purchase, the owner's delivery screen and payment, the Stripe gate, history. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
 
@@ -198,7 +198,7 @@ public class DeliveryTest {
         assertEquals("Owner hOwnH", text(tripHistory, R.id.txtGiftDetailUseName));
     }
 
-    // ---- the deal as the app leaves it, and the steps every job shares ----
+    // ---- the deal as the app leaves it, and the steps every test shares ----
 
     /** Registers both users once and writes trip and gift as AddTrip/AddGift insert them and the chat's confirm updates them. */
     static String[] deal(String owner, String traveller, String giftType, String price) throws Exception {
