@@ -1614,7 +1614,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
     {
         public void onConnected(int id);
 
-        public void onConnectionError(Intent integer);
+        public void onConnectionError(Intent intent);
 
     }
 
