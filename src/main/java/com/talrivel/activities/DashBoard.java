@@ -350,7 +350,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                     @Override
                     public void run() {
                         navFname.setText(user.getProfile().getFirstName());
-                        navEmail.setText(user.getEmail().toString());
+                        navEmail.setText(user.getEmail());
                     }
                 });
             }
@@ -667,12 +667,12 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .start(this);
             CROP_GIFT_PIC = 0;
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();
 
-                String imgPath = resultUri.getPath().toString();
+                String imgPath = resultUri.getPath();
                 Log.d("imgPath", imgPath);
 
                 // CROP_GIFT_PIC was set when the crop was launched from request 2 or 22, and it
@@ -702,15 +702,13 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
-                Log.d("error img", error.getMessage().toString());
+                Log.d("error img", error.getMessage());
             }
         } else if (requestCode == 101) {
-            TravellersMessagesFragment travellersMessagesFragment;
             ft = fragmentManager.beginTransaction();
             ft.setCustomAnimations(R.anim.fade_out, R.anim.fade_in);
             ft.addToBackStack(null);
-            travellersMessagesFragment = new TravellersMessagesFragment();
-            ft.replace(R.id.fragment_layout, travellersMessagesFragment, "Pending msgs").commit();
+            ft.replace(R.id.fragment_layout, new TravellersMessagesFragment(), "Pending msgs").commit();
         }
         // This chain is separate from the one above, so every result is tested against both
         // chains. The REQUEST_CHECK_SETTINGS switch below also runs for every result.
@@ -1352,7 +1350,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
         // The chooser overload that takes an IntentSender exists from API 22. Through it,
         // ShareChannelChosen receives a broadcast naming the chosen app. Older versions get a
         // plain chooser.
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             Intent receiver = new Intent(this, ShareChannelChosen.class);
             // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent and refreshes its
@@ -1415,7 +1413,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                     .into(navigation_profile_img);
       } catch (Exception e)
       {
-           Log.d("Pic error",e.getMessage().toString());
+           Log.d("Pic error",e.getMessage());
       }
     }
 
@@ -1554,7 +1552,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                                     // The count is saved under "giftrequest" in the private
                                     // preferences named after the app. It is also shown in the
                                     // drawer and set as the launcher badge.
-                                    SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.app_name), 0).edit();
+                                    SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE).edit();
                                     editor.putInt("giftrequest", giftNotificationItems.size());
                                     editor.commit();
                                     NavigationView navigation = (NavigationView) findViewById(R.id.nav_view);
@@ -1573,7 +1571,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                         }
                         catch (Exception ex)
                         {
-                            System.out.print(ex.getMessage().toString());
+                            System.out.print(ex.getMessage());
                         }
                     }
 
@@ -1589,7 +1587,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                                 // On another failure the list is not cleared, so the stored count
                                 // and the badges repeat the last successful fetch, or show 0 if
                                 // there was none.
-                                SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.app_name), 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE).edit();
                                 editor.putInt("giftrequest", giftNotificationItems.size());
                                 editor.commit();
                                 NavigationView navigation = (NavigationView) findViewById(R.id.nav_view);
@@ -1616,7 +1614,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
     {
         public void onConnected(int id);
 
-        public void onConnectionError(Intent integer);
+        public void onConnectionError(Intent intent);
 
     }
 

@@ -62,7 +62,7 @@ public class TripDetailsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Scene transitions need API 21 or later. Both branches send the same three
                 // extras, so a change to one must also be made in the other.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     Intent i = new Intent(TripDetailsActivity.this, DeliverOfGiftUserActivity.class);
                     i.putExtra("GIFT_ID", deliveryGiftID);
@@ -227,7 +227,7 @@ public class TripDetailsActivity extends AppCompatActivity {
                 try {
                     JSONObject jsnobject = new JSONObject(jsonDoc);
                     Log.d("Trip JSON",jsnobject.toString());
-                    String emailId = jsnobject.getString("username");
+                    String username = jsnobject.getString("username");
                     String name = jsnobject.getString("name");
                     String type = jsnobject.getString("type");
                     // isRequestConfirmed and deliveryGiftID are both set inside this UI runnable

@@ -58,7 +58,7 @@ public class TravellerListAdapter extends RecyclerView.Adapter<TravellerListAdap
         try {
             // Picasso rejects an empty path, so an empty image string falls back to the user
             // drawable. Both branches crop to fill 500x500.
-            if (!travellersListModels.get(position).getImg().toString().equals("")) {
+            if (!travellersListModels.get(position).getImg().equals("")) {
                 Picasso.with(con).load(travellersListModels.get(position).getImg()).placeholder(R.drawable.user)
                         .centerCrop()
                         .resize(500, 500)
@@ -77,7 +77,7 @@ public class TravellerListAdapter extends RecyclerView.Adapter<TravellerListAdap
             public void onClick(View v) {
                 // Shared-element transitions only exist from API 21. Older devices get a plain
                 // start with the same extras, so any new extra has to be added to both branches.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Intent in = new Intent(con, ChatActivity.class);
                     in.putExtra("PROFILE_IMG",travellersListModels.get(position).getImg());
                     in.putExtra("BUDDY_NAME",travellersListModels.get(position).getbuddyNname());
