@@ -1571,7 +1571,7 @@ public class DashBoard extends AppCompatActivity implements NavigationView.OnNav
                         }
                         catch (Exception ex)
                         {
-                            System.out.print(ex.getMessage());
+                            System.out.print(ex.getMessage().toString());
                         }
                     }
 

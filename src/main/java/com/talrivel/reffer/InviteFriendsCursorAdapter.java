@@ -24,15 +24,15 @@ class InviteFriendsCursorAdapter extends SimpleCursorAdapter {
      * survives row recycling.
      */
     private Set<String> selectedIds = new HashSet<>();
-    private int nameId;
-    private int contactIdId;
+    private int nameColumn;
+    private int contactIdColumn;
     private Context context;
 
     public InviteFriendsCursorAdapter(Context context, Cursor c, String[] from, int[] to, int flags) {
         super(context, R.layout.invite_friends_item_view, c, from, to, flags);
         this.context = context;
-        nameId = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-        contactIdId = c.getColumnIndex(ContactsContract.Contacts._ID);
+        nameColumn = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+        contactIdColumn = c.getColumnIndex(ContactsContract.Contacts._ID);
 
         c.moveToFirst();
     }
@@ -52,8 +52,8 @@ class InviteFriendsCursorAdapter extends SimpleCursorAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.friendInfo.setText(String.format("%s", getCursor().getString(nameId)));
-        final String contactId = getCursor().getString(contactIdId);
+        holder.friendInfo.setText(String.format("%s", getCursor().getString(nameColumn)));
+        final String contactId = getCursor().getString(contactIdColumn);
         // Set from the selection before listeners are attached, since a recycled row still carries
         // the previous contact's checked state.
         holder.friendSelected.setChecked(selectedIds.contains(contactId));

@@ -494,7 +494,7 @@ public class InviteFriendsShare extends DialogFragment {
                         if (channel.bodyText == null) {
                             scheme = "";
                         } else {
-                            scheme = new String(channel.bodyText);
+                            scheme = channel.bodyText;
                         }
 
                         if (!TextUtils.isEmpty(text)) {
@@ -543,7 +543,7 @@ public class InviteFriendsShare extends DialogFragment {
                     if (channel.bodyText == null) {
                         scheme = "";
                     } else {
-                        scheme = new String(channel.bodyText) + "\n";
+                        scheme = channel.bodyText + "\n";
                     }
                     if (!TextUtils.isEmpty(text)) {
                         scheme = TextUtils.concat(scheme, text, "\n");
